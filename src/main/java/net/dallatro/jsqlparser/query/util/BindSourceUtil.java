@@ -1,5 +1,6 @@
 package net.dallatro.jsqlparser.query.util;
 
+import java.sql.SQLException;
 import java.util.List;
 
 import net.dallatro.jsqlparser.base.AbstractSqlElement;
@@ -34,8 +35,13 @@ public class BindSourceUtil {
 					if(column.getQuerySource() == null){
 						String tableName = column.getTable() == null ? null : column.getTable().getAliasName();
 						AbstractQuerySource<?> subSource = source.getSourceByTableAlias(tableName);
-						if(subSource == null)
-							subSource = source.getSourceByColumn(column);
+						try {
+							if(subSource == null)
+								subSource = source.getSourceByColumn(column);
+						} catch (SQLException e) {
+							// The visitor cannot throw; an unresolved column stays unbound
+							e.printStackTrace();
+						}
 						if(subSource != null)
 							column.bindQuerySource(subSource);
 					}

@@ -284,9 +284,9 @@ public class SourceHelperUtil {
 		throw new RuntimeException("分库分表，未支持的计算表达式，" + exp + "。");
 	}
 
-	public static Object getFirstSelectItem(PlainSelect plainSelect) {
+	public static SelectItem getFirstSelectItem(PlainSelect plainSelect) {
 		// This throws if the select has no items.
-		return plainSelect.getSelectItems().get(0);
+		return (SelectItem) plainSelect.getSelectItems().get(0);
 	}
 
 	public static boolean matchSelectItemByColumnName(String columnName, SelectExpressionItem selectItem) {

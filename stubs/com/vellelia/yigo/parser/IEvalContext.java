@@ -1,0 +1,5 @@
+// Stands in for the host platform: the context a formula is evaluated in.
+package com.vellelia.yigo.parser;
+
+public interface IEvalContext {
+}
