@@ -108,9 +108,9 @@ public class MQGenData {
 		}
 		
 		// For each distinct join-value group among the deleted rows, the first matching MQ row is
-		// kept and the others are deleted.
+		// kept and the others are deleted. A table without join columns has no such groups.
 		String[] columnNames = tableStruct.getJoinColumnNames();
-		if(columnNames != null){ // 包含了从表的主表被删除
+		if(columnNames != null && columnNames.length > 0){ // 包含了从表的主表被删除
 			DataTable deleteDataTable = DataTableExUtil.subDataTable(dataTable,deleteRowIndexes);
 			Object[][] groupValues = deleteDataTable.fastDistinctValues(columnNames);
 			String[] columnNamesInQuery = tableStruct.getJoinRefColumnNamesInQuery();
@@ -150,6 +150,7 @@ public class MQGenData {
 		
 		for(Object[] groupValue : groupValues){	
 			int[] mqDataRowIndexes = mqData.data.fastFilter(refColumnNamesInQuery, groupValue);
+			// Indexes into insertDataTable, so the rows are read from it.
 			int[] rowIndexes = insertDataTable.fastFilter(columnNames, groupValue);
 			
 			for(int mqDataRowIndex : mqDataRowIndexes){
@@ -164,12 +165,12 @@ public class MQGenData {
 					Object[][] copyNewRowDatas = mqData.copyRow(mqDataRowIndex, rowIndexes.length, newOIDs);
 					int size = rowIndexes.length;
 					for(int i = 0;i < size; i++){
-						setNewRowData(dataTable, tableStruct, rowIndexes[i], copyNewRowDatas[i]);
+						setNewRowData(insertDataTable, tableStruct, rowIndexes[i], copyNewRowDatas[i]);
 					}
 				}else{
 					Row row = mqData.data.getRowByIndex(mqDataRowIndex);
 					DataTableExUtil.prepareUpdate(row);
-					setNewRowData(dataTable, tableStruct, rowIndexes[0], row.getDataList());
+					setNewRowData(insertDataTable, tableStruct, rowIndexes[0], row.getDataList());
 				}
 			}
 		}

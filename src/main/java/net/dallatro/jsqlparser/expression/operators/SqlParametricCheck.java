@@ -1,8 +1,11 @@
 package net.dallatro.jsqlparser.expression.operators;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -16,6 +19,8 @@ public class SqlParametricCheck {
 	private static final int CACHE_MAX = 10000;
 	private static final String OK = "";
 	private static final Map<String, String> verdicts = new ConcurrentHashMap<>();
+	/** What may follow "OR 1 = 1" for it to be always true (AND or an operator would bind tighter). */
+	private static final Set<String> ENDS = new HashSet<>(Arrays.asList(")", "OR", ";", "ORDER", "GROUP", "HAVING", "LIMIT", "UNION"));
 
 	public static void checkSelectSQL(String sql) {
 		if (sql == null) {
@@ -56,7 +61,7 @@ public class SqlParametricCheck {
 					j++;
 				}
 				if (j + 2 < n && isLiteral(tokens.get(j)) && tokens.get(j + 1).equals("=") && tokens.get(j).equals(tokens.get(j + 2))
-						&& (j + 3 >= n || !isArithmetic(tokens.get(j + 3)))) {
+						&& (j + 3 >= n || ENDS.contains(tokens.get(j + 3).toUpperCase()))) {
 					return "SQL语句包含恒真条件，值应以参数传入：";
 				}
 			}
@@ -69,9 +74,6 @@ public class SqlParametricCheck {
 		return c == '\'' || Character.isDigit(c);
 	}
 
-	private static boolean isArithmetic(String t) {
-		return t.length() == 1 && "+-*/%|&^".indexOf(t.charAt(0)) >= 0 || t.equals("||");
-	}
 
 	/** Words, numbers, quoted literals (with quotes) and one-character symbols; comments skipped. */
 	private static List<String> tokens(String s) {

@@ -144,7 +144,7 @@ public class UpdateDSNTableNameCalc {
 			oid = sqlInfo.getPrimaryKeyLongOriginalValue("OID", parameters)
 					.getSingleValue();
 
-			Object soidTmp = dbm.getOrgValueFromCacheTableByOID(tableName, oid,
+			Object soidTmp = dbm.getCacheDBRequest().getOrgValueFromCacheTableByOID(tableName, oid,
 					"SOID");
 
 			// Without a cached SOID the row is not located here and is treated as unlocated below.

@@ -1,0 +1,18 @@
+package com.vellelia.yes.datastruct.meta;
+
+import com.vellelia.yes.datastruct.metaload.GenericKeyCollectionUtils;
+import com.vellelia.yes.meta.persist.dom.AbstractLoad.IMetaParent;
+import com.vellelia.yigo.meta.base.AbstractMetaObject;
+import com.vellelia.yigo.meta.base.GenericKeyCollection;
+
+public class MetaDataStructSourceColumnCollection extends GenericKeyCollection<MetaDataStructSourceColumn> implements IMetaParent {
+	@Override
+	public AbstractMetaObject createChildMetaObject(String tagName) {
+		return "DataStructSourceColumn".equals(tagName) ? new MetaDataStructSourceColumn() : null;
+	}
+
+	@Override
+	public void addChildMetaObject(AbstractMetaObject child) {
+		GenericKeyCollectionUtils.addAndCheck(this, (MetaDataStructSourceColumn) child);
+	}
+}
