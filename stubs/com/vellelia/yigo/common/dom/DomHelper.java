@@ -64,4 +64,10 @@ public class DomHelper {
 		}
 		e.setAttribute(name, value);
 	}
+
+	public static void writeAttr(Element e, String name, boolean value, boolean def) {
+		if (value != def) {
+			e.setAttribute(name, String.valueOf(value));
+		}
+	}
 }

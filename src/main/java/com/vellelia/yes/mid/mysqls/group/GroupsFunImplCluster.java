@@ -83,7 +83,8 @@ public class GroupsFunImplCluster extends BaseFunImplCluster {
 					try {
 						connection = MultiDBManager.getJDBCConnection(dsnName);
 						String sql = new StringBuilder(128).append("SELECT oid,groupvalue").append(" FROM ").append("BK_CompanyCode").toString();
-						preparedStatement = connection.prepareStatement(sql);
+						// populate rewinds the result set, so it must be scrollable
+						preparedStatement = connection.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 						rs = preparedStatement.executeQuery();
 						bk_companyCodeDataTable = SimpleDocumentDBUtil.populate(rs);
 					} finally {

@@ -1,0 +1,25 @@
+package net.dallatro.jsqlparser.expression.operators.relational;
+
+import net.dallatro.jsqlparser.expression.BinaryExpression;
+import net.dallatro.jsqlparser.expression.Expression;
+import net.dallatro.jsqlparser.expression.ExpressionVisitor;
+
+public class GreaterThanEquals extends BinaryExpression {
+
+	public GreaterThanEquals() {
+	}
+
+	public GreaterThanEquals(Expression leftExpression, Expression rightExpression) {
+		super(leftExpression, rightExpression);
+	}
+
+	@Override
+	public void accept(ExpressionVisitor expressionVisitor) {
+		expressionVisitor.visit(this);
+	}
+
+	@Override
+	public String getStringExpression() {
+		return ">=";
+	}
+}

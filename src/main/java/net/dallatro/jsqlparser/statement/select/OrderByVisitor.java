@@ -1,0 +1,5 @@
+package net.dallatro.jsqlparser.statement.select;
+
+public interface OrderByVisitor {
+	void visit(OrderByElement orderBy);
+}
