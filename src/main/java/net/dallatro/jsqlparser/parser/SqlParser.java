@@ -416,13 +416,13 @@ final class SqlParser {
 		// t.* or s.t.*
 		if (atName() && at(1, ".")) {
 			if (at(2, "*")) {
-				Table table = new Table(null, peek().text);
+				Table table = table(null, peek().text);
 				p += 3;
 				return new AllTableColumns(table);
 			}
 			if (peek(2).kind == Token.QUOTED || peek(2).kind == Token.IDENT) {
 				if (at(3, ".") && at(4, "*")) {
-					Table table = new Table(peek().text, peek(2).text);
+					Table table = table(peek().text, peek(2).text);
 					p += 5;
 					return new AllTableColumns(table);
 				}
@@ -480,10 +480,18 @@ final class SqlParser {
 	private Table parseTable() throws JSQLParserException {
 		List<String> parts = parseNameParts();
 		int n = parts.size();
-		if (n == 1) {
-			return new Table(null, parts.get(0));
+		return table(n == 1 ? null : String.join(".", parts.subList(0, n - 1)), parts.get(n - 1));
+	}
+
+	/** A table whose name is kept without its quotes (the routing compares it with metadata names); printed with them. */
+	private static Table table(String schemaName, String name) {
+		char c = name.charAt(0);
+		if ((c == '`' || c == '"' || c == '[') && name.length() > 2) {
+			Table table = new Table(schemaName, name.substring(1, name.length() - 1));
+			table.setKeyWordEscape(name.substring(0, 1), name.substring(name.length() - 1));
+			return table;
 		}
-		return new Table(String.join(".", parts.subList(0, n - 1)), parts.get(n - 1));
+		return new Table(schemaName, name);
 	}
 
 	private List<String> parseNameParts() throws JSQLParserException {
@@ -1019,10 +1027,8 @@ final class SqlParser {
 		Table table;
 		if (n == 1) {
 			table = new Table();
-		} else if (n == 2) {
-			table = new Table(null, parts.get(0));
 		} else {
-			table = new Table(String.join(".", parts.subList(0, n - 2)), parts.get(n - 2));
+			table = table(n == 2 ? null : String.join(".", parts.subList(0, n - 2)), parts.get(n - 2));
 		}
 		String name = parts.get(n - 1);
 		char c = name.charAt(0);

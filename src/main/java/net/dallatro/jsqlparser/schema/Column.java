@@ -69,7 +69,7 @@ public class Column extends AbstractSqlElement implements Expression {
 
 	/** table.column as written, or the column alone when there is no qualifier. */
 	public String getWholeColumnName() {
-		String tableName = table == null ? null : table.getWholeTableName();
+		String tableName = table == null ? null : table.getEscapedWholeTableName();
 		if (tableName == null || tableName.length() == 0)
 			return getQuotedColumnName();
 		return tableName + "." + getQuotedColumnName();

@@ -6,8 +6,8 @@ import net.dallatro.jsqlparser.statement.select.FromItemVisitor;
 import net.dallatro.jsqlparser.statement.select.Join;
 
 /**
- * A table as from item or as column qualifier. Names and alias keep their quoting characters; alias is
- * null when absent. Printed without AS before the alias (Oracle rejects it).
+ * A table as from item or as column qualifier. The name is kept without its quoting characters, which
+ * are printed again; the alias keeps them and is null when absent. Printed without AS before the alias (Oracle rejects it).
  */
 public class Table extends AbstractSqlElement implements FromItem {
 
@@ -15,6 +15,8 @@ public class Table extends AbstractSqlElement implements FromItem {
 	private String name;
 	private String alias;
 	private Join join;
+	private String keyWordEscapeStart;
+	private String keyWordEscapeEnd;
 
 	public Table() {
 	}
@@ -71,6 +73,11 @@ public class Table extends AbstractSqlElement implements FromItem {
 		return name;
 	}
 
+	public void setKeyWordEscape(String start, String end) {
+		this.keyWordEscapeStart = start;
+		this.keyWordEscapeEnd = end;
+	}
+
 	@Override
 	public void setJoin(Join join) {
 		this.join = join;
@@ -80,9 +87,18 @@ public class Table extends AbstractSqlElement implements FromItem {
 		return join;
 	}
 
+	/** getWholeTableName() with the name in the quotes it was written with. */
+	public String getEscapedWholeTableName() {
+		String whole = getWholeTableName();
+		if (whole != null && keyWordEscapeStart != null) {
+			whole = (schemaName != null && schemaName.length() > 0 ? schemaName + "." : "") + keyWordEscapeStart + name + keyWordEscapeEnd;
+		}
+		return whole;
+	}
+
 	@Override
 	public String toString() {
-		String whole = getWholeTableName();
+		String whole = getEscapedWholeTableName();
 		return (whole == null ? "" : whole) + (alias != null ? " " + alias : "");
 	}
 }

@@ -30,6 +30,6 @@ public class AllTableColumns extends AbstractSqlElement implements SelectItem {
 
 	@Override
 	public String toString() {
-		return table.getWholeTableName() + ".*";
+		return table.getEscapedWholeTableName() + ".*";
 	}
 }

@@ -213,7 +213,7 @@ public class SelectDeParser implements SelectVisitor, OrderByVisitor, SelectItem
 
 	@Override
 	public void visit(Table table) {
-		buffer.append(table.getWholeTableName());
+		buffer.append(table.getEscapedWholeTableName());
 		if (table.getAlias() != null) {
 			buffer.append(' ').append(table.getAlias());
 		}
@@ -285,7 +285,7 @@ public class SelectDeParser implements SelectVisitor, OrderByVisitor, SelectItem
 
 	@Override
 	public void visit(AllTableColumns allTableColumns) {
-		buffer.append(allTableColumns.getTable().getWholeTableName()).append(".*");
+		buffer.append(allTableColumns.getTable().getEscapedWholeTableName()).append(".*");
 	}
 
 	@Override

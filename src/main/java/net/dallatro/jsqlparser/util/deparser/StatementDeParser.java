@@ -52,7 +52,7 @@ public class StatementDeParser implements StatementVisitor {
 	@Override
 	public void visit(Insert insert) {
 		wire();
-		buffer.append("INSERT INTO ").append(insert.getTable().getWholeTableName());
+		buffer.append("INSERT INTO ").append(insert.getTable().getEscapedWholeTableName());
 		writeColumns(insert.getColumns());
 		ItemsList items = insert.getItemsList();
 		if (items instanceof SubSelect) {

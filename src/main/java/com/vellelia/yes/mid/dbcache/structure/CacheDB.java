@@ -19,6 +19,7 @@ import com.vellelia.yes.mid.dbcache.parsedsql.ParsedOther;
 import com.vellelia.yes.mid.dbcache.parsedsql.ParsedSelect;
 import com.vellelia.yes.mid.dbcache.parsedsql.ParsedSql;
 import com.vellelia.yes.mid.dbcache.parsedsql.ParsedUpdate;
+import com.vellelia.yes.mid.dbcache.preload.PreLoadData;
 import com.vellelia.yes.mid.parameterizedsql.SqlString;
 import com.vellelia.yes.struct.abstractdatatable.SortCriteria;
 import com.vellelia.yes.struct.datatable.Row;
@@ -79,6 +80,7 @@ public class CacheDB {
 	private final Set<String> checkedVerIDs = new HashSet<String>();
 	private final HashMap<String, Object> billEntities = new HashMap<String, Object>();
 	/** the document a missed select was reading: the rows that come back are all its rows */
+	private ParsedSelect pendingSelect;
 	private String pendingSOIDTable;
 	private Long pendingSOID;
 
@@ -93,7 +95,7 @@ public class CacheDB {
 		if (result == null && createIfAbsent) {
 			MetaTable metaTable = MetaTableCache.getFullMetaTable(tableName);
 			boolean cacheable = metaTable != null && metaTable.isPersist() && IgnoreSqlCacheSetting.isSupportCacheTable(tableName);
-			result = new CacheTable(tableName, metaTable, cacheable);
+			result = new CacheTable(this, tableName, metaTable, cacheable);
 			tables.put(tableName, result);
 		}
 		return result;
@@ -113,6 +115,9 @@ public class CacheDB {
 	}
 
 	public CacheQuery getCacheQuery(ParsedSelect select) {
+		if (select != pendingSelect) {
+			pendingSOIDTable = null;
+		}
 		CacheQuery result = cacheQuerys.get(select);
 		if (result == null) {
 			result = new CacheQuery(select);
@@ -163,6 +168,7 @@ public class CacheDB {
 			// remember a document read, so that the rows coming back mark it as loaded
 			Cond soid = conds.size() == 1 && conds.get(0).columnIndex == table.soidIndex && conds.get(0).op == WhereExpressionForCache.EQ ? conds.get(0) : null;
 			if (soid != null && soid.values[0] != null) {
+				pendingSelect = select;
 				pendingSOIDTable = table.tableName;
 				pendingSOID = TypeConvertor.toLong(soid.values[0]);
 			}
@@ -222,7 +228,7 @@ public class CacheDB {
 			return null;
 		}
 		if (!table.existOID(oid) && !isNewInsertOID(table, oid)) {
-			load(table, table.oidIndex, oid);
+			loadOID(table, oid);
 		}
 		List<Integer> rows = new ArrayList<Integer>();
 		Row row = table.getRowByOID(oid);
@@ -256,7 +262,7 @@ public class CacheDB {
 	private void ensureLoaded(CacheTable table, WhereExpressionForCache where) throws Throwable {
 		if (!where.oid.equals(WhereExpressionForCache.Long_NotExist)) {
 			if (!table.existOID(where.oid) && !isNewInsertOID(table, where.oid)) {
-				load(table, table.oidIndex, where.oid);
+				loadOID(table, where.oid);
 			}
 		} else if (!where.soid.equals(WhereExpressionForCache.Long_NotExist)) {
 			if (!table.existSOID(where.soid) && !isNewInsertSOID(table.tableName, where.soid) && table.soidIndex >= 0) {
@@ -271,6 +277,20 @@ public class CacheDB {
 	private boolean isNewInsertOID(CacheTable table, Long oid) {
 		Row row = table.getRowByOID(oid);
 		return row != null && row.getState() == 1;
+	}
+
+	/** Reads the row of the OID, together with the other OIDs preloaded on this thread for the table. */
+	private void loadOID(CacheTable table, Long oid) throws Throwable {
+		Long[] oids = PreLoadData.getPreLoadOID(table.tableName, oid);
+		if (oids == null) {
+			load(table, table.oidIndex, oid);
+			return;
+		}
+		SqlString sql = new SqlString().append(table.dataTable.getMetaData().getColumnInfo(table.oidIndex).getColumnKey()).append(" in (");
+		for (int i = 0; i < oids.length; i++) {
+			sql.append(i == 0 ? "" : ",").appendPara(oids[i]);
+		}
+		loadWhere(table, sql.append(")"));
 	}
 
 	/** Reads the rows with column = value from the database (past the cache) into the table. */

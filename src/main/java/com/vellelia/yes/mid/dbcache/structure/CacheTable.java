@@ -24,6 +24,7 @@ import java.util.Set;
  * changed through the cache carry states 1-3 until they are written.
  */
 public class CacheTable {
+	private final CacheDB cacheDB;
 	public final String tableName;
 	public final DataTable dataTable;
 	/** false for tables the cache must not keep rows of (BPM/WF/Sys, no metadata) */
@@ -37,7 +38,8 @@ public class CacheTable {
 	boolean changed;
 	boolean hasDiff;
 
-	CacheTable(String tableName, MetaTable metaTable, boolean cacheable) throws Throwable {
+	CacheTable(CacheDB cacheDB, String tableName, MetaTable metaTable, boolean cacheable) throws Throwable {
+		this.cacheDB = cacheDB;
 		this.tableName = tableName;
 		this.cacheable = cacheable && metaTable != null;
 		this.dataTable = metaTable == null ? new DataTable() : MetaTableCache.newEmptyDataTable(metaTable);
@@ -66,6 +68,7 @@ public class CacheTable {
 		DataTableMetaData md = dataTable.getMetaData();
 		if (resultSet instanceof DataTableResultSet) {
 			appendPreLoad(((DataTableResultSet) resultSet).getDataTable());
+			cacheDB.afterPreLoad(this);
 			return;
 		}
 		ResultSetMetaData rsmd = resultSet.getMetaData();
@@ -92,6 +95,7 @@ public class CacheTable {
 			row.getDataList()[oidIndex] = toLong(row.getDataList()[oidIndex]);
 			oidRows.put((Long) row.getDataList()[oidIndex], row);
 		}
+		cacheDB.afterPreLoad(this);
 	}
 
 	/** Takes the rows of a table read from the database (same rule as above). */

@@ -78,10 +78,7 @@ class MultiDBManagerTest {
 		profile.setURL(SERVER + "t_multi_erp" + OPTS);
 		profile.setUser("root");
 		profile.setPassword("");
-		MultiDBManager dbm = (MultiDBManager) new MultiDBManagerFactory().getDBManager(profile);
-		// the request cache would hold the writes until commit; these tests look at the routing
-		dbm.getCacheDBRequest().stopLocalIsUseCacheDB();
-		return dbm;
+		return (MultiDBManager) new MultiDBManagerFactory().getDBManager(profile);
 	}
 
 	// rows of the table with SOID = soid, per database

@@ -1,0 +1,100 @@
+package com.vellelia.yes.mid.materializedquery;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.vellelia.yigo.meta.dataobject.MetaColumn;
+import com.vellelia.yigo.meta.factory.DefaultMetaFactory;
+import com.vellelia.yigo.meta.factory.DefaultMetaResolverFactory;
+import com.vellelia.yigo.meta.factory.MetaFactory;
+import com.vellelia.yigo.struct.datatable.ColumnInfo;
+import com.vellelia.yigo.struct.datatable.DataTable;
+
+import java.math.BigDecimal;
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Increments of a saved detail table applied to materialized rows already loaded (no database). */
+class MQGenDataTest {
+	private static final String SQL = "select h.Code, d.MaterialID, d.Quantity, case when d.Quantity > 10 then d.Price else 0 end BigPrice"
+			+ " from TST_OrderHead h join TST_OrderDtl d on h.OID = d.SOID where d.Quantity > 0";
+
+	@BeforeAll
+	static void solution() throws Throwable {
+		String path = Paths.get(MQGenDataTest.class.getResource("/solution").toURI()).toString();
+		MetaFactory.setGlobalInstance(new DefaultMetaFactory(new DefaultMetaResolverFactory(path)));
+	}
+
+	private static void mqRow(DataTable t, long oid, long headOID, String code, long dtlOID, long soid, String quantity, String bigPrice) {
+		t.append();
+		t.setObject("OID", oid);
+		t.setObject("TST_OrderHead_Code", code);
+		t.setObject("TST_OrderDtl_MaterialID", dtlOID == 0 ? 0L : 7L);
+		t.setObject("TST_OrderDtl_Quantity", new BigDecimal(quantity));
+		t.setObject("BigPrice", new BigDecimal(bigPrice));
+		t.setObject("TST_OrderHead_OID", headOID);
+		t.setObject("TST_OrderDtl_OID", dtlOID);
+		t.setObject("TST_OrderDtl_SOID", soid);
+	}
+
+	private static void dtlRow(DataTable t, long oid, long soid, String quantity, String price) {
+		t.append();
+		t.setObject("OID", oid);
+		t.setObject("SOID", soid);
+		t.setObject("POID", soid);
+		t.setObject("MaterialID", 7L);
+		t.setObject("Quantity", new BigDecimal(quantity));
+		t.setObject("Price", new BigDecimal(price));
+	}
+
+	private static DataTable detailTable() {
+		DataTable dtl = new DataTable();
+		for (String key : new String[] { "OID", "SOID", "POID", "MaterialID" })
+			dtl.addColumn(new ColumnInfo(key, 1010));
+		dtl.addColumn(new ColumnInfo("Quantity", 1005));
+		dtl.addColumn(new ColumnInfo("Price", 1005));
+		return dtl;
+	}
+
+	@Test
+	void appliesInsertedChangedAndDeletedRows() throws Throwable {
+		MaterializedQueryStruct struct = MaterializedQueryStruct.getStruct(new MetaMaterializedQuery("TST_FML_MQ", SQL));
+		MQData mqData = new MQData();
+		mqData.data = new DataTable();
+		for (MetaColumn column : struct.getMetaTable())
+			mqData.data.addColumn(new ColumnInfo(column.getKey(), column.getDataType()));
+		mqRow(mqData.data, 1, 100, "A", 101, 100, "5", "0");
+		mqRow(mqData.data, 2, 100, "A", 102, 100, "20", "3");
+		mqRow(mqData.data, 3, 200, "B", 0, 0, "0", "0");
+		mqData.data.batchUpdate();
+		mqData.appendLoadSOID(100L);
+		mqData.appendLoadSOID(200L);
+
+		// first save: one row changed, one inserted
+		DataTable dtl = detailTable();
+		dtlRow(dtl, 101, 100, "5", "2");
+		dtl.batchUpdate();
+		dtl.setObject(0, 4, new BigDecimal("12"));
+		dtlRow(dtl, 201, 200, "4", "9");
+		MQGenData.genMQData(null, mqData, dtl, "TST_OrderDtl");
+		// second save: one row deleted
+		DataTable deleted = detailTable();
+		dtlRow(deleted, 102, 100, "20", "3");
+		deleted.batchUpdate();
+		deleted.delete(0);
+		deleted.setShowDeleted(true);
+		MQGenData.genMQData(null, mqData, deleted, "TST_OrderDtl");
+
+		DataTable mq = mqData.data;
+		assertEquals(2, mq.size());
+		assertEquals(0, new BigDecimal("12").compareTo((BigDecimal) mq.getObject(0, "TST_OrderDtl_Quantity")));
+		assertEquals(0, new BigDecimal("2").compareTo((BigDecimal) mq.getObject(0, "BigPrice")));
+		assertEquals(201L, mq.getObject(1, "TST_OrderDtl_OID"));
+		assertEquals("B", mq.getObject(1, "TST_OrderHead_Code"));
+		assertEquals(0, new BigDecimal("4").compareTo((BigDecimal) mq.getObject(1, "TST_OrderDtl_Quantity")));
+		assertEquals(0, BigDecimal.ZERO.compareTo(new BigDecimal(mq.getObject(1, "BigPrice").toString())));
+		assertEquals("select OID,TST_OrderHead_Code,TST_OrderDtl_MaterialID,TST_OrderDtl_Quantity,BigPrice,TST_OrderHead_OID,TST_OrderDtl_OID,TST_OrderDtl_SOID"
+				+ " from TST_FML_MQ where TST_OrderDtl_OID in (?,?)", MaterializedQueryStruct.getMQTableStructs("TST_OrderDtl").get(0).getLoadByOIDSql(2));
+	}
+}
