@@ -1,6 +1,7 @@
 package com.vellelia.yes.mid.dbmanager.interceptor.stage;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.vellelia.yes.mid.connection.ConnectionProfile;
 import com.vellelia.yes.mid.connection.MultiDBManagerFactory;
@@ -11,6 +12,7 @@ import java.io.File;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
@@ -52,9 +54,7 @@ class LargeInToSubSelectStageTest {
 		return ((Number) dbm.execQuery(sql).getObject(0, 0)).longValue();
 	}
 
-	// 1000 bound values on MariaDB: multi-row temp inserts, the arguments around the list keep their order
-	@Test
-	void largeParameterListOnMariaDB() throws Throwable {
+	private static IDBManager mariaDB() throws Throwable {
 		String db = "t_dbm_largein";
 		try (Connection c = DriverManager.getConnection(SERVER + OPTS, "root", ""); Statement s = c.createStatement()) {
 			s.execute("drop database if exists " + db);
@@ -66,13 +66,25 @@ class LargeInToSubSelectStageTest {
 			s.execute("create table dbtemp_log (vnum bigint, vstr varchar(255))");
 			s.execute("create trigger t_log after insert on sys_dbtemp for each row insert into dbtemp_log values (new.vnum, new.vstr)");
 		}
-		IDBManager dbm = new MultiDBManagerFactory(false).getDBManager(profile(4, SERVER + db + OPTS));
+		return new MultiDBManagerFactory(false).getDBManager(profile(4, SERVER + db + OPTS));
+	}
+
+	private static List<Object> values(int n) {
+		List<Object> args = new ArrayList<>();
+		for (long i = 1; i <= n; i++) {
+			args.add(i);
+		}
+		return args;
+	}
+
+	// 1000 bound values on MariaDB: multi-row temp inserts, the arguments around the list keep their order
+	@Test
+	void largeParameterListOnMariaDB() throws Throwable {
+		IDBManager dbm = mariaDB();
 		try {
 			List<Object> args = new ArrayList<>();
 			args.add(0);
-			for (long i = 1; i <= 1000; i++) {
-				args.add(i);
-			}
+			args.addAll(values(1000));
 			args.add(500L);
 			DataTable t = dbm.execPrepareQuery("select id from item where grp = ? and id in (" + marks(1000) + ") and id < ? order by id", args);
 			assertEquals(249, t.size());
@@ -83,9 +95,22 @@ class LargeInToSubSelectStageTest {
 			assertEquals(0, count(dbm, "select count(*) from sys_dbtemp"));
 
 			// exactly the limit stays inline
-			args = new ArrayList<>(args.subList(1, 951));
-			assertEquals(950, dbm.execPrepareQuery("select id from item where id in (" + marks(950) + ")", args).size());
+			assertEquals(950, dbm.execPrepareQuery("select id from item where id in (" + marks(950) + ")", values(950)).size());
 			assertEquals(1000, count(dbm, "select count(*) from dbtemp_log"));
+		} finally {
+			dbm.rollback();
+			dbm.close();
+		}
+	}
+
+	// a failed query leaves the manager able to rewrite the next one
+	@Test
+	void failedQueryDoesNotStopTheRewrite() throws Throwable {
+		IDBManager dbm = mariaDB();
+		try {
+			assertThrows(SQLException.class, () -> dbm.execPrepareQuery("select nothing from item where id in (" + marks(951) + ")", values(951)));
+			assertEquals(951, dbm.execPrepareQuery("select id from item where id in (" + marks(951) + ")", values(951)).size());
+			assertEquals(951 * 2, count(dbm, "select count(*) from dbtemp_log"));
 		} finally {
 			dbm.rollback();
 			dbm.close();
