@@ -31,7 +31,6 @@ public class MetaDataObject extends KeyPairMetaObject {
 	private MetaSecurityProviderCollection securityProviderCollection = new MetaSecurityProviderCollection();
 	private MetaStatusCollection statusCollection = new MetaStatusCollection();
 	private MetaTable lastPointTable, keysTable, keysPreTable, newTable, newPreTable, incrTable;
-	private MetaDataObject keysMigrationDataObject;
 	private Map<String, MetaSchemaTable> schemaTableMap;
 
 	public String getCaption() {
@@ -185,13 +184,16 @@ public class MetaDataObject extends KeyPairMetaObject {
 		return incrTable;
 	}
 
-	/** The keys-strategy tables as a data object of their own (null unless strategy 5). */
+	/**
+	 * With strategy 5 the object itself: its main table (rebuilt as a view) with the _KEYS, _NEW,
+	 * _INCR (and _PRE, _LP) tables the maintenance indexes and joins; else null.
+	 */
 	public MetaDataObject getKeysMigrationDataObject() {
-		return keysMigrationDataObject;
+		return keysTable == null ? null : this;
 	}
 
 	public String getKeysMigrationMainTableName() {
-		return keysMigrationDataObject == null ? null : getMainTable().getBindingDBTableName();
+		return keysTable == null ? null : getMainTable().getBindingDBTableName();
 	}
 
 	/**
@@ -227,15 +229,6 @@ public class MetaDataObject extends KeyPairMetaObject {
 		newTable = deriveTable(main, "_NEW", 2);
 		newPreTable = deriveTable(main, "_NEW_PRE", 2);
 		incrTable = deriveTable(main, "_INCR", 2);
-		keysMigrationDataObject = new MetaDataObject();
-		keysMigrationDataObject.setKey(key + "_KEYS");
-		keysMigrationDataObject.setProjectKey(projectKey);
-		keysMigrationDataObject.setMainTableKey(keysTable.getKey());
-		MetaTableCollection tables = new MetaTableCollection();
-		for (MetaTable t : new MetaTable[] { keysTable, keysPreTable, newTable, newPreTable, incrTable }) {
-			tables.add(t);
-		}
-		keysMigrationDataObject.setTableCollection(tables);
 	}
 
 	/** kind 0: all columns, 1: key columns (group type 0) + HashCode, 2: group columns + GroupId. */

@@ -17,9 +17,10 @@ import java.util.Objects;
 
 /**
  * Rows live in allDataList (every row, deleted ones too, until changes are accepted) and in
- * viewDataList (the visible rows in view order). bookmarkMap maps a bookmark to its index in
- * viewDataList; pos is the cursor. DataTableExUtil reads these fields by reflection, so their
- * names and types are fixed. With showDeleted the cursor and the indexes run over allDataList.
+ * viewDataList (the visible rows in view order; deleted ones too while showDeleted). bookmarkMap
+ * maps a bookmark to its index in viewDataList; pos is the cursor. Every row index is a
+ * viewDataList index. DataTableExUtil reads these fields by reflection, so their names and types
+ * are fixed.
  */
 public class DataTable {
 	private DataTableMetaData metaData;
@@ -66,7 +67,7 @@ public class DataTable {
 	// ---- rows and cursor
 
 	private ArrayList<Row> rows() {
-		return showDeleted ? allDataList : viewDataList;
+		return viewDataList;
 	}
 
 	public int size() {
@@ -126,10 +127,24 @@ public class DataTable {
 		return false;
 	}
 
+	/** Deleted rows join (or leave) the view at their place in allDataList. */
 	public void setShowDeleted(boolean showDeleted) {
+		if (this.showDeleted == showDeleted) {
+			return;
+		}
 		Row cur = pos >= 0 && pos < size() ? current() : null;
+		ArrayList<Row> view = new ArrayList<>();
+		for (Row row : allDataList) {
+			if (row.isDeleted() ? showDeleted : viewIndexOf(row) >= 0) {
+				view.add(row);
+			}
+		}
 		this.showDeleted = showDeleted;
-		pos = cur == null ? -1 : indexOf(rows(), cur);
+		viewDataList.clear();
+		viewDataList.addAll(view);
+		bookmarkMap.clear();
+		reindex(0);
+		pos = cur == null ? -1 : indexOf(viewDataList, cur);
 	}
 
 	private Row newRow() {
@@ -161,30 +176,16 @@ public class DataTable {
 			return append();
 		}
 		Row row = newRow();
-		int viewIndex;
-		if (showDeleted) {
-			allDataList.add(rowIndex, row);
-			viewIndex = viewDataList.size();
-			for (int i = rowIndex + 1; i < allDataList.size(); i++) {
-				int vi = viewIndexOf(allDataList.get(i));
-				if (vi >= 0) {
-					viewIndex = vi;
-					break;
-				}
-			}
-		} else {
-			viewIndex = rowIndex;
-			allDataList.add(indexOf(allDataList, viewDataList.get(rowIndex)), row);
-		}
-		viewDataList.add(viewIndex, row);
-		reindex(viewIndex);
+		allDataList.add(indexOf(allDataList, viewDataList.get(rowIndex)), row);
+		viewDataList.add(rowIndex, row);
+		reindex(rowIndex);
 		pos = rowIndex;
 		return rowIndex;
 	}
 
 	/**
 	 * Deletes the row at the index: a new row vanishes, any other becomes state 3 and leaves the
-	 * view but stays in allDataList until batchUpdate.
+	 * view (unless showDeleted) but stays in allDataList until batchUpdate.
 	 */
 	public void delete(int rowIndex) {
 		Row row = getRowByIndex(rowIndex);
@@ -192,11 +193,10 @@ public class DataTable {
 			return;
 		}
 		int sizeBefore = size();
-		int vi = viewIndexOf(row);
-		if (vi >= 0) {
-			viewDataList.remove(vi);
+		if (!showDeleted || row.getState() == 1) {
+			viewDataList.remove(rowIndex);
 			bookmarkMap.remove(row.getBookmark());
-			reindex(vi);
+			reindex(rowIndex);
 		}
 		if (row.getState() == 1) {
 			allDataList.remove(indexOf(allDataList, row));
@@ -269,11 +269,9 @@ public class DataTable {
 
 	/** Row index of the bookmark, or -1. */
 	public int getRowIndexByBookmark(int bookmark) {
-		if (!showDeleted) {
-			Integer i = bookmarkMap.get(bookmark);
-			if (i != null && i < viewDataList.size() && viewDataList.get(i).getBookmark() == bookmark) {
-				return i;
-			}
+		Integer at = bookmarkMap.get(bookmark);
+		if (at != null && at < viewDataList.size() && viewDataList.get(at).getBookmark() == bookmark) {
+			return at;
 		}
 		ArrayList<Row> rows = rows();
 		for (int i = 0, n = rows.size(); i < n; i++) {
@@ -515,7 +513,7 @@ public class DataTable {
 		viewDataList.clear();
 		bookmarkMap.clear();
 		for (Row row : allDataList) {
-			if (!row.isDeleted() && (expr == null || expr.matches(row))) {
+			if ((showDeleted || !row.isDeleted()) && (expr == null || expr.matches(row))) {
 				viewDataList.add(row);
 			}
 		}

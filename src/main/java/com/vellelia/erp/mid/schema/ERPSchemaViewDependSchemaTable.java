@@ -152,7 +152,7 @@ public class ERPSchemaViewDependSchemaTable {
         // view join keys table
         StringBuilder viewJoinKeysTable = new StringBuilder(1024);
         // x columns come from the union view. y columns are the persisted group-type-0 columns of
-        // the _keys table, joined where GroupId equals OID.
+        // the _KEYS table, joined where GroupId equals OID.
         viewJoinKeysTable.append("create view ");
         dbManager.appendKeyWordEscape(viewJoinKeysTable, getViewJoinKeysTableName()).append(" as select ");
         for (MetaColumn metaColumn : metaTable) {
@@ -176,7 +176,7 @@ public class ERPSchemaViewDependSchemaTable {
         viewJoinKeysTable.delete(viewJoinKeysTable.length() - 2, viewJoinKeysTable.length());
         viewJoinKeysTable.append(" from ");
         dbManager.appendKeyWordEscape(viewJoinKeysTable, getViewUnionAllName()).append(" x join ");
-        dbManager.appendKeyWordEscape(viewJoinKeysTable, tableName + "_keys").append(" y on x.");
+        dbManager.appendKeyWordEscape(viewJoinKeysTable, tableName + "_KEYS").append(" y on x.");
         dbManager.appendKeyWordEscape(viewJoinKeysTable, "GroupId").append(" = y.");
         dbManager.appendKeyWordEscape(viewJoinKeysTable, "OID");
         result.put(getViewJoinKeysTableName(), viewJoinKeysTable.toString());

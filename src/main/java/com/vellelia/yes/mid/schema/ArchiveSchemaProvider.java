@@ -135,7 +135,7 @@ public class ArchiveSchemaProvider implements ISchemaProvider {
             DataTable relationTableList = context.getDBManager().execPrepareQuery(tableListSqL.getSql(), tableListSqL.getParameterList());
             for (int i = 0; i < relationTableList.size(); i++) {
                 // TableKey 形如 "数据对象Key.表Key"
-                String[] split = relationTableList.getString(0).split("\\.");
+                String[] split = relationTableList.getString(i, 0).split("\\.");
                 String dataObjectKey = split[0];
                 String tableKey = split[1];
                 MetaDataObject metaDataObject = MetaFactory.getGlobalInstance().getDataObject(dataObjectKey);

@@ -271,6 +271,9 @@ public class DocumentDBUtil {
 					// A criterion whose column key is not found is skipped.
 					continue;
 				}
+				if (columnIndex < 0) {
+					continue;
+				}
 
 				ColumnInfo columnInfo = metaData.getColumnInfo(columnIndex);
 				ret = 0;

@@ -17,6 +17,7 @@ import com.vellelia.yigo.meta.dataobject.MetaColumn;
 import com.vellelia.yigo.meta.dataobject.MetaDataObject;
 import com.vellelia.yigo.meta.factory.DefaultMetaFactory;
 import com.vellelia.yigo.meta.factory.DefaultMetaResolverFactory;
+import com.vellelia.yigo.meta.factory.MetaFactory;
 import com.vellelia.yigo.mid.base.DefaultContext;
 import com.vellelia.yigo.tools.ve.VE;
 
@@ -63,6 +64,7 @@ class ERPSchemaMaintanceTest {
 		profile.setPassword("");
 		DefaultMetaFactory factory = new DefaultMetaFactory(
 				new DefaultMetaResolverFactory(Paths.get(getClass().getResource("/solution").toURI()).toString()));
+		MetaFactory.setGlobalInstance(factory);
 		maintain(factory, profile);
 
 		String cols = "select group_concat(column_name order by ordinal_position) from information_schema.columns"
@@ -72,6 +74,22 @@ class ERPSchemaMaintanceTest {
 		String idx = "select concat(index_name,' ',group_concat(column_name order by seq_in_index)) from information_schema.statistics"
 				+ " where table_schema='" + DB + "' and table_name='TST_OrderDtl' group by index_name order by index_name";
 		assertEquals("PRIMARY OID;TST_OrderDtl_SOID SOID", query(idx));
+		// The keys-strategy target ARC_BillSum: helper tables, their union/group indexes, and the main table as stacked views.
+		assertEquals("ARC_BillSum VIEW;ARC_BillSum_INCR BASE TABLE;ARC_BillSum_KEYS BASE TABLE;ARC_BillSum_KEYS_PRE BASE TABLE;"
+				+ "ARC_BillSum_LP BASE TABLE;ARC_BillSum_NEW BASE TABLE;ARC_BillSum_NEW_PRE BASE TABLE;ARC_BillSu_1viewUnionAll VIEW;"
+				+ "ARC_BillSu_2viewJoinKeysTable VIEW", query("select concat(table_name,' ',table_type) from information_schema.tables"
+				+ " where table_schema='" + DB + "' and table_name like 'ARC_BillSu%' order by table_name"));
+		assertEquals("ARC_BillSum_INCR I_ARC_BillSum_INCR_UNION GroupId,Period 1;ARC_BillSum_KEYS ARC_BillSum_KEYS_HASHCODE HashCode 1;"
+				+ "ARC_BillSum_LP I_ARC_BillSum_LP_GP Amount,Period 0;ARC_BillSum_NEW I_ARC_BillSum_NEW_GP GroupId,Period 0",
+				query("select concat(table_name,' ',index_name,' ',group_concat(column_name order by seq_in_index),' ',non_unique)"
+				+ " from information_schema.statistics where table_schema='" + DB + "' and table_name like 'ARC_BillSum%'"
+				+ " and index_name<>'PRIMARY' and index_name not like '%_SOID' group by table_name,index_name order by table_name,index_name"));
+		try (Connection c = DriverManager.getConnection(SERVER + DB + OPTS, "root", ""); Statement s = c.createStatement()) {
+			s.execute("insert into ARC_BillSum_KEYS (OID, CustomerID, HashCode) values (7, 3, 'h7')");
+			s.execute("insert into ARC_BillSum_NEW (OID, GroupId, Period, Amount) values (1, 7, 202401, 10)");
+			s.execute("insert into ARC_BillSum_INCR (OID, GroupId, Period, Amount) values (2, 7, 202401, 5.5)");
+		}
+		assertEquals("7 3 202401 15.50 7", query("select concat_ws(' ',OID,CustomerID,Period,Amount,GroupId) from ARC_BillSum"));
 
 		MetaDataObject order = factory.getDataObject("TST_Order");
 		MetaColumn remark = new MetaColumn();

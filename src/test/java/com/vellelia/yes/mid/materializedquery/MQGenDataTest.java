@@ -71,20 +71,16 @@ class MQGenDataTest {
 		mqData.appendLoadSOID(100L);
 		mqData.appendLoadSOID(200L);
 
-		// first save: one row changed, one inserted
+		// one save: a row deleted (it stays in the view at index 0), one changed, one inserted
 		DataTable dtl = detailTable();
+		dtlRow(dtl, 102, 100, "20", "3");
 		dtlRow(dtl, 101, 100, "5", "2");
 		dtl.batchUpdate();
+		dtl.delete(0);
 		dtl.setObject(0, 4, new BigDecimal("12"));
 		dtlRow(dtl, 201, 200, "4", "9");
+		dtl.setShowDeleted(true);
 		MQGenData.genMQData(null, mqData, dtl, "TST_OrderDtl");
-		// second save: one row deleted
-		DataTable deleted = detailTable();
-		dtlRow(deleted, 102, 100, "20", "3");
-		deleted.batchUpdate();
-		deleted.delete(0);
-		deleted.setShowDeleted(true);
-		MQGenData.genMQData(null, mqData, deleted, "TST_OrderDtl");
 
 		DataTable mq = mqData.data;
 		assertEquals(2, mq.size());

@@ -31,13 +31,14 @@ class DocumentDBUtilSortTest {
 		int bookmark = t.getRowByIndex(0).getBookmark();
 
 		DocumentDBUtil.processTableSort(t, new SortCriteria[] { new SortCriteria("Name", true),
-				new SortCriteria("Qty", false) });
+				new SortCriteria("Missing", true), new SortCriteria("Qty", false) });
 
 		List<Integer> ids = new ArrayList<>();
 		for (int i = 0; i < t.size(); i++) {
 			ids.add(t.getInt(i, 2));
 		}
-		// null name first; "A"/"a" and "b"/"B" tie on the name, then Qty descending puts null last
+		// null name first; "A"/"a" and "b"/"B" tie on the name, "Missing" is skipped,
+		// then Qty descending puts null last
 		assertEquals(Arrays.asList(2, 3, 1, 4, 0), ids);
 		assertEquals(4, t.getRowIndexByBookmark(bookmark));
 	}

@@ -352,6 +352,8 @@ public class GeneralDBManager implements IDBManager {
 			ResultSet rs = this.executeQuery(ps, sql, args);
 			DataTable table = DocumentDBUtil.populate(this, rs);
 			this.postProcessQueryDataTable(sql, table, rs);
+			// callers read the first row right away (getLong(0))
+			table.first();
 			return table;
 		} finally {
 			ps.close();
