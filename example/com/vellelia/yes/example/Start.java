@@ -54,11 +54,12 @@ public class Start {
 
 		DefaultContext context = new DefaultContext(VE.getGlobalVE());
 		try {
+			// the materialized query starts first: schema upkeep and the table cache take its table in
+			new InitMaterializedQuery().invoke(context);
 			// the host keeps the default data source's tables in step with the metadata
 			new ERPSchemaMaintance(new DefaultSchemaProvider(context, ServerSetting.getInstance().getDeploy()))
 					.maintance(context.getDBManager());
-			IStartListener[] listeners = { new EnsureDBStruct(), new MetaTableCache(), new InitSlowSqlSetting(),
-					new InitMaterializedQuery() };
+			IStartListener[] listeners = { new EnsureDBStruct(), new MetaTableCache(), new InitSlowSqlSetting() };
 			for (IStartListener listener : listeners) {
 				listener.invoke(context);
 			}

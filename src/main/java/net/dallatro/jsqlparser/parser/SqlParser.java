@@ -174,6 +174,11 @@ final class SqlParser {
 		if (at("SELECT") || at("(")) {
 			Select select = new Select();
 			select.setSelectBody(parseSelectBody());
+			// a row lock (SELECT ... FOR UPDATE) is kept on the statement
+			if (accept("FOR")) {
+				expect("UPDATE");
+				select.setForUpdate(true);
+			}
 			statement = select;
 		} else if (at("INSERT")) {
 			statement = parseInsert();

@@ -261,6 +261,9 @@ class ParsedSqlUtilImpl extends ParsedSqlUtil {
 				return item;
 			}
 		}
+		// a table without metadata (e.g. sys_dbtemp): the column of a one-table select is its own
+		if (items.size() == 1 && items.get(0) instanceof Table)
+			return items.get(0);
 		return null;
 	}
 

@@ -8,11 +8,12 @@ import net.dallatro.jsqlparser.schema.Table;
 import net.dallatro.jsqlparser.statement.Statement;
 import net.dallatro.jsqlparser.statement.StatementVisitor;
 
-/** A SELECT statement; prints its body. tableAliasToName is neither printed nor parsed. */
+/** A SELECT statement; prints its body (and FOR UPDATE). tableAliasToName is neither printed nor parsed. */
 public class Select extends AbstractSqlElement implements Statement {
 
 	private SelectBody selectBody;
 	private Map<String, ?> tableAliasToName;
+	private boolean forUpdate;
 
 	@Override
 	public void accept(StatementVisitor statementVisitor) {
@@ -25,6 +26,14 @@ public class Select extends AbstractSqlElement implements Statement {
 
 	public void setSelectBody(SelectBody body) {
 		selectBody = body;
+	}
+
+	public boolean isForUpdate() {
+		return forUpdate;
+	}
+
+	public void setForUpdate(boolean forUpdate) {
+		this.forUpdate = forUpdate;
 	}
 
 	public Map<String, ?> getTableAliasToName() {
@@ -57,7 +66,7 @@ public class Select extends AbstractSqlElement implements Statement {
 
 	@Override
 	public String toString() {
-		return String.valueOf(selectBody);
+		return forUpdate ? selectBody + " FOR UPDATE" : String.valueOf(selectBody);
 	}
 
 	@Override

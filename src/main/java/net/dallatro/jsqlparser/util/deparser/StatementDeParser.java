@@ -47,6 +47,9 @@ public class StatementDeParser implements StatementVisitor {
 	public void visit(Select select) {
 		wire();
 		select.getSelectBody().accept(selectDeParser);
+		if (select.isForUpdate()) {
+			buffer.append(" FOR UPDATE");
+		}
 	}
 
 	@Override

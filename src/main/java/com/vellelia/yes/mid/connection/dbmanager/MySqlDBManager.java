@@ -34,9 +34,10 @@ public class MySqlDBManager extends GeneralDBManager {
 		StringBuilder sb = new StringBuilder(query);
 		appendOrderBy(sb, orderBy);
 		if (hasOffset) {
-			sb.append(" LIMIT ? OFFSET ?");
-			values.add(endRow - startRow);
+			// offset first, row count last: the multi-DB select splits the window by that order
+			sb.append(" LIMIT ?, ?");
 			values.add(startRow);
+			values.add(endRow - startRow);
 		} else {
 			sb.append(" LIMIT ?");
 			values.add(endRow);

@@ -55,7 +55,7 @@ public class ParsedSelect extends ParsedSql {
 		this.selectAll = all;
 		this.simple = columnsOnly && table != null && (ps.getJoins() == null || ps.getJoins().isEmpty()) && ps.getDistinct() == null
 				&& ps.getTop() == null && (ps.getGroupByColumnReferences() == null || ps.getGroupByColumnReferences().isEmpty())
-				&& ps.getHaving() == null && !ParsedSqls.hasSubSelect(select);
+				&& ps.getHaving() == null && !ParsedSqls.hasSubSelect(select) && !select.isForUpdate();
 	}
 
 	public Select getSelect() {

@@ -2,12 +2,17 @@ package com.vellelia.yes.mid.connection.dbmanager.mysqls;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -18,6 +23,7 @@ import com.vellelia.yes.mid.connection.MdbDSNItems;
 import com.vellelia.yes.mid.connection.MultiDBManagerFactory;
 import com.vellelia.yes.mid.connection.impl.DefaultMultiDSNInitialization;
 import com.vellelia.yes.mid.mysqls.oidpool.OIDPoolRedisFactory;
+import com.vellelia.yes.tools.preparesql.PrepareSQL;
 import com.vellelia.yigo.cache.CacheFactory;
 import com.vellelia.yigo.meta.factory.DefaultMetaFactory;
 import com.vellelia.yigo.meta.factory.DefaultMetaResolverFactory;
@@ -50,6 +56,7 @@ class MultiDBManagerTest {
 				s.execute("create table " + db + ".TST_Customer (OID bigint primary key, SOID bigint, VERID int, DVERID int, Code varchar(50),"
 						+ " Name varchar(100), CompanyID bigint)");
 			}
+			s.execute("create table t_multi_erp.sys_dbtemp (tempid bigint, vtag varchar(50), vnum bigint, vstr varchar(100))");
 		}
 		try (Jedis jedis = new Jedis("127.0.0.1", 6379)) {
 			for (String key : jedis.keys("erp:UnreliableOIDPoolCaches:*")) {
@@ -193,7 +200,38 @@ class MultiDBManagerTest {
 			DataTable join = dbm.execPrepareQuery("SELECT h.OID, c.Name FROM TST_OrderHead h JOIN TST_Customer c ON c.OID = h.CustomerID WHERE h.OID >= ? AND h.OID < ?", 400L, 500L);
 			assertEquals(1, join.size());
 			assertEquals("Customer 1", join.getObject(0, "Name"));
+			// a page of the merged rows: the data sources in name order, offset 1, two rows
+			PrepareSQL page = dbm.getLimitString("SELECT OID FROM TST_OrderHead WHERE OID >= ? AND OID < ?", "OID", true, 1, 3);
+			List<Object> args = new ArrayList<Object>(Arrays.asList(400L, 500L));
+			args.addAll(page.getPrepareValues());
+			DataTable paged = dbm.execPrepareQuery(page.getSQL(), args);
+			assertEquals(2, paged.size());
+			assertEquals(401L, ((Number) paged.getObject(0, "OID")).longValue());
+			// a long IN list goes through sys_dbtemp on the default data source
+			Object[] oids = new Object[951];
+			for (int i = 0; i < oids.length; i++) {
+				oids[i] = 400L + i;
+			}
+			String marks = String.join(",", Collections.nCopies(oids.length, "?"));
+			assertEquals(3, dbm.execPrepareQuery("SELECT OID FROM TST_OrderHead WHERE OID IN (" + marks + ")", oids).size());
 		} finally {
+			dbm.close();
+		}
+	}
+
+	// a row lock (document save, server id) is taken in the data source that holds the row
+	@Test
+	void rowLockHoldsTheRowWhereItIs() throws Throwable {
+		MultiDBManager dbm = newManager();
+		try {
+			insertOrder(dbm, 601, 2, 0);
+			dbm.commit();
+			dbm.setRowLock("TST_OrderHead", "OID", 601L);
+			try (Connection c = DriverManager.getConnection(SERVER + "t_multi_erp2" + OPTS, "root", ""); Statement s = c.createStatement()) {
+				assertThrows(java.sql.SQLException.class, () -> s.executeQuery("select OID from TST_OrderHead where OID = 601 for update nowait"));
+			}
+		} finally {
+			dbm.rollback();
 			dbm.close();
 		}
 	}
