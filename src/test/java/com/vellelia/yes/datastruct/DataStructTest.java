@@ -12,6 +12,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 import com.vellelia.yes.datastruct.meta.MetaDataStruct;
@@ -137,5 +138,14 @@ class DataStructTest {
 		}
 		// lines of the head with Status 20 fail the source's join condition
 		assertEquals("11,1,A1,Line,STR_OrderLinkSrc;12,1,A1,Line,STR_OrderLinkSrc;", rows.toString());
+	}
+
+	// the databases of this class go when it is done
+	@AfterAll
+	static void dropDatabases() throws Exception {
+		try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/?useSSL=false&allowPublicKeyRetrieval=true", "root", "");
+				Statement s = c.createStatement()) {
+			s.execute("drop database if exists " + DB);
+		}
 	}
 }

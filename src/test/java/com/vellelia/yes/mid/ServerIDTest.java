@@ -7,6 +7,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 import com.vellelia.yes.erp.lock.ServerUtil;
@@ -58,6 +59,15 @@ class ServerIDTest {
 		} finally {
 			context.close();
 			VE.setGlobalVE(old);
+		}
+	}
+
+	// the databases of this class go when it is done
+	@AfterAll
+	static void dropDatabases() throws Exception {
+		try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/?useSSL=false&allowPublicKeyRetrieval=true", "root", "");
+				Statement s = c.createStatement()) {
+			s.execute("drop database if exists " + DB);
 		}
 	}
 }

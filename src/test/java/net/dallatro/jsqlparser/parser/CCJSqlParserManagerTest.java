@@ -118,6 +118,18 @@ class CCJSqlParserManagerTest {
 		assertSame(((ExpressionList) in.getItemsList()).getExpressions().get(1), found.get(4));
 		assertSame(plain.getLimit().getOffsetJdbcParameterValue(), found.get(7));
 		assertSame(plain.getLimit().getRowCountJdbcParameterValue(), found.get(8));
+		// LIMIT ? OFFSET ?: the row count comes first in the text, so it is visited first
+		Select offset = (Select) parse("select a from t where b = ? limit ? offset ?");
+		found.clear();
+		offset.traversal(e -> {
+			if (e instanceof JdbcParameter) {
+				found.add((JdbcParameter) e);
+			}
+			return true;
+		});
+		assertEquals(3, found.size());
+		assertSame(((PlainSelect) offset.getSelectBody()).getLimit().getRowCountJdbcParameterValue(), found.get(1));
+		assertSame(((PlainSelect) offset.getSelectBody()).getLimit().getOffsetJdbcParameterValue(), found.get(2));
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 import com.vellelia.yes.mid.connection.ConnectionProfile;
@@ -17,6 +18,7 @@ import com.vellelia.yigo.meta.dataobject.MetaColumn;
 import com.vellelia.yigo.meta.dataobject.MetaDataObject;
 import com.vellelia.yigo.meta.factory.DefaultMetaFactory;
 import com.vellelia.yigo.meta.factory.DefaultMetaResolverFactory;
+import com.vellelia.yigo.meta.factory.IMetaFactory;
 import com.vellelia.yigo.meta.factory.MetaFactory;
 import com.vellelia.yigo.mid.base.DefaultContext;
 import com.vellelia.yigo.tools.ve.VE;
@@ -64,7 +66,17 @@ class ERPSchemaMaintanceTest {
 		profile.setPassword("");
 		DefaultMetaFactory factory = new DefaultMetaFactory(
 				new DefaultMetaResolverFactory(Paths.get(getClass().getResource("/solution").toURI()).toString()));
+		// the metadata is changed below: the factory is global only for this test
+		IMetaFactory previous = MetaFactory.getGlobalInstance();
 		MetaFactory.setGlobalInstance(factory);
+		try {
+			maintainAndCheck(factory, profile);
+		} finally {
+			MetaFactory.setGlobalInstance(previous);
+		}
+	}
+
+	private static void maintainAndCheck(DefaultMetaFactory factory, ConnectionProfile profile) throws Throwable {
 		maintain(factory, profile);
 
 		String cols = "select group_concat(column_name order by ordinal_position) from information_schema.columns"
@@ -100,5 +112,14 @@ class ERPSchemaMaintanceTest {
 		order.getSchemaTableMap(true);
 		maintain(factory, profile);
 		assertEquals("OID,SOID,POID,VERID,DVERID,Sequence,MaterialID,Quantity,Price,Notes,Remark", query(String.format(cols, "TST_OrderDtl")));
+	}
+
+	// the databases of this class go when it is done
+	@AfterAll
+	static void dropDatabases() throws Exception {
+		try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/?useSSL=false&allowPublicKeyRetrieval=true", "root", "");
+				Statement s = c.createStatement()) {
+			s.execute("drop database if exists " + DB);
+		}
 	}
 }

@@ -11,6 +11,7 @@ import java.sql.Statement;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 import com.vellelia.yes.mid.connection.ConnectionProfile;
@@ -108,5 +109,14 @@ class ERPSchemaProcessTest {
 		assertEquals("IDX_T_Order_Code 1 Code,Amount", query(idx));
 
 		assertFalse(new ERPSchemaProcess(dbm).tableRebuild(dbm, table));
+	}
+
+	// the databases of this class go when it is done
+	@AfterAll
+	static void dropDatabases() throws Exception {
+		try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/?useSSL=false&allowPublicKeyRetrieval=true", "root", "");
+				Statement s = c.createStatement()) {
+			s.execute("drop database if exists " + DB);
+		}
 	}
 }

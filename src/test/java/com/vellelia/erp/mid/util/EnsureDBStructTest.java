@@ -8,6 +8,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 import com.vellelia.yes.mid.connection.ConnectionProfile;
@@ -76,6 +77,17 @@ class EnsureDBStructTest {
 			MdbDSNItems.instance.clear();
 			System.clearProperty(DefaultMultiDSNInitialization.CONFIG_PROPERTY);
 			VE.setGlobalVE(old);
+		}
+	}
+
+	// the databases of this class go when it is done
+	@AfterAll
+	static void dropDatabases() throws Exception {
+		try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/?useSSL=false&allowPublicKeyRetrieval=true", "root", "");
+				Statement s = c.createStatement()) {
+			s.execute("drop database if exists " + "t_schema_erp");
+			s.execute("drop database if exists " + "t_schema_erp1");
+			s.execute("drop database if exists " + "t_schema_erp2");
 		}
 	}
 }

@@ -1,7 +1,6 @@
 package com.vellelia.erp.sql.check;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import com.vellelia.yes.mid.connection.ConnectionProfile;
@@ -19,7 +18,11 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J15: with the check on, each SQL text is logged once (slf4j-simple writes to System.err). */
+/**
+ * J15: with the check on, each SQL text is logged once (slf4j-simple writes to System.err). The switch is
+ * process-wide and other threads may write to System.err meanwhile, so only the lines that carry this
+ * test's own SQL texts (unique table names) are counted.
+ */
 class CheckSplitSqlTest {
 	private static final String SERVER = "jdbc:mysql://127.0.0.1:3306/";
 	private static final String OPTS = "?useSSL=false&allowPublicKeyRetrieval=true";
@@ -39,14 +42,13 @@ class CheckSplitSqlTest {
 		System.setErr(err);
 	}
 
-	private String logged() {
-		return new String(log.toByteArray(), StandardCharsets.UTF_8);
-	}
-
-	private static int occurrences(String text, String part) {
+	// the logged lines that are exactly the given text (the SQL stands on a line of its own)
+	private int lines(String text) {
 		int n = 0;
-		for (int i = text.indexOf(part); i >= 0; i = text.indexOf(part, i + 1)) {
-			n++;
+		for (String line : new String(log.toByteArray(), StandardCharsets.UTF_8).split("\r?\n")) {
+			if (line.equals(text)) {
+				n++;
+			}
 		}
 		return n;
 	}
@@ -59,7 +61,7 @@ class CheckSplitSqlTest {
 		try (Connection c = DriverManager.getConnection(SERVER + OPTS, "root", ""); Statement s = c.createStatement()) {
 			s.execute("drop database if exists " + db);
 			s.execute("create database " + db);
-			s.execute("create table " + db + ".item (id int primary key)");
+			s.execute("create table " + db + ".t_dbm_checksplit_item (id int primary key)");
 		}
 		ConnectionProfile p = new ConnectionProfile();
 		p.setKey(db);
@@ -70,24 +72,25 @@ class CheckSplitSqlTest {
 		p.setPassword("");
 		IDBManager dbm = new MultiDBManagerFactory(false).getDBManager(p);
 		try {
-			dbm.execPrepareQuery("select id from item where id > ?", 7);
-			dbm.execPrepareQuery("select id from item where id > ?", 8);
+			dbm.execPrepareQuery("select id from t_dbm_checksplit_item where id > ?", 7);
+			dbm.execPrepareQuery("select id from t_dbm_checksplit_item where id > ?", 8);
 		} finally {
 			dbm.close();
+			try (Connection c = DriverManager.getConnection(SERVER + OPTS, "root", ""); Statement s = c.createStatement()) {
+				s.execute("drop database " + db);
+			}
 		}
-		String text = logged();
-		assertEquals(1, occurrences(text, "sql语句:\r\nselect id from item where id > "), text);
-		assertTrue(text.contains("sql语句:\r\nselect id from item where id > 7\r\n"));
+		assertEquals(1, lines("select id from t_dbm_checksplit_item where id > 7"));
+		assertEquals(0, lines("select id from t_dbm_checksplit_item where id > 8"));
 	}
 
 	// SQL the split engine cannot read is reported once; DDL is not looked at
 	@Test
 	void unparsableSqlIsReportedOnce() {
-		CheckSplitSql.check("select a from t_dbm_x where");
-		CheckSplitSql.check("select a from t_dbm_x where");
-		CheckSplitSql.check("create table t_dbm_y (a int) nonsense");
-		String text = logged();
-		assertEquals(1, occurrences(text, "分库sql解析不通过"), text);
-		assertEquals(0, occurrences(text, "t_dbm_y"));
+		CheckSplitSql.check("select a from t_dbm_checksplit_x where");
+		CheckSplitSql.check("select a from t_dbm_checksplit_x where");
+		CheckSplitSql.check("create table t_dbm_checksplit_y (a int) nonsense");
+		assertEquals(1, lines("select a from t_dbm_checksplit_x where"));
+		assertEquals(0, lines("create table t_dbm_checksplit_y (a int) nonsense"));
 	}
 }

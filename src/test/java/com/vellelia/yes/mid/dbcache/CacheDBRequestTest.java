@@ -56,6 +56,9 @@ public class CacheDBRequestTest {
 		checkIndividually(previousCheck);
 		MetaFactory.setGlobalInstance(previous);
 		MetaObjectChange.fireChangeMetaAll();
+		try (Connection c = DriverManager.getConnection(String.format(URL, ""), "root", ""); Statement st = c.createStatement()) {
+			st.execute("drop database if exists t_cache_req");
+		}
 	}
 
 	private static boolean checkIndividually(boolean value) throws Throwable {

@@ -9,6 +9,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 import com.vellelia.erp.mid.schema.ERPSchemaMaintance;
@@ -79,5 +80,15 @@ class ArchiveSchemaProviderTest {
 		assertEquals("ARC_BillDtl,ARC_BillHead,ARC_BillSum_INCR,ARC_BillSum_KEYS,ARC_BillSum_KEYS_PRE,ARC_BillSum_LP,ARC_BillSum_NEW,"
 				+ "ARC_BillSum_NEW_PRE,BPM_Instance,BPM_Log,TST_Customer,TST_Material,TST_OrderDtl,TST_OrderHead,WF_Participator,WF_Workitem",
 				sb.toString());
+	}
+
+	// the databases of this class go when it is done
+	@AfterAll
+	static void dropDatabases() throws Exception {
+		try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/?useSSL=false&allowPublicKeyRetrieval=true", "root", "");
+				Statement s = c.createStatement()) {
+			s.execute("drop database if exists " + SRC);
+			s.execute("drop database if exists " + DST);
+		}
 	}
 }

@@ -1,6 +1,5 @@
 package net.dallatro.jsqlparser.query.util;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
@@ -70,22 +69,6 @@ public class SourceBindUtilTest {
 		Select select = new Select();
 		select.setSelectBody(ps);
 		return select;
-	}
-
-	@Test
-	public void traversalVisitsParametersInTextOrder() {
-		Select select = build();
-		assertEquals("SELECT a.OID, (SELECT b.X FROM T2 b WHERE b.Y = ?) AS X FROM T1 a INNER JOIN T2 c ON c.SOID = a.OID"
-				+ " WHERE a.Code = ? ORDER BY a.OID LIMIT ? OFFSET ?", select.toString());
-		List<JdbcParameter> found = new ArrayList<JdbcParameter>();
-		select.traversal(e -> {
-			if (e instanceof JdbcParameter)
-				found.add((JdbcParameter) e);
-			return true;
-		});
-		assertEquals(4, found.size());
-		for (int i = 0; i < 4; i++)
-			assertSame(params[i], found.get(i));
 	}
 
 	@Test

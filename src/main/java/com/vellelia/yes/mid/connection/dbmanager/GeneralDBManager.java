@@ -26,6 +26,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.SQLIntegrityConstraintViolationException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
@@ -472,11 +473,16 @@ public class GeneralDBManager implements IDBManager {
 	// ---- locks
 
 	/**
-	 * Locks the rows of tableKey that condition (with its ? bound to oid) selects; -1 locks
-	 * the key range of an id that never exists, which serialises writers of the table.
+	 * Locks the rows of tableKey that condition (with its ? bound to oid) selects; -1 asks for
+	 * the whole table: a lock on a missing row holds nothing under READ COMMITTED, so the
+	 * writers of the table meet on its sys_lock row instead.
 	 */
 	@Override
 	public void setRowLock(String tableKey, String condition, long oid) throws Throwable {
+		if (oid == -1L) {
+			this.setRowLockEnsureInSYSLock("TableLock:" + tableKey);
+			return;
+		}
 		ArrayList<Object> values = new ArrayList<Object>(1);
 		values.add(oid);
 		String cond = condition.indexOf('?') >= 0 ? condition : appendKeyWordEscape(new StringBuilder(), condition).append("=?").toString();
@@ -551,6 +557,8 @@ public class GeneralDBManager implements IDBManager {
 			try {
 				ps.setString(1, key);
 				ps.executeUpdate();
+			} catch (SQLIntegrityConstraintViolationException e) {
+				// another transaction inserted the key first; its row is locked below
 			} finally {
 				ps.close();
 			}

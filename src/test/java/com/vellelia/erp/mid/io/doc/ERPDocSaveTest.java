@@ -9,6 +9,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 import com.vellelia.erp.mid.schema.ERPSchemaMaintance;
@@ -131,5 +132,14 @@ class ERPDocSaveTest {
 		head.setObject(0, 4, "A-3");
 		assertThrows(MidCoreException.class, () -> save(ve, doc, order));
 		assertEquals("1 A-2 2", query("select concat(OID,' ',Code,' ',VERID) from TST_OrderHead"));
+	}
+
+	// the databases of this class go when it is done
+	@AfterAll
+	static void dropDatabases() throws Exception {
+		try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/?useSSL=false&allowPublicKeyRetrieval=true", "root", "");
+				Statement s = c.createStatement()) {
+			s.execute("drop database if exists " + DB);
+		}
 	}
 }

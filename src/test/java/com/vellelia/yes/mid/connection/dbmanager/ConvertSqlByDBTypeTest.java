@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 /** J14: the logged statement runs the SQL converted for its DB type; then the conversion rules per type. */
@@ -87,5 +88,14 @@ class ConvertSqlByDBTypeTest {
 		// unparsable SQL passes as it is
 		String bad = "select from where";
 		assertSame(bad, ConvertSqlByDBType.convertSql(bad, 2));
+	}
+
+	// the databases of this class go when it is done
+	@AfterAll
+	static void dropDatabases() throws Exception {
+		try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/?useSSL=false&allowPublicKeyRetrieval=true", "root", "");
+				Statement s = c.createStatement()) {
+			s.execute("drop database if exists " + "t_dbm_convert");
+		}
 	}
 }

@@ -2,6 +2,7 @@ package com.vellelia.yes.mid.connection.dbmanager;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.vellelia.yes.mid.connection.ConnectionProfile;
 import com.vellelia.yes.mid.connection.MultiDBManagerFactory;
@@ -10,11 +11,13 @@ import com.vellelia.yigo.struct.datatable.DataTable;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.Date;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 /** Rules of the manager the jobs rest on. */
@@ -55,6 +58,47 @@ class GeneralDBManagerTest {
 		} finally {
 			dbm.rollback();
 			dbm.close();
+		}
+	}
+
+	// setRowLock with -1 holds the whole table until commit: a second writer waits (here: times out)
+	@Test
+	void tableLockBlocksSecondWriter() throws Throwable {
+		String db = "t_dbm_general_lock";
+		try (Connection c = DriverManager.getConnection(SERVER + OPTS, "root", ""); Statement s = c.createStatement()) {
+			s.execute("drop database if exists " + db);
+			s.execute("create database " + db);
+			s.execute("create table " + db + ".item (OID bigint primary key)");
+			s.execute("create table " + db + ".sys_lock (UniqueKey varchar(100) primary key)");
+		}
+		ConnectionProfile p = new ConnectionProfile();
+		p.setKey(db);
+		p.setDBType(4);
+		p.setDriver("com.mysql.cj.jdbc.Driver");
+		p.setURL(SERVER + db + OPTS);
+		p.setUser("root");
+		p.setPassword("");
+		IDBManager a = new MultiDBManagerFactory(false).getDBManager(p), b = new MultiDBManagerFactory(false).getDBManager(p);
+		try {
+			b.execPrepareUpdate("set innodb_lock_wait_timeout=1");
+			a.setRowLock("item", "OID", -1L);
+			assertThrows(SQLException.class, () -> b.setRowLock("item", "OID", -1L));
+			a.commit();
+			b.setRowLock("item", "OID", -1L);
+		} finally {
+			a.close();
+			b.rollback();
+			b.close();
+		}
+	}
+
+	// the databases of this class go when it is done
+	@AfterAll
+	static void dropDatabases() throws Exception {
+		try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/?useSSL=false&allowPublicKeyRetrieval=true", "root", "");
+				Statement s = c.createStatement()) {
+			s.execute("drop database if exists " + "t_dbm_general");
+			s.execute("drop database if exists " + "t_dbm_general_lock");
 		}
 	}
 }

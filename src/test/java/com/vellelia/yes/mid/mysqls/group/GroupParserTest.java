@@ -16,6 +16,7 @@ import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.Arrays;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 /** Database-name formulas of a group; the company codes are read from MariaDB (database t_formula_group). */
@@ -65,5 +66,14 @@ class GroupParserTest {
 			items.setDefaultDSN(defaultDSN);
 		}
 		assertEquals(Arrays.asList("FiscalPeriod", "CompanyCodeID"), GroupParser.getDependency(SCRIPT));
+	}
+
+	// the databases of this class go when it is done
+	@AfterAll
+	static void dropDatabases() throws Exception {
+		try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/?useSSL=false&allowPublicKeyRetrieval=true", "root", "");
+				Statement s = c.createStatement()) {
+			s.execute("drop database if exists " + "t_formula_group");
+		}
 	}
 }

@@ -18,10 +18,12 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.vellelia.yes.common.util.SerializeUtil;
 import com.vellelia.yes.mid.connection.MdbConnectionProfile;
 import com.vellelia.yes.mid.connection.MdbDSNItems;
 import com.vellelia.yes.mid.connection.MultiDBManagerFactory;
 import com.vellelia.yes.mid.connection.impl.DefaultMultiDSNInitialization;
+import com.vellelia.yes.mid.mysqls.oidpool.DSNTableName;
 import com.vellelia.yes.mid.mysqls.oidpool.OIDPoolRedisFactory;
 import com.vellelia.yes.tools.preparesql.PrepareSQL;
 import com.vellelia.yigo.cache.CacheFactory;
@@ -71,9 +73,19 @@ class MultiDBManagerTest {
 	}
 
 	@AfterAll
-	static void tearDown() {
+	static void tearDown() throws Exception {
 		System.clearProperty(DefaultMultiDSNInitialization.CONFIG_PROPERTY);
 		MdbDSNItems.instance.clear();
+		try (Connection c = DriverManager.getConnection(SERVER + OPTS, "root", ""); Statement s = c.createStatement()) {
+			for (String db : DBS) {
+				s.execute("drop database if exists " + db);
+			}
+		}
+		try (Jedis jedis = new Jedis("127.0.0.1", 6379)) {
+			for (String key : jedis.keys("erp:UnreliableOIDPoolCaches:*")) {
+				jedis.del(key);
+			}
+		}
 	}
 
 	private static MultiDBManager newManager() throws Throwable {
@@ -233,6 +245,39 @@ class MultiDBManagerTest {
 		} finally {
 			dbm.rollback();
 			dbm.close();
+		}
+	}
+
+	// without a Redis entry the pool probes the group's data sources for the row and caches where it is
+	@Test
+	void oidMissInRedisIsFoundByProbing() throws Throwable {
+		byte[] key = "erp:UnreliableOIDPoolCaches:701".getBytes();
+		MultiDBManager dbm = newManager();
+		try {
+			insertOrder(dbm, 701, 2, 0);
+			dbm.commit();
+		} finally {
+			dbm.close();
+		}
+		try (Jedis jedis = new Jedis("127.0.0.1", 6379)) {
+			jedis.del(key);
+		}
+		dbm = newManager();
+		try {
+			assertEquals(1, dbm.execPrepareUpdate("UPDATE TST_OrderHead SET Amount = ? WHERE OID = ?", new java.math.BigDecimal("30.00"), 701L));
+			// the probe result is written at once, before the commit
+			try (Jedis jedis = new Jedis("127.0.0.1", 6379)) {
+				assertEquals("t_multi_erp2", ((DSNTableName) SerializeUtil.deserialize(jedis.get(key))).getDsnNames().toString());
+			}
+			dbm.commit();
+		} finally {
+			dbm.close();
+		}
+		assertEquals("0,0,1", where("TST_OrderHead", 701));
+		try (Connection c = DriverManager.getConnection(SERVER + "t_multi_erp2" + OPTS, "root", ""); Statement s = c.createStatement();
+				ResultSet rs = s.executeQuery("select Amount from TST_OrderHead where OID = 701")) {
+			rs.next();
+			assertEquals("30.00", rs.getString(1));
 		}
 	}
 }
