@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.io.IOUtils;
@@ -49,7 +50,8 @@ import org.slf4j.LoggerFactory;
  */
 public class GeneralDBManager implements IDBManager {
 	private static final Logger logger = LoggerFactory.getLogger(GeneralDBManager.class);
-	private static final AtomicInteger TRANSACTION_SEED = new AtomicInteger(0);
+	// ids mark rows this transaction updated (SubmitDataTable); a random start keeps servers apart
+	private static final AtomicInteger TRANSACTION_SEED = new AtomicInteger(new Random().nextInt(Integer.MAX_VALUE / 2));
 
 	protected IConnectionProfile profile;
 	/**
