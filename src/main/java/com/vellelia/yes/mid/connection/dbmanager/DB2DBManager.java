@@ -2,6 +2,8 @@ package com.vellelia.yes.mid.connection.dbmanager;
 
 import com.vellelia.yes.tools.preparesql.PrepareSQL;
 import com.vellelia.yigo.common.util.TypeConvertor;
+import com.vellelia.yigo.meta.schema.MetaSchemaColumn;
+import com.vellelia.yigo.meta.schema.MetaSchemaTable;
 import com.vellelia.yigo.mid.connection.IConnectionProfile;
 import com.vellelia.yigo.struct.datatable.DataTable;
 
@@ -41,6 +43,16 @@ public class DB2DBManager extends GeneralDBManager {
 		sb.append(" FETCH FIRST ? ROWS ONLY");
 		values.add(hasOffset ? endRow - startRow : endRow);
 		return new PrepareSQL(sb.toString(), values);
+	}
+
+	// DB2 repeats ADD without commas
+	@Override
+	public String getAlterTableStr(MetaSchemaTable table, List<MetaSchemaColumn> list) throws Throwable {
+		StringBuilder sb = appendKeyWordEscape(new StringBuilder("ALTER TABLE "), table.getKey());
+		for (MetaSchemaColumn column : list) {
+			sb.append(" ADD ").append(getColumnDef(column));
+		}
+		return sb.toString();
 	}
 
 	@Override
