@@ -5,6 +5,7 @@ import com.vellelia.yes.mid.dbcache.CacheDBRequest;
 import com.vellelia.yes.mid.dbcache.ICacheDBRequest;
 import com.vellelia.yes.mid.dbmanager.interceptor.ComplexQueryInterceptor;
 import com.vellelia.yes.mid.dbmanager.interceptor.stage.LargeInToSubSelectStage;
+import com.vellelia.yes.mid.mysqls.resultset.SimpleDocumentDBUtil;
 import com.vellelia.yes.mid.util.DocumentDBUtil;
 import com.vellelia.yes.tools.preparesql.PrepareSQL;
 import com.vellelia.yigo.common.util.TypeConvertor;
@@ -571,53 +572,18 @@ public class GeneralDBManager implements IDBManager {
 	// ---- values and types
 
 	/**
-	 * JDBC type to data type.
+	 * JDBC type to data type: the project's mapping, plus booleans and REAL.
 	 */
 	@Override
 	public int convertDataType(int sqlType) {
 		switch (sqlType) {
-		case Types.NVARCHAR:
-		case Types.LONGVARCHAR:
-		case Types.LONGNVARCHAR:
-			return 1002;
-		case Types.CHAR:
-		case Types.NCHAR:
-		case Types.VARCHAR:
-			return 1012;
-		case Types.CLOB:
-		case Types.NCLOB:
-		case 0:
-			return 1011;
-		case Types.DATE:
-			return 1003;
-		case Types.TIME:
-		case Types.TIMESTAMP:
-		case Types.TIME_WITH_TIMEZONE:
-		case Types.TIMESTAMP_WITH_TIMEZONE:
-			return 1004;
-		case Types.INTEGER:
-		case Types.TINYINT:
-		case Types.SMALLINT:
 		case Types.BIT:
 		case Types.BOOLEAN:
 			return 1001;
-		case Types.BIGINT:
-			return 1010;
-		case Types.FLOAT:
 		case Types.REAL:
 			return 1007;
-		case Types.DECIMAL:
-		case Types.NUMERIC:
-			return 1005;
-		case Types.DOUBLE:
-			return 1006;
-		case Types.BLOB:
-		case Types.VARBINARY:
-		case Types.BINARY:
-		case Types.LONGVARBINARY:
-			return 1008;
 		default:
-			return -1;
+			return SimpleDocumentDBUtil.convertDataType(sqlType);
 		}
 	}
 
