@@ -8,7 +8,6 @@ import java.sql.Timestamp;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
-import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.Date;
 
@@ -115,16 +114,13 @@ public class TypeConvertor {
 		return "true".equalsIgnoreCase(s) || "1".equals(s) || "yes".equalsIgnoreCase(s);
 	}
 
-	// Date of a Date, milliseconds, LocalDate(Time) or text; null for null or blank
+	// Date of a Date, milliseconds, LocalDate or text; null for null or blank
 	public static Date toDate(Object v) {
 		if (v instanceof Date) {
 			return (Date) v;
 		}
 		if (v instanceof Number) {
 			return new Date(((Number) v).longValue());
-		}
-		if (v instanceof LocalDateTime) {
-			return Timestamp.valueOf((LocalDateTime) v);
 		}
 		if (v instanceof LocalDate) {
 			return Date.from(((LocalDate) v).atStartOfDay(ZoneId.systemDefault()).toInstant());

@@ -59,11 +59,19 @@ public class ERPCreateIndex {
 
 	/**
 	 * Creates the index when the table has none of that name, or recreates it when its columns or
-	 * uniqueness differ. A table missing from the database is skipped.
+	 * uniqueness differ. A table missing from the database is skipped; one created since the info was
+	 * read is recorded in it first.
 	 */
 	public static void createIndex(IDBManager dbManager, ERPSchemaProcess schemaProcess, TableIndex tableIndex) throws Throwable {
 		DataBaseInfo info = schemaProcess.getInfo();
-		if (!info.checkTableExist(tableIndex.getTableName())) {
+		String tableName = tableIndex.getTableName();
+		if (!info.checkTableExist(tableName) && dbManager.checkTableExist(tableName)) {
+			// created after the info was read: recorded with its columns as the database has them
+			for (String column : dbManager.getTableColumnSet(tableName)) {
+				info.addColumn(tableName, column);
+			}
+		}
+		if (!info.checkTableExist(tableName)) {
 			LogSvr.getInstance().info("表" + tableIndex.getTableName() + "不存在，不创建索引" + tableIndex.getIndexName());
 			return;
 		}

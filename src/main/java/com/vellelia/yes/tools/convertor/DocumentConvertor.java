@@ -9,7 +9,6 @@ import java.sql.Clob;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.time.LocalDate;
-import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.OffsetDateTime;
 import java.util.Date;
@@ -72,9 +71,6 @@ public class DocumentConvertor {
 
 	/** JDBC-only classes become plain Java values. */
 	private static Object unwrap(Object value) throws SQLException {
-		if (value instanceof LocalDateTime) {
-			return Timestamp.valueOf((LocalDateTime) value);
-		}
 		if (value instanceof LocalDate) {
 			return java.sql.Date.valueOf((LocalDate) value);
 		}

@@ -36,7 +36,7 @@ class EnsureDBStructTest {
 		return sb.toString();
 	}
 
-	// The start hook inserts the global lock row and builds the order tables in both group data sources.
+	// The start hook inserts the global lock row and builds the order tables, with their configured index, in both group data sources.
 	@Test
 	void buildsTablesInEveryDataSource() throws Throwable {
 		try (Connection c = DriverManager.getConnection(SERVER + OPTS, "root", ""); Statement s = c.createStatement()) {
@@ -73,6 +73,9 @@ class EnsureDBStructTest {
 			assertEquals("OID,SOID,POID,VERID,DVERID,Sequence,MaterialID,Quantity,Price,Notes", query("t_schema_erp1",
 					"select group_concat(column_name order by ordinal_position) from information_schema.columns"
 							+ " where table_schema='t_schema_erp1' and table_name='TST_OrderDtl'"));
+			// the index of TableIndexes.xml is there on the table this start built
+			assertEquals("MaterialID", query("t_schema_erp2", "select column_name from information_schema.statistics"
+					+ " where table_schema='t_schema_erp2' and index_name='IDX_TST_OrderDtl_Material'"));
 		} finally {
 			MdbDSNItems.instance.clear();
 			System.clearProperty(DefaultMultiDSNInitialization.CONFIG_PROPERTY);

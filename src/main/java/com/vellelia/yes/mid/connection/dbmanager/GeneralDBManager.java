@@ -32,7 +32,6 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.time.LocalDate;
-import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -664,9 +663,6 @@ public class GeneralDBManager implements IDBManager {
 		case 1003:
 		case 1004:
 		case 1101:
-			if (value instanceof LocalDateTime) {
-				return Timestamp.valueOf((LocalDateTime) value);
-			}
 			if (value instanceof LocalDate) {
 				return java.sql.Date.valueOf((LocalDate) value);
 			}

@@ -1,6 +1,7 @@
 package com.vellelia.yes.mid.io.doc;
 
 import com.vellelia.yes.mid.connection.DBUtil;
+import com.vellelia.yes.mid.dbcache.ICacheDBRequest;
 import com.vellelia.yigo.common.util.TypeConvertor;
 import com.vellelia.yigo.meta.dataobject.MetaColumn;
 import com.vellelia.yigo.meta.dataobject.MetaDataObject;
@@ -43,7 +44,15 @@ public class DocLockCheck {
 				? head.getOriginalObject(0, veridColumn.getKey()) : doc.getVERID();
 		String sql = DBUtil.getQuerySQL(dbManager, Collections.singletonList(veridColumn.getBindingDBColumnName()), tableName,
 				Collections.singletonList(oidColumn));
-		DataTable stored = dbManager.execPrepareQuery(sql, oid);
+		// read past the request cache, which may still hold the version loaded earlier
+		ICacheDBRequest request = dbManager.getCacheDBRequest();
+		Boolean org = request.stopLocalIsUseCacheDB();
+		DataTable stored;
+		try {
+			stored = dbManager.execPrepareQuery(sql, oid);
+		} finally {
+			request.restoreLocalIsUseCacheDB(org);
+		}
 		if (stored == null || stored.size() == 0) {
 			throw new MidCoreException(DOC_CHANGED, "单据" + dataObject.getKey() + "(OID=" + oid + ")已被他人删除。");
 		}

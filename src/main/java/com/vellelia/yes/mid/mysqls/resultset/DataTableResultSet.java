@@ -318,8 +318,6 @@ public class DataTableResultSet implements ResultSetGetObjectByPos {
 	private long millis(Object v) throws SQLException {
 		if (v instanceof java.util.Date)
 			return ((java.util.Date) v).getTime();
-		if (v instanceof java.time.LocalDateTime)
-			return java.sql.Timestamp.valueOf((java.time.LocalDateTime) v).getTime();
 		if (v instanceof java.time.LocalDate)
 			return java.sql.Date.valueOf((java.time.LocalDate) v).getTime();
 		if (v instanceof Number)

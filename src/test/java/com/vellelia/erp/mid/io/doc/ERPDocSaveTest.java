@@ -2,6 +2,7 @@ package com.vellelia.erp.mid.io.doc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Paths;
 import java.sql.Connection;
@@ -13,6 +14,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 import com.vellelia.erp.mid.schema.ERPSchemaMaintance;
+import com.vellelia.yes.erp.dev.MetaTableCache;
 import com.vellelia.yes.mid.connection.ConnectionProfile;
 import com.vellelia.yes.mid.connection.MultiDBManagerFactory;
 import com.vellelia.yes.mid.schema.DefaultSchemaProvider;
@@ -21,8 +23,11 @@ import com.vellelia.yigo.meta.dataobject.MetaDataObject;
 import com.vellelia.yigo.meta.dataobject.MetaTable;
 import com.vellelia.yigo.meta.factory.DefaultMetaFactory;
 import com.vellelia.yigo.meta.factory.DefaultMetaResolverFactory;
+import com.vellelia.yigo.meta.factory.IMetaFactory;
+import com.vellelia.yigo.meta.factory.MetaFactory;
 import com.vellelia.yigo.mid.base.DefaultContext;
 import com.vellelia.yigo.mid.base.MidCoreException;
+import com.vellelia.yigo.mid.connection.IDBManager;
 import com.vellelia.yigo.struct.datatable.ColumnInfo;
 import com.vellelia.yigo.struct.datatable.DataTable;
 import com.vellelia.yigo.struct.document.Document;
@@ -32,6 +37,7 @@ class ERPDocSaveTest {
 	private static final String SERVER = "jdbc:mysql://127.0.0.1:3306/";
 	private static final String OPTS = "?useSSL=false&allowPublicKeyRetrieval=true";
 	private static final String DB = "t_schema_docsave";
+	private static IMetaFactory previous;
 
 	private static String query(String sql) throws Exception {
 		StringBuilder sb = new StringBuilder();
@@ -91,6 +97,8 @@ class ERPDocSaveTest {
 		profile.setPassword("");
 		DefaultMetaFactory factory = new DefaultMetaFactory(
 				new DefaultMetaResolverFactory(Paths.get(getClass().getResource("/solution").toURI()).toString()));
+		previous = MetaFactory.getGlobalInstance();
+		MetaFactory.setGlobalInstance(factory);
 		VE ve = new VE(factory, new MultiDBManagerFactory(false), profile);
 		DefaultContext context = new DefaultContext(ve);
 		new ERPSchemaMaintance(new DefaultSchemaProvider(context, "")).maintance(context.getDBManager());
@@ -132,11 +140,30 @@ class ERPDocSaveTest {
 		head.setObject(0, 4, "A-3");
 		assertThrows(MidCoreException.class, () -> save(ve, doc, order));
 		assertEquals("1 A-2 2", query("select concat(OID,' ',Code,' ',VERID) from TST_OrderHead"));
+
+		// loaded through the request cache of the context that saves, then changed by someone else
+		head.setObject(0, 2, 2);
+		head.batchUpdate();
+		DefaultContext loading = new DefaultContext(ve);
+		try {
+			IDBManager dbm = loading.getDBManager();
+			dbm.execPrepareQuery(MetaTableCache.getDefaultSelect("TST_OrderHead", dbm).getSql() + " where SOID=?", 1L);
+			try (Connection c = DriverManager.getConnection(SERVER + DB + OPTS, "root", ""); Statement s = c.createStatement()) {
+				s.execute("update TST_OrderHead set VERID=3 where OID=1");
+			}
+			head.setObject(0, 4, "A-4");
+			MidCoreException e = assertThrows(MidCoreException.class, () -> new ERPDocSave(doc, null, order).save(loading));
+			assertTrue(e.getMessage().contains("已被他人修改"), e.getMessage());
+		} finally {
+			loading.close();
+		}
+		assertEquals("1 A-2 3", query("select concat(OID,' ',Code,' ',VERID) from TST_OrderHead"));
 	}
 
 	// the databases of this class go when it is done
 	@AfterAll
 	static void dropDatabases() throws Exception {
+		MetaFactory.setGlobalInstance(previous);
 		try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/?useSSL=false&allowPublicKeyRetrieval=true", "root", "");
 				Statement s = c.createStatement()) {
 			s.execute("drop database if exists " + DB);

@@ -10,6 +10,8 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.sql.Timestamp;
+import java.util.Date;
 
 import org.junit.jupiter.api.Test;
 
@@ -23,11 +25,11 @@ class SimpleDocumentDBUtilTest {
 			s.execute("DROP DATABASE IF EXISTS t_table_simple");
 			s.execute("CREATE DATABASE t_table_simple");
 			try {
-				s.execute("CREATE TABLE t_table_simple.doc (OID BIGINT, Amount DECIMAL(10,2), Name VARCHAR(20))");
-				s.execute("INSERT INTO t_table_simple.doc VALUES (1, 2.50, 'a'), (2, NULL, NULL)");
+				s.execute("CREATE TABLE t_table_simple.doc (OID BIGINT, Amount DECIMAL(10,2), Name VARCHAR(20), Made DATETIME)");
+				s.execute("INSERT INTO t_table_simple.doc VALUES (1, 2.50, 'a', '2026-01-02 03:04:05'), (2, NULL, NULL, NULL)");
 				try (Statement q = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY)) {
 					t = SimpleDocumentDBUtil.populate(q.executeQuery(
-							"SELECT OID AS Id, Amount, Name FROM t_table_simple.doc ORDER BY OID"));
+							"SELECT OID AS Id, Amount, Name, Made FROM t_table_simple.doc ORDER BY OID"));
 				}
 			} finally {
 				s.execute("DROP DATABASE t_table_simple");
@@ -41,5 +43,6 @@ class SimpleDocumentDBUtilTest {
 		assertEquals(new BigDecimal("2.50"), t.getObject(0, "Amount"));
 		assertNull(t.getObject(1, "Amount"));
 		assertNull(t.getOriginalObject(1, "Name"));
+		assertEquals(Timestamp.valueOf("2026-01-02 03:04:05").getTime(), ((Date) t.getObject(0, "Made")).getTime());
 	}
 }

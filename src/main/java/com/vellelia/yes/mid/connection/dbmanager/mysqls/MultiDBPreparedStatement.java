@@ -34,7 +34,6 @@ import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.time.LocalDate;
-import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -346,8 +345,6 @@ public class MultiDBPreparedStatement extends PreparedStatementNotImplemented {
 			set(parameterIndex, Types.TIMESTAMP, new Timestamp(((java.util.Date) x).getTime()));
 		} else if (x instanceof LocalDate) {
 			set(parameterIndex, Types.DATE, Date.valueOf((LocalDate) x));
-		} else if (x instanceof LocalDateTime) {
-			set(parameterIndex, Types.TIMESTAMP, Timestamp.valueOf((LocalDateTime) x));
 		} else if (x instanceof LocalTime) {
 			set(parameterIndex, Types.TIME, Time.valueOf((LocalTime) x));
 		} else if (x instanceof Character) {
