@@ -6,19 +6,11 @@ public class MetaException extends RuntimeException {
 	private static final long serialVersionUID = 1L;
 	public static final int DATAOBJECT_UNDEFINED = 25;
 
-	private final int code;
-
 	public MetaException(int code, String message) {
 		super(message);
-		this.code = code;
 	}
 
 	public MetaException(int code, String message, Throwable cause) {
 		super(message, cause);
-		this.code = code;
-	}
-
-	public int getCode() {
-		return code;
 	}
 }

@@ -17,10 +17,6 @@ public class DefaultMetaResolverFactory implements IMetaResolverFactory {
 		this.root = new File(solutionPath);
 	}
 
-	public String getSolutionPath() {
-		return root.getPath();
-	}
-
 	@Override
 	public IMetaResolver newMetaResolver(String folder) {
 		File dir = folder == null || folder.isEmpty() ? root : new File(root, folder);

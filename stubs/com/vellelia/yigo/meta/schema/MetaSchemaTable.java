@@ -13,7 +13,7 @@ public class MetaSchemaTable extends KeyPairMetaObject {
 	private String caption = "";
 	private String primaryKey = "";
 	private String partitionMethod = "";
-	private Set<String> partitionColumnSet = new LinkedHashSet<>();
+	private final Set<String> partitionColumnSet = new LinkedHashSet<>();
 	private boolean migration;
 
 	public MetaSchemaColumnCollection getColumnCollection() {
@@ -51,10 +51,6 @@ public class MetaSchemaTable extends KeyPairMetaObject {
 
 	public Set<String> getPartitionColumnSet() {
 		return partitionColumnSet;
-	}
-
-	public void setPartitionColumnSet(Set<String> partitionColumnSet) {
-		this.partitionColumnSet = partitionColumnSet;
 	}
 
 	/** The table belongs to a data-migration target object. */

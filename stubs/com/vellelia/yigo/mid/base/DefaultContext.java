@@ -52,7 +52,9 @@ public class DefaultContext {
 		if (factory == null || profile == null) {
 			throw new MidCoreException(0, "No DB manager factory or connection profile configured on the environment.");
 		}
-		return factory.getDBManager(profile);
+		IDBManager dbm = factory.getDBManager(profile);
+		dbm.setVE(ve);
+		return dbm;
 	}
 
 	public void commit() throws Throwable {

@@ -17,15 +17,8 @@ public class MidCoreException extends RuntimeException {
 		MESSAGES.put(41, "Table {0} has no OID column.");
 	}
 
-	private final int code;
-
 	public MidCoreException(int code, String message) {
 		super(message);
-		this.code = code;
-	}
-
-	public int getCode() {
-		return code;
 	}
 
 	// The text of a code with its arguments; env (locale) is accepted for the host's signature.

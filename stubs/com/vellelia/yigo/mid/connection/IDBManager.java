@@ -26,6 +26,7 @@ public interface IDBManager {
 	int getTransactionID();
 	IDBManager getNewDBManager() throws Throwable;
 	VE getVE();
+	void setVE(VE ve);
 	void setKey(String key);
 	int getDBType();
 	String getDBName() throws Throwable;

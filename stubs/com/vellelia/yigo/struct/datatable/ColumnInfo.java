@@ -49,10 +49,6 @@ public class ColumnInfo {
 		return hasWriteRights;
 	}
 
-	public void setHasWriteRights(boolean hasWriteRights) {
-		this.hasWriteRights = hasWriteRights;
-	}
-
 	public int getLength() {
 		return length;
 	}

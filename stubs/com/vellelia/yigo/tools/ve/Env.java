@@ -2,7 +2,7 @@
 package com.vellelia.yigo.tools.ve;
 
 public class Env {
-	private String locale;
+	private final String locale;
 
 	public Env(String locale) {
 		this.locale = locale;
@@ -10,9 +10,5 @@ public class Env {
 
 	public String getLocale() {
 		return locale;
-	}
-
-	public void setLocale(String locale) {
-		this.locale = locale;
 	}
 }

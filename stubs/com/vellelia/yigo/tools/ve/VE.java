@@ -10,13 +10,10 @@ public class VE {
 	// the environment the host configured at start; contexts built without one use it
 	private static volatile VE globalVE;
 
-	private IMetaFactory metaFactory;
-	private IDBManagerFactory dbManagerFactory;
-	private IConnectionProfile connectionProfile;
+	private final IMetaFactory metaFactory;
+	private final IDBManagerFactory dbManagerFactory;
+	private final IConnectionProfile connectionProfile;
 	private Env env;
-
-	public VE() {
-	}
 
 	public VE(IMetaFactory metaFactory, IDBManagerFactory dbManagerFactory, IConnectionProfile connectionProfile) {
 		this.metaFactory = metaFactory;
@@ -44,26 +41,14 @@ public class VE {
 		return MetaFactory.getGlobalInstance();
 	}
 
-	public void setMetaFactory(IMetaFactory metaFactory) {
-		this.metaFactory = metaFactory;
-	}
-
 	public IDBManagerFactory getDBManagerFactory() {
 		VE g = globalVE;
 		return dbManagerFactory != null || g == null || g == this ? dbManagerFactory : g.getDBManagerFactory();
 	}
 
-	public void setDBManagerFactory(IDBManagerFactory dbManagerFactory) {
-		this.dbManagerFactory = dbManagerFactory;
-	}
-
 	public IConnectionProfile getConnectionProfile() {
 		VE g = globalVE;
 		return connectionProfile != null || g == null || g == this ? connectionProfile : g.getConnectionProfile();
-	}
-
-	public void setConnectionProfile(IConnectionProfile connectionProfile) {
-		this.connectionProfile = connectionProfile;
 	}
 
 	public Env getEnv() {
@@ -72,9 +57,5 @@ public class VE {
 			env = g != null && g != this ? g.getEnv() : new Env("zh-CN");
 		}
 		return env;
-	}
-
-	public void setEnv(Env env) {
-		this.env = env;
 	}
 }

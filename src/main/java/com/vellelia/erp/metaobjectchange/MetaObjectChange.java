@@ -2,11 +2,8 @@ package com.vellelia.erp.metaobjectchange;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import com.vellelia.yigo.meta.dataobject.MetaDataObject;
-import com.vellelia.yigo.meta.form.MetaForm;
-
 /**
- * Registry of metadata change listeners; the fire methods tell every listener.
+ * Registry of metadata change listeners; fireChangeMetaAll tells every listener.
  */
 public class MetaObjectChange {
 	private static final CopyOnWriteArrayList<IMetaObjectChangeListener> listeners = new CopyOnWriteArrayList<>();
@@ -18,24 +15,6 @@ public class MetaObjectChange {
 	public static void fireChangeMetaAll() {
 		for (IMetaObjectChangeListener l : listeners) {
 			l.changeMetaAll();
-		}
-	}
-
-	public static void fireChangeMetaForm(MetaForm metaForm) throws Throwable {
-		for (IMetaObjectChangeListener l : listeners) {
-			l.changeMetaForm(metaForm);
-		}
-	}
-
-	public static void fireBatchChangeMetaForm(CopyOnWriteArrayList<MetaForm> metaForms) throws Throwable {
-		for (IMetaObjectChangeListener l : listeners) {
-			l.batchChangeMetaForm(metaForms);
-		}
-	}
-
-	public static void fireChangeMetaDataObject(MetaDataObject metaDataObject) throws Throwable {
-		for (IMetaObjectChangeListener l : listeners) {
-			l.changeMetaDataObject(metaDataObject);
 		}
 	}
 }

@@ -14,10 +14,6 @@ public class EvalScope {
 		this.parent = parent;
 	}
 
-	public EvalScope getParent() {
-		return parent;
-	}
-
 	public boolean has(String name) {
 		for (EvalScope s = this; s != null; s = s.parent) {
 			if (s.vars != null && s.vars.containsKey(name.toLowerCase()))

@@ -64,10 +64,6 @@ public class MetaDataStructSourceColumn extends KeyPairMetaObject {
 		this.outerJoin = outerJoin;
 	}
 
-	public String getOriginalDataObjectKey() {
-		return originalDataObjectKey;
-	}
-
 	public void setOriginalDataObjectKey(String originalDataObjectKey) {
 		this.originalDataObjectKey = originalDataObjectKey;
 	}

@@ -31,8 +31,4 @@ public class RedisSimpleConnection implements Connection {
 	protected String getKey(String key) {
 		return prefix + key;
 	}
-
-	public String getPrefix() {
-		return prefix;
-	}
 }

@@ -9,16 +9,10 @@ import com.vellelia.yigo.meta.dataobject.MetaTable;
  * non-system column of the main table with group type 2 whose key contains "Period".
  */
 public class MigrationDatabjectParas {
-	private final MetaDataObject metaDataObject;
 	private final MetaColumn periodColumn;
 
 	public MigrationDatabjectParas(MetaDataObject metaDataObject) {
-		this.metaDataObject = metaDataObject;
 		this.periodColumn = findPeriodColumn(metaDataObject.getMainTable());
-	}
-
-	public MetaDataObject getMetaDataObject() {
-		return metaDataObject;
 	}
 
 	// null when the object has no period

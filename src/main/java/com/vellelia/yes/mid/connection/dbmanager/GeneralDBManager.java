@@ -7,7 +7,6 @@ import com.vellelia.yes.mid.dbmanager.interceptor.ComplexQueryInterceptor;
 import com.vellelia.yes.mid.dbmanager.interceptor.stage.LargeInToSubSelectStage;
 import com.vellelia.yes.mid.mysqls.resultset.SimpleDocumentDBUtil;
 import com.vellelia.yes.mid.util.DocumentDBUtil;
-import com.vellelia.yes.tools.preparesql.PrepareSQL;
 import com.vellelia.yigo.common.util.TypeConvertor;
 import com.vellelia.yigo.meta.schema.MetaSchemaColumn;
 import com.vellelia.yigo.meta.schema.MetaSchemaTable;
@@ -49,7 +48,7 @@ import org.slf4j.LoggerFactory;
  * PreparedStatementWithLog (cache, dialect conversion, slow-SQL timer, log); queries pass the
  * large-IN interceptor; results become DataTables. The dialects override the SQL-text parts.
  */
-public class GeneralDBManager implements IDBManager {
+public abstract class GeneralDBManager implements IDBManager {
 	private static final Logger logger = LoggerFactory.getLogger(GeneralDBManager.class);
 	// ids mark rows this transaction updated (SubmitDataTable); a random start keeps servers apart
 	private static final AtomicInteger TRANSACTION_SEED = new AtomicInteger(new Random().nextInt(Integer.MAX_VALUE / 2));
@@ -84,10 +83,6 @@ public class GeneralDBManager implements IDBManager {
 		return connection;
 	}
 
-	public IConnectionProfile getProfile() {
-		return profile;
-	}
-
 	public String getKey() {
 		return key;
 	}
@@ -102,6 +97,7 @@ public class GeneralDBManager implements IDBManager {
 		return ve;
 	}
 
+	@Override
 	public void setVE(VE ve) {
 		this.ve = ve;
 	}
@@ -734,20 +730,6 @@ public class GeneralDBManager implements IDBManager {
 
 	protected String castToChar(String columnName) {
 		return "CAST(" + columnName + " AS VARCHAR(255))";
-	}
-
-	/**
-	 * Rows startRow (inclusive) to endRow (exclusive) of query, ordered by orderBy.
-	 */
-	@Override
-	public PrepareSQL getLimitString(String query, String orderBy, boolean hasOffset, int startRow, int endRow) {
-		List<Object> values = new ArrayList<Object>();
-		StringBuilder sb = new StringBuilder(query);
-		appendOrderBy(sb, orderBy);
-		sb.append(" OFFSET ? ROWS FETCH NEXT ? ROWS ONLY");
-		values.add(hasOffset ? startRow : 0);
-		values.add(hasOffset ? endRow - startRow : endRow);
-		return new PrepareSQL(sb.toString(), values);
 	}
 
 	protected static void appendOrderBy(StringBuilder sb, String orderBy) {

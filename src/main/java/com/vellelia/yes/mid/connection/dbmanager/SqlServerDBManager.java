@@ -8,6 +8,7 @@ import com.vellelia.yigo.mid.connection.IConnectionProfile;
 import com.vellelia.yigo.struct.datatable.DataTable;
 
 import java.sql.Connection;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -32,7 +33,13 @@ public class SqlServerDBManager extends GeneralDBManager {
 
 	@Override
 	public PrepareSQL getLimitString(String query, String orderBy, boolean hasOffset, int startRow, int endRow) {
-		return super.getLimitString(query, orderBy == null || orderBy.trim().isEmpty() ? "(SELECT 0)" : orderBy, hasOffset, startRow, endRow);
+		List<Object> values = new ArrayList<Object>();
+		StringBuilder sb = new StringBuilder(query);
+		appendOrderBy(sb, orderBy == null || orderBy.trim().isEmpty() ? "(SELECT 0)" : orderBy);
+		sb.append(" OFFSET ? ROWS FETCH NEXT ? ROWS ONLY");
+		values.add(hasOffset ? startRow : 0);
+		values.add(hasOffset ? endRow - startRow : endRow);
+		return new PrepareSQL(sb.toString(), values);
 	}
 
 	@Override

@@ -30,10 +30,6 @@ public class ParsedInsert extends ParsedSql {
 		}
 	}
 
-	public Insert getInsert() {
-		return (Insert) statement;
-	}
-
 	public List<String> getColumnNames() {
 		return columnNames;
 	}

@@ -95,14 +95,6 @@ public class MigrationStruct {
 		return paras;
 	}
 
-	/** Keys of the data migrations that feed this object. */
-	public List<String> getDataMigrationKeys() {
-		List<String> keys = new ArrayList<String>();
-		for (DataMigrationStruct s : dataMigrationStructs)
-			keys.add(s.metaDataMigration.getKey());
-		return keys;
-	}
-
 	private DataMigrationStruct getDataMigrationStruct(String dataMigrationKey) {
 		for (DataMigrationStruct s : dataMigrationStructs) {
 			if (s.metaDataMigration.getKey().equalsIgnoreCase(dataMigrationKey))

@@ -24,14 +24,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class DBStruct {
 	private static final Map<String, DSNStruct> structs = new ConcurrentHashMap<String, DSNStruct>();
 
-	private final MultiDBManager dbManager;
-
 	public DBStruct(MultiDBManager dbManager) {
-		this.dbManager = dbManager;
-	}
-
-	public MultiDBManager getDBManager() {
-		return dbManager;
 	}
 
 	/** Cached structure of one data source. */
@@ -256,11 +249,6 @@ public class DBStruct {
 			}
 		}
 		return false;
-	}
-
-	// forgets everything known about the data sources (e.g. after they were changed outside)
-	public static void clear() {
-		structs.clear();
 	}
 
 }

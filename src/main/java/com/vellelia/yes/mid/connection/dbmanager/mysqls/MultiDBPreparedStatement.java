@@ -102,10 +102,6 @@ public class MultiDBPreparedStatement extends PreparedStatementNotImplemented {
 		this.executed = true;
 	}
 
-	public boolean isExecuted() {
-		return executed;
-	}
-
 	// SOID of the row being bound; routing of detail rows may need it
 	public void setParameterSOID(Long soid) {
 		this.curSOID = soid;
