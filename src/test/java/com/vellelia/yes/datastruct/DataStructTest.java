@@ -21,15 +21,12 @@ import com.vellelia.yes.datastruct.metaload.MetaDataStructCheck;
 import com.vellelia.yes.datastruct.metaload.MetaDataStructLoad;
 import com.vellelia.yes.datastruct.metaload.MetaDataStructSourceLoad;
 import com.vellelia.yes.mid.connection.ConnectionProfile;
-import com.vellelia.yes.mid.connection.dbmanager.MySqlDBManager;
+import com.vellelia.yes.mid.connection.MultiDBManagerFactory;
 import com.vellelia.yigo.common.dom.DomHelper;
 import com.vellelia.yigo.meta.factory.DefaultMetaFactory;
 import com.vellelia.yigo.meta.factory.DefaultMetaResolverFactory;
 import com.vellelia.yigo.meta.factory.MetaFactory;
 import com.vellelia.yigo.mid.base.DefaultContext;
-import com.vellelia.yigo.mid.connection.IConnectionProfile;
-import com.vellelia.yigo.mid.connection.IDBManager;
-import com.vellelia.yigo.mid.connection.IDBManagerFactory;
 import com.vellelia.yigo.tools.ve.VE;
 
 /** Data struct STR_OrderLink of the test solution: load, check, re-migration into its relation table. */
@@ -105,23 +102,10 @@ class DataStructTest {
 		profile.setURL(SERVER + DB + OPTS);
 		profile.setUser("root");
 		profile.setPassword("");
-		IDBManagerFactory factory = new IDBManagerFactory() {
-			@Override
-			public IDBManager getDBManager(IConnectionProfile p) throws Throwable {
-				Connection c = DriverManager.getConnection(p.getURL(), "root", "");
-				c.setAutoCommit(false);
-				return getDBManager(p, c);
-			}
-
-			@Override
-			public IDBManager getDBManager(IConnectionProfile p, Connection c) throws Throwable {
-				return new MySqlDBManager(p, c);
-			}
-		};
 		MetaDataStruct struct = loadStruct();
 		MetaDataStructSource source = loadSource();
 		MetaDataStructCheck.check(struct, new MetaDataStructSource[] { source });
-		DefaultContext context = new DefaultContext(new VE(MetaFactory.getGlobalInstance(), factory, profile));
+		DefaultContext context = new DefaultContext(new VE(MetaFactory.getGlobalInstance(), new MultiDBManagerFactory(false), profile));
 		try {
 			ReMigrate.reMigrate(context, new DataStructToolKit(struct, new MetaDataStructSource[] { source }));
 		} finally {

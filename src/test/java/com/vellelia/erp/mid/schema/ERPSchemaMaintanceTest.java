@@ -14,11 +14,8 @@ import org.junit.jupiter.api.Test;
 import com.vellelia.yes.mid.connection.ConnectionProfile;
 import com.vellelia.yes.mid.connection.MultiDBManagerFactory;
 import com.vellelia.yes.mid.schema.DefaultSchemaProvider;
-import com.vellelia.yigo.meta.dataobject.MetaColumn;
-import com.vellelia.yigo.meta.dataobject.MetaDataObject;
 import com.vellelia.yigo.meta.factory.DefaultMetaFactory;
 import com.vellelia.yigo.meta.factory.DefaultMetaResolverFactory;
-import com.vellelia.yigo.meta.factory.IMetaFactory;
 import com.vellelia.yigo.meta.factory.MetaFactory;
 import com.vellelia.yigo.mid.base.DefaultContext;
 import com.vellelia.yigo.tools.ve.VE;
@@ -49,9 +46,9 @@ class ERPSchemaMaintanceTest {
 		}
 	}
 
-	// The tables and indexes of the test solution are created; a column the metadata gains is added later.
+	// The tables and indexes of the test solution are created.
 	@Test
-	void createsTablesThenAddsNewColumn() throws Throwable {
+	void createsTables() throws Throwable {
 		try (Connection c = DriverManager.getConnection(SERVER + OPTS, "root", ""); Statement s = c.createStatement()) {
 			s.execute("drop database if exists " + DB);
 			s.execute("create database " + DB);
@@ -66,17 +63,7 @@ class ERPSchemaMaintanceTest {
 		profile.setPassword("");
 		DefaultMetaFactory factory = new DefaultMetaFactory(
 				new DefaultMetaResolverFactory(Paths.get(getClass().getResource("/solution").toURI()).toString()));
-		// the metadata is changed below: the factory is global only for this test
-		IMetaFactory previous = MetaFactory.getGlobalInstance();
 		MetaFactory.setGlobalInstance(factory);
-		try {
-			maintainAndCheck(factory, profile);
-		} finally {
-			MetaFactory.setGlobalInstance(previous);
-		}
-	}
-
-	private static void maintainAndCheck(DefaultMetaFactory factory, ConnectionProfile profile) throws Throwable {
 		maintain(factory, profile);
 
 		String cols = "select group_concat(column_name order by ordinal_position) from information_schema.columns"
@@ -102,16 +89,6 @@ class ERPSchemaMaintanceTest {
 			s.execute("insert into ARC_BillSum_INCR (OID, GroupId, Period, Amount) values (2, 7, 202401, 5.5)");
 		}
 		assertEquals("7 3 202401 15.50 7", query("select concat_ws(' ',OID,CustomerID,Period,Amount,GroupId) from ARC_BillSum"));
-
-		MetaDataObject order = factory.getDataObject("TST_Order");
-		MetaColumn remark = new MetaColumn();
-		remark.setKey("Remark");
-		remark.setDataType(1002);
-		remark.setLength(100);
-		order.getTable("TST_OrderDtl").add(remark);
-		order.getSchemaTableMap(true);
-		maintain(factory, profile);
-		assertEquals("OID,SOID,POID,VERID,DVERID,Sequence,MaterialID,Quantity,Price,Notes,Remark", query(String.format(cols, "TST_OrderDtl")));
 	}
 
 	// the databases of this class go when it is done

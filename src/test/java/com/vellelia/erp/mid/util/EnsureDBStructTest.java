@@ -46,10 +46,8 @@ class EnsureDBStructTest {
 			}
 			s.execute("create table t_schema_erp.sys_lock (UniqueKey varchar(100) not null primary key)");
 		}
-		if (MetaFactory.getGlobalInstance() == null) {
-			String path = Paths.get(getClass().getResource("/solution").toURI()).toString();
-			MetaFactory.setGlobalInstance(new DefaultMetaFactory(new DefaultMetaResolverFactory(path)));
-		}
+		String path = Paths.get(getClass().getResource("/solution").toURI()).toString();
+		MetaFactory.setGlobalInstance(new DefaultMetaFactory(new DefaultMetaResolverFactory(path)));
 		ConnectionProfile profile = new ConnectionProfile();
 		profile.setKey("t_schema_erp");
 		profile.setDBType(4);

@@ -23,10 +23,8 @@ import org.junit.jupiter.api.Test;
 public class MetaTableCacheTest {
 	@Test
 	public void fullMetaTableOfDetailTable() throws Throwable {
-		if (MetaFactory.getGlobalInstance() == null) {
-			String path = Paths.get(getClass().getResource("/solution").toURI()).toString();
-			MetaFactory.setGlobalInstance(new DefaultMetaFactory(new DefaultMetaResolverFactory(path)));
-		}
+		String path = Paths.get(getClass().getResource("/solution").toURI()).toString();
+		MetaFactory.setGlobalInstance(new DefaultMetaFactory(new DefaultMetaResolverFactory(path)));
 		new MetaTableCache().invoke(new DefaultContext(new VE(MetaFactory.getGlobalInstance(), null, null)));
 		MetaTable table = MetaTableCache.getFullMetaTable("tst_orderdtl");
 		List<String> keys = new ArrayList<>();

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 import com.vellelia.yes.common.struct.RefObject;
@@ -70,6 +71,12 @@ class MdbDSNGroupValuesTest {
 		assertTrue(values.isFitNoStrict(v, strict));
 		assertFalse(strict.getValue());
 		assertFalse(values.isFitNoStrict(value(2019, GroupField.UndefinedGroupValue), strict));
+	}
+
+	// main and ds1 leave the global registry; the next user loads it again
+	@AfterAll
+	static void clearRegistry() {
+		MdbDSNItems.instance.clear();
 	}
 
 	@Test

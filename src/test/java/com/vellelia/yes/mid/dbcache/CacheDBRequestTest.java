@@ -8,7 +8,6 @@ import com.vellelia.erp.metaobjectchange.MetaObjectChange;
 import com.vellelia.yes.erp.dev.MetaTableCache;
 import com.vellelia.yes.mid.connection.ConnectionProfile;
 import com.vellelia.yes.mid.connection.dbmanager.MySqlDBManager;
-import com.vellelia.yes.mid.dbcache.commit.SubmitDataTable;
 import com.vellelia.yigo.meta.factory.DefaultMetaFactory;
 import com.vellelia.yigo.meta.factory.DefaultMetaResolverFactory;
 import com.vellelia.yigo.meta.factory.IMetaFactory;
@@ -16,7 +15,6 @@ import com.vellelia.yigo.meta.factory.MetaFactory;
 import com.vellelia.yigo.mid.connection.IDBManager;
 import com.vellelia.yigo.struct.datatable.DataTable;
 
-import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.nio.file.Paths;
 import java.sql.Connection;
@@ -37,15 +35,12 @@ import org.junit.jupiter.api.Test;
 public class CacheDBRequestTest {
 	private static final String URL = "jdbc:mysql://127.0.0.1:3306/%s?useSSL=false&allowPublicKeyRetrieval=true";
 	private static IMetaFactory previous;
-	private static boolean previousCheck;
 	private Connection other;
 	private IDBManager dbm;
 
 	@BeforeAll
 	public static void solution() throws Throwable {
 		previous = MetaFactory.getGlobalInstance();
-		// SubmitDataTable reads the setting once per JVM, so it is read under the previous metadata first
-		previousCheck = checkIndividually(true);
 		String path = Paths.get(CacheDBRequestTest.class.getResource("/cache_solution").toURI()).toString();
 		MetaFactory.setGlobalInstance(new DefaultMetaFactory(new DefaultMetaResolverFactory(path)));
 		MetaObjectChange.fireChangeMetaAll();
@@ -53,20 +48,11 @@ public class CacheDBRequestTest {
 
 	@AfterAll
 	public static void restore() throws Throwable {
-		checkIndividually(previousCheck);
 		MetaFactory.setGlobalInstance(previous);
 		MetaObjectChange.fireChangeMetaAll();
 		try (Connection c = DriverManager.getConnection(String.format(URL, ""), "root", ""); Statement st = c.createStatement()) {
 			st.execute("drop database if exists t_cache_req");
 		}
-	}
-
-	private static boolean checkIndividually(boolean value) throws Throwable {
-		Field f = SubmitDataTable.class.getDeclaredField("checkIndividually");
-		f.setAccessible(true);
-		boolean old = f.getBoolean(null);
-		f.setBoolean(null, value);
-		return old;
 	}
 
 	@BeforeEach

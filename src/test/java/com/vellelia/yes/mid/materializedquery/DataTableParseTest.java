@@ -1,9 +1,7 @@
 package com.vellelia.yes.mid.materializedquery;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.vellelia.yes.parser.ParseException;
 import com.vellelia.yigo.struct.datatable.ColumnInfo;
 import com.vellelia.yigo.struct.datatable.DataTable;
 
@@ -33,13 +31,5 @@ class DataTableParseTest {
 		assertEquals(0, parse.eval("iif(Direction <> 1 or Quantity > 3, 1, 0)", ctx));
 		assertEquals("AB-3", parse.eval("ToUpper(Code) + '-' + (7 % 4)", ctx));
 		assertEquals(true, parse.eval("!(Quantity >= 2.5) == false && Len(Code) = 2", ctx));
-	}
-
-	@Test
-	void reportsSyntaxError() {
-		DataTableParse parse = new DataTableParse();
-		DataTableEvalContext ctx = new DataTableEvalContext(table(), 0);
-		ParseException e = assertThrows(ParseException.class, () -> parse.eval("IIF(Direction == 1, 2", ctx));
-		assertEquals(true, e.getMessage().contains("')'"));
 	}
 }

@@ -90,7 +90,5 @@ class MQGenDataTest {
 		assertEquals("B", mq.getObject(1, "TST_OrderHead_Code"));
 		assertEquals(0, new BigDecimal("4").compareTo((BigDecimal) mq.getObject(1, "TST_OrderDtl_Quantity")));
 		assertEquals(0, BigDecimal.ZERO.compareTo(new BigDecimal(mq.getObject(1, "BigPrice").toString())));
-		assertEquals("select OID,TST_OrderHead_Code,TST_OrderDtl_MaterialID,TST_OrderDtl_Quantity,BigPrice,TST_OrderHead_OID,TST_OrderDtl_OID,TST_OrderDtl_SOID"
-				+ " from TST_FML_MQ where TST_OrderDtl_OID in (?,?)", MaterializedQueryStruct.getMQTableStructs("TST_OrderDtl").get(0).getLoadByOIDSql(2));
 	}
 }

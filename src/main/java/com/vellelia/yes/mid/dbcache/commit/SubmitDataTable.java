@@ -33,14 +33,6 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class SubmitDataTable {
 
-	private static boolean checkIndividually;
-
-	static {
-		// Read once when the class loads, so later changes to the setting are not seen by this
-		// class.
-		checkIndividually = DocLockCheckUtil.getCheckIndividually();
-	}
-
 	public static void setIgnorePrimaryKeyUpdate(boolean ignore){
 		return;
 	}
@@ -218,7 +210,7 @@ public class SubmitDataTable {
 				Object verIDValue = struct.veridColumnIndex >= 0 ? row.getOriginalObject(struct.veridColumnIndex) : null;
 				// A delete is version-checked only if per-row checking is on, this oid was not
 				// already checked in the cache DB, and the row had an original version.
-				boolean checkVerID = checkIndividually && !hasCheckVerID && verIDValue != null;
+				boolean checkVerID = DocLockCheckUtil.getCheckIndividually() && !hasCheckVerID && verIDValue != null;
 				if (checkVerID && !isLastUpdateBeforeCommit) {
 					// Marks the oid so that later saves in the same cache DB skip the check. This
 					// is not done on the last update before commit.
@@ -256,7 +248,7 @@ public class SubmitDataTable {
 				// Rows with no changed column produce no statement.
 				if (!updateRowState.isEmpty()) {
 					boolean hasCheckVerID = cacheDBRequest.cacheDB.hasCheckVerID(oid, struct.tableName);
-					boolean checkVerID = checkIndividually && !hasCheckVerID && updateRowState.hasVerIDValue();
+					boolean checkVerID = DocLockCheckUtil.getCheckIndividually() && !hasCheckVerID && updateRowState.hasVerIDValue();
 					if (checkVerID && !isLastUpdateBeforeCommit) {
 						cacheDBRequest.cacheDB.setCheckVerID(oid, struct.tableName);
 					}
@@ -409,7 +401,7 @@ public class SubmitDataTable {
 			dbManager.appendKeyWordEscape(SQL, fieldKey);
 			SQL.append(",");
 		}
-		if (checkIndividually && struct.veridColumnIndex >= 0) {
+		if (DocLockCheckUtil.getCheckIndividually() && struct.veridColumnIndex >= 0) {
 			dbManager.appendKeyWordEscape(SQL, struct.veridDBColumnName);
 		} else {
 			SQL.deleteCharAt(SQL.length() - 1);
@@ -418,7 +410,7 @@ public class SubmitDataTable {
 		for (int i = 0; i < columnSize; i++) {
 			SQL.append("?,");
 		}
-		if (checkIndividually && struct.veridColumnIndex >= 0) {
+		if (DocLockCheckUtil.getCheckIndividually() && struct.veridColumnIndex >= 0) {
 			SQL.append("0)");
 		} else {
 			SQL.deleteCharAt(SQL.length() - 1);

@@ -1,6 +1,7 @@
 package com.vellelia.yes.mid.dbcache.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.vellelia.yigo.meta.factory.DefaultMetaFactory;
@@ -19,7 +20,7 @@ public class GlobalSettingTest {
 		String path = Paths.get(getClass().getResource("/solution").toURI()).toString();
 		DefaultMetaFactory factory = new DefaultMetaFactory(new DefaultMetaResolverFactory(path));
 		MetaFactory.setGlobalInstance(factory);
-		GlobalSetting.isGlobalTable("TST_OrderHead");
+		assertFalse(GlobalSetting.isGlobalTable("TST_OrderHead"));
 		GlobalSetting.addTableKey("TST_Order", factory);
 		assertEquals(Arrays.asList("TST_OrderHead", "TST_OrderDtl"), GlobalSetting.getGlobalTableByFormKey("TST_Order"));
 		assertTrue(GlobalSetting.isGlobalTable("tst_orderdtl"));

@@ -51,10 +51,8 @@ class RuntimeDDLTest {
 			}
 			s.execute("create table t_rddl_erp1.TST_OrderHead (OID bigint primary key, SOID bigint, VERID int, DVERID int, Code varchar(50), CompanyID bigint)");
 		}
-		if (MetaFactory.getGlobalInstance() == null) {
-			String path = Paths.get(getClass().getResource("/solution").toURI()).toString();
-			MetaFactory.setGlobalInstance(new DefaultMetaFactory(new DefaultMetaResolverFactory(path)));
-		}
+		String path = Paths.get(getClass().getResource("/solution").toURI()).toString();
+		MetaFactory.setGlobalInstance(new DefaultMetaFactory(new DefaultMetaResolverFactory(path)));
 		System.setProperty(DefaultMultiDSNInitialization.CONFIG_PROPERTY, "t_rddl_multidsn.yml");
 		MdbDSNItems.instance.clear();
 		// as the start hook does: the structure cache of a manager on the default data source, DDL through one on erp1

@@ -2,9 +2,8 @@ package com.vellelia.yes.mid.mysqls.group;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.vellelia.yes.mid.base.CoreSetting;
 import com.vellelia.yes.mid.connection.MdbDSNItems;
-import com.vellelia.yes.mid.connection.MultiDBDSNItem;
+import com.vellelia.yes.mid.connection.impl.DefaultMultiDSNInitialization;
 
 import com.vellelia.yigo.meta.factory.DefaultMetaFactory;
 import com.vellelia.yigo.meta.factory.DefaultMetaResolverFactory;
@@ -42,18 +41,8 @@ class GroupParserTest {
 			st.execute("insert into t_formula_group.BK_CompanyCode values (11, 'c11'), (12, 'c12')");
 		}
 		// BK_CompanyCode belongs to no group, so it is read on the default data source
-		MdbDSNItems items = CoreSetting.getInstance().getDSNCollection();
-		MultiDBDSNItem defaultDSN = items.getDefaultDSN();
-		MultiDBDSNItem dsn = new MultiDBDSNItem();
-		dsn.setName("t_formula_group");
-		dsn.setDBType(4);
-		dsn.setDriver("com.mysql.cj.jdbc.Driver");
-		dsn.setDriverExt("com.mysql.cj.jdbc.Driver");
-		dsn.setURL(String.format(URL, "t_formula_group"));
-		dsn.setUser("root");
-		dsn.setPassword("");
-		items.addDSNItem(dsn);
-		items.setDefaultDSN(dsn);
+		System.setProperty(DefaultMultiDSNInitialization.CONFIG_PROPERTY, "t_formula_group.yml");
+		MdbDSNItems.instance.clear();
 		try {
 			Group group = new Group("TST_FML_Group");
 			group.addGroupField(new YearMonthGroupField("FiscalPeriod"));
@@ -63,7 +52,8 @@ class GroupParserTest {
 			assertEquals("DB2023005_C12", eval(parser, 202305, 12));
 			assertEquals(4, parser.eval("mod(-7 + 2 * 3 + 10, 5)", null));
 		} finally {
-			items.setDefaultDSN(defaultDSN);
+			MdbDSNItems.instance.clear();
+			System.clearProperty(DefaultMultiDSNInitialization.CONFIG_PROPERTY);
 		}
 		assertEquals(Arrays.asList("FiscalPeriod", "CompanyCodeID"), GroupParser.getDependency(SCRIPT));
 	}

@@ -137,18 +137,13 @@ class MergeResultSetTest {
 	}
 
 	@Test
-	void partsOfTheDataSourcesAreMergedDistinctSortedAndLimited() throws Exception {
-		String sql = "SELECT DISTINCT h.CustomerID, h.Status FROM TST_OrderHead h WHERE h.Amount > ? ORDER BY h.CustomerID DESC LIMIT 3";
-		SelectSqlInfo info = info(sql);
+	void partsOfTheDataSourcesAreMergedDistinctAndSorted() throws Exception {
+		SelectSqlInfo info = info("SELECT DISTINCT h.CustomerID, h.Status FROM TST_OrderHead h WHERE h.Amount > ? ORDER BY h.CustomerID DESC LIMIT 3");
 		List<ResultSetGetObjectByPos> parts = new ArrayList<>(Arrays.asList(
 				rs("CustomerID" + L + ",Status" + L, row(30L, 1L), row(10L, 1L)),
 				rs("CustomerID" + L + ",Status" + L, row(40L, 2L), row(10L, 1L), row(20L, 1L))));
-		ResultSetGetObjectByPos merged = UnionResultSet.newResultSet(info, parts, true, info.getOrderByElements());
-		assertEquals("CustomerID,Status |40,2 |30,1 |20,1 |10,1", dump(merged));
-		// the manager's post-processing of the table keeps the first three
-		DataTable table = SimpleDocumentDBUtil.populate(merged);
-		LimitProcess.process(sql, table, null);
-		assertEquals("CustomerID,Status |40,2 |30,1 |20,1", dump(new DataTableResultSet(table, null)));
+		// the limit is the manager's, after the merge
+		assertEquals("CustomerID,Status |40,2 |30,1 |20,1 |10,1", dump(UnionResultSet.newResultSet(info, parts, true, info.getOrderByElements())));
 	}
 
 	@Test

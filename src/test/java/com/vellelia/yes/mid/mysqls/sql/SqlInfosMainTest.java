@@ -1,14 +1,32 @@
 package com.vellelia.yes.mid.mysqls.sql;
 
-import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
+/** J27: the self-test logs each of its statements as parsed (slf4j-simple writes to System.err). */
 class SqlInfosMainTest {
 
-	/** J27: the self-test parses its row-value IN lists and multi-row inserts. */
 	@Test
-	void mainParsesItsStatements() {
-		assertDoesNotThrow(() -> SqlInfos.main(new String[0]));
+	void mainLogsItsParsedStatements() throws Throwable {
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		PrintStream err = System.err;
+		System.setErr(new PrintStream(log, true, StandardCharsets.UTF_8));
+		try {
+			SqlInfos.main(new String[0]);
+		} finally {
+			System.setErr(err);
+		}
+		String lines = new String(log.toByteArray(), StandardCharsets.UTF_8);
+		for (String sql : Arrays.asList("SELECT * FROM a WHERE (a, b) IN ((1, 1))", "SELECT * FROM a WHERE (a, b) IN ((1, 1), (2, 2))",
+				"SELECT * FROM a WHERE (a, b) IN (SELECT c, d FROM e)", "INSERT INTO a (a, b) VALUES (1, 1)",
+				"INSERT INTO a (a, b) VALUES (1, 1), (2, 2)")) {
+			assertTrue(lines.contains("SqlInfos - " + sql + System.lineSeparator()), sql);
+		}
 	}
 }

@@ -5,11 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.vellelia.yes.mid.connection.ConnectionProfile;
 import com.vellelia.yes.mid.connection.MultiDBManagerFactory;
+import com.vellelia.yigo.meta.factory.DefaultMetaFactory;
+import com.vellelia.yigo.meta.factory.DefaultMetaResolverFactory;
+import com.vellelia.yigo.meta.factory.MetaFactory;
 import com.vellelia.yigo.mid.connection.IDBManager;
 import com.vellelia.yigo.struct.datatable.DataTable;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -18,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -28,6 +33,13 @@ import org.junit.jupiter.api.io.TempDir;
 class LargeInToSubSelectStageTest {
 	private static final String SERVER = "jdbc:mysql://127.0.0.1:3306/";
 	private static final String OPTS = "?useSSL=false&allowPublicKeyRetrieval=true";
+
+	// the manager's request cache reads the metadata of the tables it writes
+	@BeforeAll
+	static void solution() throws Exception {
+		MetaFactory.setGlobalInstance(new DefaultMetaFactory(new DefaultMetaResolverFactory(
+				Paths.get(LargeInToSubSelectStageTest.class.getResource("/solution").toURI()).toString())));
+	}
 
 	private static ConnectionProfile profile(int dbType, String url) {
 		ConnectionProfile p = new ConnectionProfile();

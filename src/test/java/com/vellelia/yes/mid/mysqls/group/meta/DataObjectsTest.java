@@ -19,10 +19,8 @@ import org.junit.jupiter.api.Test;
 public class DataObjectsTest {
 	@Test
 	public void indexesTablesOfTheSolution() throws Throwable {
-		if (MetaFactory.getGlobalInstance() == null) {
-			String path = Paths.get(getClass().getResource("/solution").toURI()).toString();
-			MetaFactory.setGlobalInstance(new DefaultMetaFactory(new DefaultMetaResolverFactory(path)));
-		}
+		String path = Paths.get(getClass().getResource("/solution").toURI()).toString();
+		MetaFactory.setGlobalInstance(new DefaultMetaFactory(new DefaultMetaResolverFactory(path)));
 		assertEquals(Collections.singletonList("TST_OrderHead"), DataObjects.getHeadTableNames("tst_orderdtl"));
 		assertTrue(DataObjects.isHeadTable("TST_OrderHead"));
 		assertFalse(DataObjects.isHeadTable("TST_OrderDtl"));

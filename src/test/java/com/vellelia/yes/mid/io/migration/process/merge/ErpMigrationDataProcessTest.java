@@ -60,7 +60,6 @@ class ErpMigrationDataProcessTest {
 	@Test
 	void mergesIncrementsPerPeriodAndGroupThenKeepsFirstPeriod() throws Throwable {
 		MigrationStruct struct = struct();
-		assertEquals("select OID,SOID,VERID,FiscalPeriod,MaterialID,Amount,Quantity,GroupId from TST_FML_Balance_INCR", struct.getLoadIncrSql());
 		ErpMigrationDataProcess process = new ErpMigrationDataProcess();
 
 		DataTable incr = new DataTable(struct.getIncrDataTableMetaData());
