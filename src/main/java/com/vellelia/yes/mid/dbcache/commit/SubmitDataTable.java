@@ -33,6 +33,14 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class SubmitDataTable {
 
+	private static boolean checkIndividually;
+
+	static {
+		// Read once when the class loads, so later changes to the setting are not seen by this
+		// class.
+		checkIndividually = DocLockCheckUtil.getCheckIndividually();
+	}
+
 	public static void setIgnorePrimaryKeyUpdate(boolean ignore){
 		return;
 	}
@@ -210,7 +218,7 @@ public class SubmitDataTable {
 				Object verIDValue = struct.veridColumnIndex >= 0 ? row.getOriginalObject(struct.veridColumnIndex) : null;
 				// A delete is version-checked only if per-row checking is on, this oid was not
 				// already checked in the cache DB, and the row had an original version.
-				boolean checkVerID = DocLockCheckUtil.getCheckIndividually() && !hasCheckVerID && verIDValue != null;
+				boolean checkVerID = checkIndividually && !hasCheckVerID && verIDValue != null;
 				if (checkVerID && !isLastUpdateBeforeCommit) {
 					// Marks the oid so that later saves in the same cache DB skip the check. This
 					// is not done on the last update before commit.
@@ -248,7 +256,7 @@ public class SubmitDataTable {
 				// Rows with no changed column produce no statement.
 				if (!updateRowState.isEmpty()) {
 					boolean hasCheckVerID = cacheDBRequest.cacheDB.hasCheckVerID(oid, struct.tableName);
-					boolean checkVerID = DocLockCheckUtil.getCheckIndividually() && !hasCheckVerID && updateRowState.hasVerIDValue();
+					boolean checkVerID = checkIndividually && !hasCheckVerID && updateRowState.hasVerIDValue();
 					if (checkVerID && !isLastUpdateBeforeCommit) {
 						cacheDBRequest.cacheDB.setCheckVerID(oid, struct.tableName);
 					}
@@ -401,7 +409,7 @@ public class SubmitDataTable {
 			dbManager.appendKeyWordEscape(SQL, fieldKey);
 			SQL.append(",");
 		}
-		if (DocLockCheckUtil.getCheckIndividually() && struct.veridColumnIndex >= 0) {
+		if (checkIndividually && struct.veridColumnIndex >= 0) {
 			dbManager.appendKeyWordEscape(SQL, struct.veridDBColumnName);
 		} else {
 			SQL.deleteCharAt(SQL.length() - 1);
@@ -410,7 +418,7 @@ public class SubmitDataTable {
 		for (int i = 0; i < columnSize; i++) {
 			SQL.append("?,");
 		}
-		if (DocLockCheckUtil.getCheckIndividually() && struct.veridColumnIndex >= 0) {
+		if (checkIndividually && struct.veridColumnIndex >= 0) {
 			SQL.append("0)");
 		} else {
 			SQL.deleteCharAt(SQL.length() - 1);
