@@ -64,7 +64,7 @@ public class ERPSchemaMaintance {
 		/** 获取所有的 Schema Table 元数据 */
 		List<MetaSchemaTable> tables = this.provider.getAllTable();
 		// 如果MQ组件已经启动，需要在 Schema Table 之中加上 Materialized Query 的实体，下面会对其进行维护。
-		if (InitMaterializedQuery.mq != null) {
+		if (InitMaterializedQuery.mq != null && tables != null) {
 			// Added to the list so it is maintained like any other table.
 			tables.add(MaterializedQueryStruct.getStruct(InitMaterializedQuery.mq).getSchemaTable());
 		}
@@ -277,7 +277,11 @@ public class ERPSchemaMaintance {
 				indexName = StringUtil.strcat(CONST_I, targetTable, CONST_GroupAndPeriod);
 			    containIndex = ERPCreateIndex.checkIndexExist(shemaProcess, targetTable, indexName);
 				if (!containIndex) {
-					indexColumns.append(periodName);
+					if (periodName.isEmpty()) {
+						indexColumns.setLength(indexColumns.length() - 1);
+					} else {
+						indexColumns.append(periodName);
+					}
 					index = new MetaIndex();
 					index.setUnique(true);
 					index.setKey(indexName);
