@@ -337,19 +337,24 @@ public class ERPSchemaProcess {
 				String sql = "";
 				String oldIndexKey = index.getKey();
 				sql = "select index_name from user_indexes where UPPER(index_name) like ? order by index_name desc";
-				DataTable rst = dbManager.execPrepareQuery(sql, oldIndexKey + "%");
+				DataTable rst = dbManager.execPrepareQuery(sql, oldIndexKey.toUpperCase() + "%");
 				if (rst != null) {
 					// One match means only the bare name exists, so IDX_A becomes IDX_A1.
 					if (rst.size() == 1) {
 						String newSeq = "1";
 						index.setKey(oldIndexKey + newSeq);
 					} else if (rst.size() > 1) {
-						// Names are sorted descending, so row 0 holds the highest suffix. Only the
-						// last character is read: with IDX_A1 and IDX_A present, "1" + 1 gives
-						// IDX_A2.
-						String indexName_MaxSeq = rst.getString(0, "index_name");
-						String maxSeq = indexName_MaxSeq.substring(indexName_MaxSeq.length() - 1);
-						String newSeq = String.valueOf((Integer.valueOf(maxSeq)) + 1);
+						// Every matched name is checked and the highest numeric suffix is taken:
+						// with IDX_A1 and IDX_A present, 1 + 1 gives IDX_A2.
+						int maxSeq = 0;
+						for (int i = 0; i < rst.size(); i++) {
+							String indexName_MaxSeq = rst.getString(i, "index_name");
+							String seq = indexName_MaxSeq.substring(oldIndexKey.length());
+							if (seq.matches("\\d+")) {
+								maxSeq = Math.max(maxSeq, Integer.parseInt(seq));
+							}
+						}
+						String newSeq = String.valueOf(maxSeq + 1);
 						index.setKey(oldIndexKey + newSeq);
 					}
 				}
