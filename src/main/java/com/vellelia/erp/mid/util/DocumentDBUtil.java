@@ -59,7 +59,7 @@ public class DocumentDBUtil {
 		DataTable table = new DataTable();
 		ResultSetMetaData metaData = rs.getMetaData();
 		
-		Map<String, Integer> dataTypeList = new HashMap<String, Integer>();
+		Map<Integer, Integer> dataTypeList = new HashMap<Integer, Integer>();
 		
 		// Hidden columns sit after the visible ones, so only the first columnCount columns are
 		// copied.
@@ -75,7 +75,7 @@ public class DocumentDBUtil {
 			}
 
 			int dataType = columnMetaData.getColumnType(metaData, i, columnName);
-			dataTypeList.put(columnName, dataType);
+			dataTypeList.put(i, dataType);
 
 			ColumnInfo c = new ColumnInfo(columnName, dataType);
 			table.addColumn(c);
@@ -91,10 +91,10 @@ public class DocumentDBUtil {
 				for (int i = 1; i <= columnCount; i++) {
 					String columnName = metaData.getColumnLabel(i);
 					Object value = null;
-					value = rs.getObject(columnName);
+					value = rs.getObject(i);
 					
 					// 值为null要转换成对应的预设值
-					int dataType = dataTypeList.get(columnName);
+					int dataType = dataTypeList.get(i);
 					// Blank or null values of types 1002, 1012 and 1011 become "". Types 1001,
 					// 1010, 1005, 1006 and 1007 become zero of that type. Other types pass through
 					// unchanged.
@@ -109,7 +109,7 @@ public class DocumentDBUtil {
 					}
 
 					// 数据类型转换
-					value = DocumentConvertor.convert(value, dataTypeList.get(columnName));
+					value = DocumentConvertor.convert(value, dataTypeList.get(i));
 
 					dataList[i - 1] = value;
 				}
