@@ -103,7 +103,7 @@ public class EnsureDBStruct implements IStartListener {
 		ExecutorService executorService = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60L, TimeUnit.SECONDS, 
 				new SynchronousQueue<Runnable>());
 		
-		CountDownLatch countDownLatch = new CountDownLatch(dsnCollection.getDSNItemSize() - 1);		
+		CountDownLatch countDownLatch = new CountDownLatch(dsnCollection.getDSNItemSize());		
 		for (MultiDBDSNItem dbdsnItem : dsnCollection) {
 			String dsnName = dbdsnItem.getName();
 			executorService.submit(new EnsureSingleDBStruct4TableName(dsnName, table, groups, dbManager.getDBStruct(), countDownLatch));
