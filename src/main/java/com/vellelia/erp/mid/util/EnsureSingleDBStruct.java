@@ -142,18 +142,22 @@ public class EnsureSingleDBStruct extends Thread {
 			Performance.endActive(action, actions);	
 		} catch(Throwable e) {
 			try {
-				subDBManager.rollback();
+				if(subDBManager != null){
+					subDBManager.rollback();
+				}
 				LogSvr.getInstance().error("确认数据库表结构失败,dsnName="+dsnName, e);
 			} catch (SQLException e1) {
 				LogSvr.getInstance().error("确认数据库表结构失败时回滚错误,dsnName="+dsnName, e);
 			}
 		} finally {
 			try {
-				subDBManager.close();
-				this.countDownLatch.countDown();
+				if(subDBManager != null){
+					subDBManager.close();
+				}
 			}	catch (SQLException e) {
 				LogSvr.getInstance().error("关闭dbManager失败,dsnName="+dsnName, e);
 			}
+			this.countDownLatch.countDown();
 		}			
 	}
 	
