@@ -97,6 +97,7 @@ public class EnsureSingleDBStruct4TableName extends Thread {
 				subDBManager.commit();
 				Performance.endActive(action, actions);	
 			} catch(Throwable e) {
+			   e.printStackTrace();
 			   try {
 					subDBManager.rollback();
 				} catch (SQLException e1) {
@@ -105,9 +106,10 @@ public class EnsureSingleDBStruct4TableName extends Thread {
 			} finally {
 				try {
 					subDBManager.close();
-					this.countDownLatch.countDown();
 				}	catch (SQLException e) {
 					throw new RuntimeException(e);
+				} finally {
+					this.countDownLatch.countDown();
 				}
 			}			
 		}	
