@@ -86,6 +86,7 @@ public class CheckSplitSql
             {
                 String actualSql = ((ClientPreparedStatement)statement).asSql();
                 logActualSql(actualSql, sql);
+                isLoged = true;
             }
             catch(Throwable e)
             {
@@ -107,6 +108,8 @@ public class CheckSplitSql
         }
         // The key is the unexpanded sql, not actualSql. The same statement run with different
         // parameters is logged only once.
+        synchronized(sqls)
+        {
         if(!sqls.contains(sql))
         {
             StringBuilder logMsg = new StringBuilder();
@@ -126,6 +129,7 @@ public class CheckSplitSql
             }
             logger.info(logMsg.toString());
             sqls.add(sql);
+        }
         }
     }
     
@@ -157,6 +161,8 @@ public class CheckSplitSql
         }
         catch(Throwable throwable)
         {
+            synchronized(sqls)
+            {
             if(!sqls.contains(sql))
             {
                 String errorMsg = new StringBuilder("分库sql解析不通过：").append(throwable.getMessage()).append("SQL语句为：\r\n")
@@ -173,6 +179,7 @@ public class CheckSplitSql
                     }
                 }
                 sqls.add(sql);
+            }
             }
         }
         finally
