@@ -163,7 +163,7 @@ class CompareExp extends WhereExp{
 		MetaDataStructTable metaTableLeft = leftColumn != null ? leftColumn.table : null;
 		MetaDataStructTable metaTableRight = rightColumn != null ? rightColumn.table : null;
 		List<MetaDataStructTable> metaTables = null;
-		if (metaTableLeft != null && metaTableRight != null){
+		if (metaTableLeft != null || metaTableRight != null){
 			metaTables = new ArrayList<>();
 			if (metaTableLeft != null){
 				metaTables.add(metaTableLeft);
@@ -269,7 +269,7 @@ class CompareExp extends WhereExp{
 				case 5: 
 					return new Point(value, true, column.column.getDataType());
 				case 8: 
-					return new Points((Object[])this.rightData, column.column.getDataType());
+					return new Points((this.rightData instanceof int[]) ? ArrayUtils.toObject((int[])this.rightData) : (Object[])this.rightData, column.column.getDataType());
 			}
 			// Reached for any operation id outside the cases listed.
 			throw new AssertionError("目前不支持这个操作符" + this.Operationid + ".");
