@@ -178,7 +178,7 @@ public class DataStructSourceTableTree {
 		}
 
 		WhereExp[] whereExps = new WhereExp[size];
-		for (int i = 1; i < size; i++) {
+		for (int i = 0; i < size; i++) {
 			whereExps[i] = needExamine.get(i).getWhereExp();
 		}
 
