@@ -113,9 +113,9 @@ class Interval extends ValueRange {
 				}
 			} else { // B上-----------------------|---------
 				// B下------- |	------------------------- | A
-				int compareLeftRight = compare(leftValue, interval.rightValue, dataType);
+				int compareLeftRight = (leftValue == null || interval.rightValue == null) ? -1 : compare(leftValue, interval.rightValue, dataType);
 				// Example: [20, 40] and (10, 25) have 20 < 25 and 40 > 10, so they overlap.
-				int compareRightLeft = compare(rightValue, interval.leftValue, dataType); // 20<=X<=40 and X>10 and X<25 这种情况，认为有交集
+				int compareRightLeft = (rightValue == null || interval.leftValue == null) ? 1 : compare(rightValue, interval.leftValue, dataType); // 20<=X<=40 and X>10 and X<25 这种情况，认为有交集
 																							// 只写X>30也不算是错误
 				if ((compareLeftRight < 0 && compareRightLeft > 0) || (compareLeftRight == 0 && isLeftClosed && interval.isRightClosed)
 						|| (compareRightLeft == 0 && isRightClosed && interval.isLeftClosed)) { // 不在两种情况：包含；小区间左侧落在大区间左端点上，而且左端点闭区间
@@ -137,7 +137,7 @@ class Interval extends ValueRange {
 			// A column value meets the interval only at a closed end bound to that same column.
 			return (leftValue == value && isLeftClosed) || (rightValue == value && isRightClosed); // 此处无论是否有交集，都不抛错误。
 		} else if(leftValue instanceof ColumnExp || rightValue instanceof ColumnExp){
-			return false; //认为有交集时，不拦截，而是抛出条件的exception。
+			return true; //认为有交集时，不拦截，而是抛出条件的exception。
 		} else {
 			if (leftValue != null) {
 				int compareLeft = compare(leftValue, value, dataType);// 小边界
