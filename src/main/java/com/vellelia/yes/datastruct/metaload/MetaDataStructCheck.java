@@ -200,6 +200,9 @@ public class MetaDataStructCheck {
 					columnTableName = column.getTable().getName();
 				}
 				MetaDataStructTable columnTable = dataStruct.getTableByKeyOrName(columnTableName);
+				if (columnTable == null) {
+					throw new AssertionError("字段" + column + "中的表名不存在。");
+				}
 				if (!MetaTableCache.isExistColumn(columnTable.getRefTable(), column.getColumnName())) {
 					throw new AssertionError("字段" + column + "在数据库（Yigo的配置中）不存在。");
 				}
@@ -420,7 +423,7 @@ public class MetaDataStructCheck {
 					// object after containment is removed.
 					List<MetaDataObject> metaDataObjects = DataObjects.getInstance().getDataObjectsByTableName(table.getRefTable());
 					metaDataObjects = removeRepeatDataObject(metaDataObjects);
-					if (metaDataObjects == null || metaDataObjects.size() > 1) {
+					if (metaDataObjects == null || metaDataObjects.isEmpty() || metaDataObjects.size() > 1) {
 						throw new AssertionError("数据结构" + dataStruct.getKey() + "中表" + table.getKey() + "的原始表不存在或无法定位一个数据对象，"
 								+ getMetaDataObjectKeys(metaDataObjects) + "。");
 					}
@@ -431,7 +434,7 @@ public class MetaDataStructCheck {
 			// Without a form key exactly one form must use the data object.
 			if (formKey == null || formKey.length() == 0) {
 				List<MetaForm> metaForms = getMetaFormsByDataObject(MetaFactory.getGlobalInstance().getDataObject(dataObjectKey));
-				if (metaForms == null || metaForms.size() > 1) {
+				if (metaForms == null || metaForms.isEmpty() || metaForms.size() > 1) {
 					throw new AssertionError("数据结构" + dataStruct.getKey() + "中表" + table.getKey() + "的原始表不存在或无法定位一个表单，"
 							+ getMetaFormKeys(metaForms) + "。");
 				}
@@ -474,7 +477,7 @@ public class MetaDataStructCheck {
 						List<MetaDataObject> metaDataObjects = DataObjects.getInstance().getDataObjectsByTableName(
 								originalRealTable);
 						metaDataObjects = removeRepeatDataObject(metaDataObjects);
-						if (metaDataObjects == null || metaDataObjects.size() > 1) {
+						if (metaDataObjects == null || metaDataObjects.isEmpty() || metaDataObjects.size() > 1) {
 							throw new AssertionError("数据结构源" + source.getKey() + "中字段" + sourceColumn.getKey()
 									+ "的原始表不存在或无法定位一个数据对象，" + getMetaDataObjectKeys(metaDataObjects) + "。");
 						}
@@ -483,7 +486,7 @@ public class MetaDataStructCheck {
 					if (formKey == null) {
 						List<MetaForm> metaForms = getMetaFormsByDataObject(MetaFactory.getGlobalInstance().getDataObject(
 								dataObjectKey));
-						if (metaForms == null || metaForms.size() > 1) {
+						if (metaForms == null || metaForms.isEmpty() || metaForms.size() > 1) {
 							throw new AssertionError("数据结构源" + source.getKey() + "中字段" + sourceColumn.getKey()
 									+ "的原始表不存在或无法定位一个表单，" + getMetaFormKeys(metaForms) + "。");
 						}
