@@ -82,6 +82,6 @@ class Points extends ValueRange
 	@Override
 	public String toString() 
 	{
-		return values.toString();
+		return java.util.Arrays.toString(values);
 	}
 }
