@@ -217,8 +217,13 @@ public class WhereExpUtils
 	{
 		if (expression instanceof LongValue)
 		{
-			// Integer literals are returned as Integer, not Long.
-			return Long.valueOf(((LongValue) expression).getValue()).intValue();
+			// Integer literals are returned as Integer, not Long, unless they lie beyond the int range.
+			long value = ((LongValue) expression).getValue();
+			if (value < Integer.MIN_VALUE || value > Integer.MAX_VALUE)
+			{
+				return value;
+			}
+			return Long.valueOf(value).intValue();
 		}
 		else if (expression instanceof StringValue)
 		{
