@@ -235,7 +235,7 @@ public final class MetaTableCache implements IStartListener {
 			return;
 		}
 		for (String formKey : formKeys) {
-			delayCachedFormKeys.put(formKey.intern(), null);
+			delayCachedFormKeys.put(formKey.intern(), formKey);
 		}
 	}
 
