@@ -92,7 +92,7 @@ class MetaTableKeyIgnoreCase {
 		boolean exist = allKeys.containsKey(key.toLowerCase());
 		// The index keeps the first column seen for a lowercased key.
 		if(!exist){
-			allKeys.put(key.toLowerCase().intern(), column);
+			allKeys.putIfAbsent(key.toLowerCase().intern(), column);
 		}
 		
 		// Adding is checked and done under the table's lock, so concurrent calls don't both add
