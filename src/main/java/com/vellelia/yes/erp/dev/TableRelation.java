@@ -8,6 +8,7 @@ import com.vellelia.yigo.meta.dataobject.MetaTable;
 import com.vellelia.yigo.meta.dataobject.MetaTableCollection;
 import com.vellelia.yigo.meta.form.MetaForm;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -27,7 +28,7 @@ public class TableRelation {
 	/**
 	 * Entries live until the change listener below removes them.
 	 */
-	private static final Map<MetaDataObject, TableRelation> cache = new HashMap<MetaDataObject, TableRelation>();
+	private static final Map<MetaDataObject, TableRelation> cache = Collections.synchronizedMap(new HashMap<MetaDataObject, TableRelation>());
 
 	public static TableRelation getTableRelation(MetaDataObject dataObject) {
 		TableRelation result = cache.get(dataObject);
@@ -66,6 +67,8 @@ public class TableRelation {
 
 	private Map<String, String[]> relations = new HashMap<String, String[]>();
 
+	private String mainTableKey;
+
 	/**
 	 * A non-head table with no parent key counts as a child of the main table. A table without a
 	 * parent maps to null.
@@ -75,6 +78,7 @@ public class TableRelation {
 		if (tables == null) {
 			return;
 		}
+		mainTableKey = dataObject.getMainTableKey();
 
 		for (MetaTable table : tables) {
 			String tableKey = table.getKey();
@@ -97,7 +101,18 @@ public class TableRelation {
 		if (parentTableKey == null || parentTableKey.length() == 0) {
 			return null;
 		}
-		String[] parentparentTableKeys = relations.containsKey(parentTableKey) ? relations.get(parentTableKey) : getParentTables(tables, tables.get(parentTableKey).getParentKey());
+		String[] parentparentTableKeys;
+		if (relations.containsKey(parentTableKey)) {
+			parentparentTableKeys = relations.get(parentTableKey);
+		} else {
+			MetaTable parentTable = tables.get(parentTableKey);
+			String parentParentKey = parentTable.getParentKey();
+			if ((parentParentKey == null || parentParentKey.length() == 0)
+					&& !parentTable.isHead() && !parentTableKey.equals(mainTableKey)) {
+				parentParentKey = mainTableKey;
+			}
+			parentparentTableKeys = getParentTables(tables, parentParentKey);
+		}
 		if (parentparentTableKeys == null) {
 			return new String[] { parentTableKey };
 		}
