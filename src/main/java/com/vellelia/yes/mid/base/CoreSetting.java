@@ -20,7 +20,7 @@ public class CoreSetting {
 
 	public MdbDSNItems getDSNCollection() {
 		MdbDSNItems items = MdbDSNItems.instance;
-		if (items.getDefaultDSN() == null && !loading) {
+		if (items.getDefaultDSN() == null) {
 			synchronized (this) {
 				if (items.getDefaultDSN() == null && !loading) {
 					// the flag stops a setup that asks for the collection itself from recursing
