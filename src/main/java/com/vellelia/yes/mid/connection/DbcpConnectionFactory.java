@@ -75,11 +75,16 @@ public class DbcpConnectionFactory implements IConnectionFactory {
 	@Override
 	public Connection getConnection(IConnectionProfile profile) throws Exception {
 		Connection connection = getDataSource(profile).getConnection();
-		if (connection.getAutoCommit()) {
-			connection.setAutoCommit(false);
-		}
-		if (connection.getTransactionIsolation() != Connection.TRANSACTION_READ_COMMITTED) {
-			connection.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
+		try {
+			if (connection.getAutoCommit()) {
+				connection.setAutoCommit(false);
+			}
+			if (connection.getTransactionIsolation() != Connection.TRANSACTION_READ_COMMITTED) {
+				connection.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
+			}
+		} catch (Exception e) {
+			connection.close();
+			throw e;
 		}
 		return connection;
 	}

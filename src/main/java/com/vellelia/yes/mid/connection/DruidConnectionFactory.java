@@ -128,6 +128,13 @@ public class DruidConnectionFactory implements IConnectionFactory {
 				connection.setTransactionIsolation(2);
 			}
 		} catch (Exception e) {
+			if (connection != null) {
+				try {
+					connection.close();
+				} catch (Exception closeException) {
+					// The original error is the one reported.
+				}
+			}
 			throw new RuntimeException(e);
 		}
 		return connection;

@@ -174,13 +174,18 @@ public class XAConnectionFactory implements IConnectionFactory {
 			logger.debug("getConnection..DSN:{} dsHashCode:{}", profile.getKey(), ds.hashCode());
 		}
 		Connection connection = ds.getConnection();
-		// Checked on every borrow, so each connection handed out has auto-commit off.
-		if (connection.getAutoCommit()) {
-			connection.setAutoCommit(false);
-		}
-		// 2 is Connection.TRANSACTION_READ_COMMITTED.
-		if (connection.getTransactionIsolation() != 2) {
-			connection.setTransactionIsolation(2);
+		try {
+			// Checked on every borrow, so each connection handed out has auto-commit off.
+			if (connection.getAutoCommit()) {
+				connection.setAutoCommit(false);
+			}
+			// 2 is Connection.TRANSACTION_READ_COMMITTED.
+			if (connection.getTransactionIsolation() != 2) {
+				connection.setTransactionIsolation(2);
+			}
+		} catch (Exception e) {
+			connection.close();
+			throw e;
 		}
 		return connection;
 	}
