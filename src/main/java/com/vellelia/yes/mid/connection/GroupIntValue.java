@@ -16,7 +16,7 @@ class GroupIntValue implements IGroupValue{
 
 	final IntGroupField groupField;
 	final String defValue;
-	private boolean parsed = false;
+	private volatile boolean parsed = false;
 	int[] values;
 	BetweenIntValue[] betweens;
 

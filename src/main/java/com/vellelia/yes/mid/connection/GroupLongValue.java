@@ -15,7 +15,7 @@ import org.apache.commons.lang3.ArrayUtils;
 class GroupLongValue implements IGroupValue {
 	final GroupField groupField;
 	final String defValue;
-	private boolean parsed = false;
+	private volatile boolean parsed = false;
 	Long[] values;
 	
 	GroupLongValue(GroupField groupField, String defValue) {
