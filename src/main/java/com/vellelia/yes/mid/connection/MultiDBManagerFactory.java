@@ -64,7 +64,12 @@ public class MultiDBManagerFactory implements IDBManagerFactory {
 			// wrapping it. A database type with no case leaves the manager null.
 			if (!isMultiDataBase) {
 				connection = connectionFactory.getConnection(profile);
-				connection.setAutoCommit(false);
+				try {
+					connection.setAutoCommit(false);
+				} catch (Throwable e) {
+					connection.close();
+					throw e;
+				}
 				switch (dbType) {
 				case 1:
 					dbManager = new SqlServerDBManager(profile, connection);
@@ -87,6 +92,9 @@ public class MultiDBManagerFactory implements IDBManagerFactory {
 				case 8:
 					dbManager = new DMDBManager(profile, connection);
 					break;
+				}
+				if (dbManager == null) {
+					connection.close();
 				}
 			} else {
 				// Multi-database mode opens no connection here. The manager receives null.
