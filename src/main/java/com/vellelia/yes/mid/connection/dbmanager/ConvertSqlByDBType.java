@@ -38,10 +38,10 @@ public class ConvertSqlByDBType {
 			cache[dbType] = map;
 		}
 		
-		// The key is the SQL followed by the comma-joined indexes of empty-string arguments. For
+		// The key is the SQL, a ':' separator, then the comma-joined indexes of empty-string arguments. For
 		// example, args ("x", "", "") append "1,2". The same SQL with different empty arguments
 		// can therefore convert differently. No arguments, or none empty, append nothing.
-		String cacheKey = new StringBuffer(1024).append(sql).append(emptyStringIndex == null ? "" : StringUtils.join(emptyStringIndex, ",")).toString();
+		String cacheKey = new StringBuffer(1024).append(sql).append(':').append(emptyStringIndex == null ? "" : StringUtils.join(emptyStringIndex, ",")).toString();
 		String result = map.get(cacheKey);
 		if (result == null) {
 			result = convertSqlImpl(sql, dbType, emptyStringIndex);
