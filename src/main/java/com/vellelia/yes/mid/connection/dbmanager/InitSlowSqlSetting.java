@@ -38,7 +38,7 @@ public class InitSlowSqlSetting implements IStartListener {
 		IMetaFactory metaFactory = c.getVE().getMetaFactory();
 		List<String> projectKeys = metaFactory.getProjectKeys();
 		for (int i = 0; i < projectKeys.size(); i++) {
-			IMetaResolver resolver = metaFactory.getProjectResolver(projectKeys.get(i));
+			final IMetaResolver resolver = metaFactory.getProjectResolver(projectKeys.get(i));
 			
 			settingFile = resolver.read("SlowSqlSetting.xml", 0);
 			if (settingFile != null) {				
@@ -52,7 +52,10 @@ public class InitSlowSqlSetting implements IStartListener {
 								// The interval is read on every pass, so a new ReloadSettingTime
 								// applies from the next sleep.
 								Thread.sleep(reloadSettingTime * 1000);
-								fileToSlowSQLSetting();
+								synchronized (InitSlowSqlSetting.this) {
+									settingFile = resolver.read("SlowSqlSetting.xml", 0);
+									fileToSlowSQLSetting();
+								}
 							} catch (Throwable e) {
 								LogSvr.getInstance().error("ReloadSlowSqlSetting出错", e);
 							}
