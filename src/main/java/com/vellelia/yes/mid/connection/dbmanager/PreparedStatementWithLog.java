@@ -118,7 +118,7 @@ public class PreparedStatementWithLog extends StatementWithLog implements Prepar
 			this.setSqlMaxTime(this.sql);
 			CheckSplitSql.logActualSql(tmp, this.sql);
 			// The timeout can only lower the statement's current query timeout, never raise it.
-			timeConsumeAction.start((timeout) -> tmp.setQueryTimeout(Math.min(tmp.getQueryTimeout(), timeout)));
+			timeConsumeAction.start((timeout) -> tmp.setQueryTimeout(tmp.getQueryTimeout() == 0 ? timeout : Math.min(tmp.getQueryTimeout(), timeout)));
 			long startData = System.currentTimeMillis();
 			result = tmp.executeQuery();
 			long endData = System.currentTimeMillis();
@@ -192,7 +192,7 @@ public class PreparedStatementWithLog extends StatementWithLog implements Prepar
 			final int action = Performance.startAction(actions);
 			this.setSqlMaxTime(newSql);
 			CheckSplitSql.logActualSql(tmp, this.sql);
-			timeConsumeAction.start((timeout) -> tmp.setQueryTimeout(Math.min(tmp.getQueryTimeout(), timeout)));
+			timeConsumeAction.start((timeout) -> tmp.setQueryTimeout(tmp.getQueryTimeout() == 0 ? timeout : Math.min(tmp.getQueryTimeout(), timeout)));
 			long startData = System.currentTimeMillis();
 			result = tmp.executeUpdate();
 			long endData = System.currentTimeMillis();
@@ -312,9 +312,9 @@ public class PreparedStatementWithLog extends StatementWithLog implements Prepar
 
 	@Override
 	public void clearParameters() throws SQLException {
-		// Clears only the JDBC statement. Values already collected in curArguments are kept and
-		// bound again by the next execute.
+		// Clears the JDBC statement and the values already collected in curArguments.
 		this.getPreparedStatement().clearParameters();
+		this.curArguments = null;
 	}
 
 	@Override
@@ -355,7 +355,7 @@ public class PreparedStatementWithLog extends StatementWithLog implements Prepar
 			final int action = Performance.startAction(new Object[] { newSql });
 			this.setSqlMaxTime(newSql);
 			CheckSplitSql.logActualSql(tmp, this.sql);
-			timeConsumeAction.start((timeout) -> tmp.setQueryTimeout(Math.min(tmp.getQueryTimeout(), timeout)));
+			timeConsumeAction.start((timeout) -> tmp.setQueryTimeout(tmp.getQueryTimeout() == 0 ? timeout : Math.min(tmp.getQueryTimeout(), timeout)));
 			long startData = System.currentTimeMillis();
 			result = tmp.execute();
 			long endData = System.currentTimeMillis();
