@@ -79,6 +79,9 @@ class SelectDeParserEx extends SelectDeParser {
 			} else {
 				buffer.append(' ');
 				buffer.append(nullOrdering == OrderByElement.NullOrdering.NULLS_FIRST ? "NULLS FIRST" : "NULLS LAST");
+				if (nullOrdering == null) {
+					setChange();
+				}
 			}
 		} else if (nullOrdering != null) {
 			// Other databases drop an explicit null ordering from the output, so the text counts
