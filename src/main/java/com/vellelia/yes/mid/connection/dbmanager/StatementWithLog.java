@@ -113,7 +113,7 @@ public abstract class StatementWithLog implements Statement {
 			Object[] actions = new Object[] { "BatchUpdate/", this.sql, notProcessed.size() };
 			int action = Performance.startAction(actions);
 			this.setSqlMaxTime(this.sql);
-			timeConsumeAction.start((timeout) -> ps.setQueryTimeout(Math.min(ps.getQueryTimeout(), timeout)));
+			timeConsumeAction.start((timeout) -> ps.setQueryTimeout(ps.getQueryTimeout() == 0 ? timeout : Math.min(ps.getQueryTimeout(), timeout)));
 			long start = System.currentTimeMillis();
 			dbResult = ps.executeBatch();
 			timeConsumeAction.end(this.sql);
