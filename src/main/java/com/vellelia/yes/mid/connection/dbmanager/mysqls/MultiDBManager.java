@@ -1137,6 +1137,10 @@ public class MultiDBManager extends GeneralDBManager {
 	 * @throws SQLException
 	 */
 	protected PreparedStatement prepareStatement(String dsnName, String sql) throws SQLException {
+		if (!StringUtils.startsWithIgnoreCase(sql.trim(), "select")) {
+			// 非查询语句需要开启事务
+			this.begin();
+		}
 		Connection connection = this.getConnectionByDSNName(dsnName);
 		return connection.prepareStatement(sql);
 	}
