@@ -214,7 +214,7 @@ public class MultiDBPreparedStatement extends PreparedStatementNotImplemented {
 		}
 		parametersList.add(parameters);
 		dsnNameToParametersList = null;
-		clearParameters();
+		curSOID = null;
 	}
 
 	@Override
@@ -473,7 +473,7 @@ public class MultiDBPreparedStatement extends PreparedStatementNotImplemented {
 	private void reset() {
 		parametersList = new ArrayList<Parameters>();
 		dsnNameToParametersList = null;
-		clearParameters();
+		curSOID = null;
 	}
 
 	private static boolean isSelect(String sql) {
