@@ -81,6 +81,7 @@ public class Parameters {
 		int count = iEnd - iStart + 1;
 		Parameters result = new Parameters(count);
 		
+		result.columnNameRefHeadOID = this.columnNameRefHeadOID;
 		result.headOID = this.headOID;
 		
 		for(int i = 0; i < count; i++) {
