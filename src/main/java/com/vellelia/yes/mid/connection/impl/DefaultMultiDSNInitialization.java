@@ -103,10 +103,12 @@ public class DefaultMultiDSNInitialization implements IMultiDSNInitialization {
 			if (items.getDefaultArchiveDSN() == old) {
 				items.setDefaultArchiveDSN(item);
 			}
-			for (Group group : GroupConfig.instance.getGroups()) {
-				group.clearDsn();
+			if (GroupConfig.instance != null) {
+				for (Group group : GroupConfig.instance.getGroups()) {
+					group.clearDsn();
+				}
+				MutliDSNUtil.initDSN2Group(items);
 			}
-			MutliDSNUtil.initDSN2Group(items);
 			return;
 		}
 		for (Map.Entry<String, Object> entry : dsns.entrySet()) {
