@@ -165,6 +165,18 @@ public class WhereExpressionForCache implements IWhereExpression {
 		return true;
 	}
 
+	@Override
+	public int hashCode() {
+		int hash = 31 * oid.hashCode() + soid.hashCode();
+		int columnSize = columnNames == null ? 0 : columnNames.length;
+		for (int i = 0; i < columnSize; i++) {
+			hash = 31 * hash + (columnNames[i] == null ? 0 : columnNames[i].hashCode());
+			hash = 31 * hash + (columnValues[i] == null ? 0 : columnValues[i].hashCode());
+			hash = 31 * hash + operationIDs[i];
+		}
+		return hash;
+	}
+
 	private static boolean isEqual(Object left, Object right) {
 		// Both null counts as equal; only one null does not.
 		return left == right ? true : left == null ? false : left.equals(right);
