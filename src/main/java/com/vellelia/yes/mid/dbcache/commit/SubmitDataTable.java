@@ -299,12 +299,14 @@ public class SubmitDataTable {
 						}
 					}
 					// The argument order must match getUpdateSQL: changed columns in
-					// updateKeyIndex order, the lock value, oid, soid, then the old version.
+					// updateKeyIndex order, the lock value, oid, soid if present, then the old version.
 					if (checkVerID) {
 						args.addArg(1001, dbManager.getTransactionID());
 					}
 					args.addArg(1010, oid);
-					args.addArg(1010, (Long) rv[struct.soidColumnIndex]);
+					if (struct.soidDBColumnName != null) {
+						args.addArg(1010, (Long) rv[struct.soidColumnIndex]);
+					}
 					if (checkVerID) {
 						int oldVerIDValue = TypeConvertor.toInteger(row.getOriginalObject(struct.veridColumnIndex));
 						// A negative stored version is compared as its absolute value. Example: an
@@ -469,9 +471,12 @@ public class SubmitDataTable {
 		SQL.deleteCharAt(SQL.length() - 1);
 		SQL.append(" where ");
 		dbManager.appendKeyWordEscape(SQL, conditionFieldKey);
-		SQL.append("=? AND ");
-		dbManager.appendKeyWordEscape(SQL, struct.soidDBColumnName);
 		SQL.append("=?");
+		if (struct.soidDBColumnName != null) {
+			SQL.append(" AND ");
+			dbManager.appendKeyWordEscape(SQL, struct.soidDBColumnName);
+			SQL.append("=?");
+		}
 		
 		if (checkVerID) {
 			SQL.append(" and ");
