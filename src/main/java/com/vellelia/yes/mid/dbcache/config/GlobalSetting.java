@@ -28,14 +28,18 @@ public class GlobalSetting {
 	private static HashMapIgnoreCaseFastGet<String> ALL_Global_TableKeyMap = null;
 	private static HashMap<String, String> ALL_Global_FormKeyMap = null;
 	private static HashMapIgnoreCase<List<String>> globalTableInForm = null;
+	private static volatile boolean initialized = false;
 
 	/**
-	 * Fills all three maps on the first call to isGlobalTable or isGlobalForm. Once the table map
-	 * exists, later calls return immediately.
+	 * Fills all three maps on the first call to isGlobalTable or isGlobalForm. Once the maps are
+	 * filled, later calls return immediately.
 	 */
 	private static void init() throws Throwable {
-		if (ALL_Global_TableKeyMap == null) {
+		if (!initialized) {
 			synchronized (GlobalSetting.class) {
+				if (initialized) {
+					return;
+				}
 				ALL_Global_TableKeyMap = new HashMapIgnoreCaseFastGet<String>();
 				ALL_Global_FormKeyMap = new HashMap<String, String>();
 				globalTableInForm = new HashMapIgnoreCase<List<String>>();
@@ -48,6 +52,7 @@ public class GlobalSetting {
 					ALL_Global_FormKeyMap.put(formKey, formKey);
 					addTableKey(formKey, metaFactory);
 				}
+				initialized = true;
 			}
 		}
 	}
