@@ -29,11 +29,11 @@ public class DataTableExUtil {
      * Values read through them are the table's own live objects, so changing a returned list or
      * map changes the table.
      */
-    private static Field field_DataTable_metaData;
-    private static Field field_DataTable_ViewDataList;
-    private static Field field_DataTable_AllDataList;
-    private static Field field_DataTable_BookmarkMap;
-    private static Field field_DataTable_Pos;
+    private static volatile Field field_DataTable_metaData;
+    private static volatile Field field_DataTable_ViewDataList;
+    private static volatile Field field_DataTable_AllDataList;
+    private static volatile Field field_DataTable_BookmarkMap;
+    private static volatile Field field_DataTable_Pos;
 
     /**
      * Builds a table through the no-argument constructor and then writes the metadata straight
@@ -43,8 +43,9 @@ public class DataTableExUtil {
         if (field_DataTable_metaData == null) {
             synchronized (DataTableExUtil.class) {
                 if (field_DataTable_metaData == null) {
-                    field_DataTable_metaData = DataTable.class.getDeclaredField("metaData");
-                    field_DataTable_metaData.setAccessible(true);
+                    Field field = DataTable.class.getDeclaredField("metaData");
+                    field.setAccessible(true);
+                    field_DataTable_metaData = field;
                 }
             }
         }
@@ -57,8 +58,9 @@ public class DataTableExUtil {
         if (field_DataTable_ViewDataList == null) {
             synchronized (DataTableExUtil.class) {
                 if (field_DataTable_ViewDataList == null) {
-                    field_DataTable_ViewDataList = DataTable.class.getDeclaredField("viewDataList");
-                    field_DataTable_ViewDataList.setAccessible(true);
+                    Field field = DataTable.class.getDeclaredField("viewDataList");
+                    field.setAccessible(true);
+                    field_DataTable_ViewDataList = field;
                 }
             }
         }
@@ -69,8 +71,9 @@ public class DataTableExUtil {
         if (field_DataTable_AllDataList == null) {
             synchronized (DataTableExUtil.class) {
                 if (field_DataTable_AllDataList == null) {
-                    field_DataTable_AllDataList = DataTable.class.getDeclaredField("allDataList");
-                    field_DataTable_AllDataList.setAccessible(true);
+                    Field field = DataTable.class.getDeclaredField("allDataList");
+                    field.setAccessible(true);
+                    field_DataTable_AllDataList = field;
                 }
             }
         }
@@ -81,8 +84,9 @@ public class DataTableExUtil {
         if (field_DataTable_BookmarkMap == null) {
             synchronized (DataTableExUtil.class) {
                 if (field_DataTable_BookmarkMap == null) {
-                    field_DataTable_BookmarkMap = DataTable.class.getDeclaredField("bookmarkMap");
-                    field_DataTable_BookmarkMap.setAccessible(true);
+                    Field field = DataTable.class.getDeclaredField("bookmarkMap");
+                    field.setAccessible(true);
+                    field_DataTable_BookmarkMap = field;
                 }
             }
         }
@@ -93,8 +97,9 @@ public class DataTableExUtil {
         if (field_DataTable_Pos == null) {
             synchronized (DataTableExUtil.class) {
                 if (field_DataTable_Pos == null) {
-                    field_DataTable_Pos = DataTable.class.getDeclaredField("pos");
-                    field_DataTable_Pos.setAccessible(true);
+                    Field field = DataTable.class.getDeclaredField("pos");
+                    field.setAccessible(true);
+                    field_DataTable_Pos = field;
                 }
             }
         }
@@ -222,7 +227,7 @@ public class DataTableExUtil {
             row.updateIndex();
             return oldBookMark;
         } else {
-            // The appended row starts in state 0. On this path updateIndex is not called.
+            // The appended row starts in state 0. updateIndex is called after all slots are written.
             Row row = appendDataTable(tgtDataTable);
             row.setState(0);
             Object[] dataList = row.getDataList();
@@ -242,6 +247,7 @@ public class DataTableExUtil {
                     dataList[tmp] = value;
                 }
             }
+            row.updateIndex();
             return row.getBookmark();
         }
     }
