@@ -24,7 +24,7 @@ import net.dallatro.jsqlparser.statement.update.Update;
  */
 public class ParsedSqls {
 	private static final ParsedSqls instance = new ParsedSqls();
-	private static final Pattern ALTER = Pattern.compile("^\\s*alter\\s+table\\s+[`\"\\[]?([\\w.$]+)[`\"\\]]?", Pattern.CASE_INSENSITIVE);
+	private static final Pattern ALTER = Pattern.compile("^\\s*alter\\s+table\\s+(?:[`\"\\[]?[\\w$]+[`\"\\]]?\\.)*[`\"\\[]?([\\w.$]+)[`\"\\]]?", Pattern.CASE_INSENSITIVE);
 
 	private final LRUCacheNew<String, ParsedSql> cache = new LRUCacheNew<String, ParsedSql>(5000);
 
