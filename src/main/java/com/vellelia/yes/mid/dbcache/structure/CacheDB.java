@@ -597,8 +597,8 @@ public class CacheDB {
 			}
 			if (all) {
 				cacheQuerys.clear();
-				for (String name : new ArrayList<String>(tables.keySet())) {
-					setUpdated(name);
+				for (CacheTable table : affected) {
+					setUpdated(table.tableName);
 				}
 			}
 		}
