@@ -65,6 +65,7 @@ public class LargeInToSubSelectStage<T> extends BaseExpressionVisitor implements
     private int parameterIndex = -1;
     private int dbType = -1;
     private int limitInSize = DEFAULT_LIMIT_IN_SIZE;
+    private static long lastTempId = 0;
     
     private  LargeInToSubSelectStage(int dbType,int limitInSize){
         this.dbType = dbType;
@@ -134,6 +135,7 @@ public class LargeInToSubSelectStage<T> extends BaseExpressionVisitor implements
 
     @Override
     public void visit(InExpression inExpression) {
+        inExpression.getLeftExpression().accept(this);
         if (inExpression.getItemsList() instanceof ExpressionList) {
             List<?> expressionList = ((ExpressionList) inExpression.getItemsList()).getExpressions();
             int count = expressionList.size();
@@ -141,9 +143,9 @@ public class LargeInToSubSelectStage<T> extends BaseExpressionVisitor implements
             if (count > limitInSize) {
                 // All rows of this list share one tempid, which both the subquery and the delete
                 // filter on.
-                long tempid = System.currentTimeMillis();
+                long tempid = nextTempId();
                 SqlString insertSql = prepareTempInsertSQL();
-                boolean isNumParaValue = false;
+                boolean isNumParaValue = true;
                 for (int j = 0; j < count; j++) {
                     Object tmp = expressionList.get(j);
                     Object value = null;
@@ -156,9 +158,9 @@ public class LargeInToSubSelectStage<T> extends BaseExpressionVisitor implements
                     } else {
                         value = getExpressionValue((Expression) tmp);
                     }
-                    // Recomputed per item. Only the last item's result reaches replaceTempInSql
-                    // and picks the column the subquery reads.
-                    isNumParaValue = StringUtil.isNumeric(value);
+                    // Stays true only while every item is numeric. The final result reaches
+                    // replaceTempInSql and picks the column the subquery reads.
+                    isNumParaValue = isNumParaValue && StringUtil.isNumeric(value);
                     // these database types get multi-row inserts, batched by parameter count
                     if (dbType == 4 || dbType == 1)  {
                         addRowsBlock(insertSql, tempid, "", value, isNumParaValue);
@@ -229,7 +231,7 @@ public class LargeInToSubSelectStage<T> extends BaseExpressionVisitor implements
     }
 
     /**
-     * Row layout is (tempid, vtag, vnum, vstr). Numeric values go to vnum with an empty vstr.
+     * Row layout is (tempid, vtag, vnum, vstr). Numeric values go to vnum and are also copied to vstr.
      * Other values go to vstr with vnum -1.
      */
     private void addOneRowBlock(SqlString insertSql, long tempid, String vtag, Object value, boolean isNumParaValue) {
@@ -241,7 +243,7 @@ public class LargeInToSubSelectStage<T> extends BaseExpressionVisitor implements
         if (isNumParaValue) {
             insertSql.appendPara(value);
             insertSql.append(",");
-            insertSql.appendPara("");
+            insertSql.appendPara(value);
         } else {
             insertSql.appendPara(-1);
             insertSql.append(",");
@@ -266,6 +268,11 @@ public class LargeInToSubSelectStage<T> extends BaseExpressionVisitor implements
             postSqls = new ArrayList<SqlString>();
         }
         return postSqls;
+    }
+
+    private static synchronized long nextTempId() {
+        lastTempId = Math.max(lastTempId + 1, System.currentTimeMillis());
+        return lastTempId;
     }
 
     private static Object getExpressionValue(Expression exp) {
