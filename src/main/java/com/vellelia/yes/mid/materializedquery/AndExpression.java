@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Conjunction of where terms. The constructor always adds two, so sub is never empty.
@@ -103,14 +104,26 @@ class AndExpression extends WhereExpression {
 			}
 			pSortAndExpression();
 			tmp.pSortAndExpression();
+			List<WhereExpression> remaining = new ArrayList<WhereExpression>(tmp.sub);
 			for (int index = 0; index < this.sub.size(); index++) {
-				// Order-insensitive membership: each term here must be the same as some term
-				// there. Multiplicity is not checked, so (a and a) matches (a and b).
-				if (!containsExpression(tmp.sub, sub.get(index))) {
+				// Order-insensitive matching: each term here must be the same as a distinct term
+				// there, so (a and a) does not match (a and b).
+				if (!removeExpression(remaining, sub.get(index))) {
 					return false;
 				}
 			}
 			return true;
+		}
+		return false;
+	}
+
+	private boolean removeExpression(List<WhereExpression> remaining,
+			WhereExpression whereExpression) throws Throwable{
+		for (int i = 0; i < remaining.size(); i++) {
+			if (remaining.get(i).isSame(whereExpression)) {
+				remaining.remove(i);
+				return true;
+			}
 		}
 		return false;
 	}
@@ -141,7 +154,7 @@ class AndExpression extends WhereExpression {
 		sort = true;
 	}
 
-	private static final Map<String, Integer> SystemFieldWherePriority = new HashMap<String, Integer>(
+	private static final Map<String, Integer> SystemFieldWherePriority = new ConcurrentHashMap<String, Integer>(
 			4);
 
 	private void pSortAndExpression(List<WhereExpression> whereExpression) {
