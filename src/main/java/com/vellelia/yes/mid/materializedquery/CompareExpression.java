@@ -277,8 +277,7 @@ class CompareExpression extends WhereExpression {
 			return false;
 		}
 		// int[] and Integer[] are interchangeable. The arrays need the same length, and every
-		// element of the first must appear in the second, in any order. Duplicates are not
-		// counted, so {1,1} matches {1,2}.
+		// element of each must appear in the other, in any order, so {1,1} does not match {1,2}.
 		if (obj1 instanceof int[] || obj1 instanceof Integer[]) {
 			if (obj2 instanceof int[] || obj2 instanceof Integer[]) {
 				int[] intArray1 = obj1 instanceof int[] ? (int[]) obj1
@@ -291,6 +290,11 @@ class CompareExpression extends WhereExpression {
 				} else {
 					for (int t : intArray1) {
 						if (!ArrayUtils.contains(intArray2, t)) {
+							return false;
+						}
+					}
+					for (int t : intArray2) {
+						if (!ArrayUtils.contains(intArray1, t)) {
 							return false;
 						}
 					}
@@ -313,6 +317,11 @@ class CompareExpression extends WhereExpression {
 							return false;
 						}
 					}
+					for (long t : intArray2) {
+						if (!ArrayUtils.contains(intArray1, t)) {
+							return false;
+						}
+					}
 					return true;
 				}
 			}
@@ -325,6 +334,11 @@ class CompareExpression extends WhereExpression {
 			}
 			for (String t : strArray1) {
 				if (!ArrayUtils.contains(strArray2, t)) {
+					return false;
+				}
+			}
+			for (String t : strArray2) {
+				if (!ArrayUtils.contains(strArray1, t)) {
 					return false;
 				}
 			}
