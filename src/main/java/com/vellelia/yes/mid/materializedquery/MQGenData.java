@@ -79,7 +79,8 @@ public class MQGenData {
 		for(int rowIndex : deleteRowIndexes){
 			Long oid = (Long)dataTable.getOriginalObject(rowIndex,oidColumnIndex);
 			int mqDataRowIndexes[] = mqData.data.fastFilter(oidColumnNameInQuery,oid);
-			for(int mqDataRowIndex : mqDataRowIndexes){
+			for(int k = mqDataRowIndexes.length - 1; k >= 0; k--){
+				int mqDataRowIndex = mqDataRowIndexes[k];
 				Object[] mqDataValues = mqData.data.getRowByIndex(mqDataRowIndex).getDataList();
 				// An MQ row counts as empty only when every parent join column holds 0L, and only
 				// then is it deleted. Otherwise it stays, and only the columns whose empty value
@@ -118,7 +119,7 @@ public class MQGenData {
 			for(Object[] groupValue : groupValues){
 				int[] mqDataRowIndexes = mqData.data.fastFilter(columnNamesInQuery, groupValue);
 				int count = mqDataRowIndexes.length;
-				for(int i = 1; i < count;i++){
+				for(int i = count - 1; i >= 1;i--){
 					mqData.data.delete(mqDataRowIndexes[i]);
 				}
 			}
