@@ -74,6 +74,7 @@ public class MaterializedQueryStruct {
 		MetaTable meta;
 		MQTableStruct struct;
 		Map<String, Integer> columnIndexes = new HashMap<String, Integer>(); // lower-case column -> result index
+		Map<String, MetaColumn> madeUpColumns = new HashMap<String, MetaColumn>(); // lower-case column -> made-up metadata
 	}
 
 	public static synchronized MaterializedQueryStruct getStruct(MetaMaterializedQuery mq) throws Throwable {
@@ -187,7 +188,7 @@ public class MaterializedQueryStruct {
 			if (tables.size() == 1)
 				return tables.get(0);
 			for (SourceTable t : tables) {
-				if (findMetaColumn(t.meta, column.getColumnName()) != null)
+				if (findMetaColumn(t.meta, column.getColumnName()) != null || t.madeUpColumns.containsKey(column.getColumnName().toLowerCase()))
 					return t;
 			}
 		} else {
@@ -210,12 +211,14 @@ public class MaterializedQueryStruct {
 	/** The column's metadata; one is made up (type from its name) when the table has none. */
 	private static MetaColumn getMetaColumn(SourceTable t, String columnName) {
 		MetaColumn column = findMetaColumn(t.meta, columnName);
+		if (column == null)
+			column = t.madeUpColumns.get(columnName.toLowerCase());
 		if (column == null) {
 			column = new MetaColumn();
 			column.setKey(columnName);
 			column.setBindingDBColumnName(columnName);
 			column.setDataType(columnName.toUpperCase().endsWith("ID") ? 1010 : columnName.equalsIgnoreCase("Enable") ? 1001 : 1005);
-			t.meta.add(column);
+			t.madeUpColumns.put(columnName.toLowerCase(), column);
 		}
 		return column;
 	}
@@ -411,7 +414,8 @@ public class MaterializedQueryStruct {
 				Expression first = u;
 				while (first instanceof OrExpression)
 					first = unwrap(((OrExpression) first).getLeftExpression());
-				u = first;
+				if (first instanceof EqualsTo && unwrap(((EqualsTo) first).getRightExpression()) instanceof Column)
+					u = first;
 			}
 			if (u instanceof EqualsTo && !((EqualsTo) u).isNot() && unwrap(((EqualsTo) u).getLeftExpression()) instanceof Column
 					&& unwrap(((EqualsTo) u).getRightExpression()) instanceof Column) {
