@@ -130,13 +130,13 @@ class DataMigrationStruct {
 		FormulaToSqlPart sqlPart = new FormulaToSqlPart();
 		String condition = metaDataMigration.getCondition();
 		if (StringUtils.isNotEmpty(condition)) {
-			// If the condition cannot be converted, the result is null and no condition filter is
-			// added, instead of an error.
+			// If the condition cannot be converted, the error is passed to the caller rather than
+			// running without the condition filter.
 			try {
 				String sqlPartCondition = sqlPart.toSqlPart(condition);
 				return sqlPartCondition;
 			} catch (Exception e) {
-				return null;
+				throw e;
 			}
 		} else {
 			return null;
