@@ -94,6 +94,9 @@ public class DBStruct {
 				}
 				try (ResultSet rs = md.getColumns(conn.getCatalog(), conn.getSchema(), name, null)) {
 					while (rs.next()) {
+						if (!name.equalsIgnoreCase(rs.getString("TABLE_NAME"))) {
+							continue;
+						}
 						String c = rs.getString("COLUMN_NAME");
 						cols.put(c, c);
 					}
