@@ -37,12 +37,12 @@ public class RuntimeDDL {
   public static void checkViewStruct(String dsnName, ERPSchemaViewDependSchemaTable views,
       HashMapIgnoreCase<String> ensureViewNameOneDSN, DBStruct dbStruct) throws Throwable {
     IDBManager dbManager = MultiDBManager.createDBManager(dsnName);
-    LinkedHashMap<String, String> viewSqls = views.generateViewSqls(dbManager);
     // Declared outside the loop so the error message names the view that failed. It stays empty if
     // generateViewSqls itself throws.
     String viewName = "";
     String viewSql = "";
     try {
+      LinkedHashMap<String, String> viewSqls = views.generateViewSqls(dbManager);
       for (Map.Entry<String, String> entry : viewSqls.entrySet()) {
         viewName = entry.getKey();
         viewSql = entry.getValue();
@@ -194,9 +194,12 @@ public class RuntimeDDL {
       throws SQLException {
     try {
       IDBManager dbManager = MultiDBManager.createDBManager(dsnName);
-      SchemaProcess.instance.tableRebuild(dbManager, dsnName, dbStruct, metaTable);
-      dbManager.commit();
-      dbManager.close();
+      try {
+        SchemaProcess.instance.tableRebuild(dbManager, dsnName, dbStruct, metaTable);
+        dbManager.commit();
+      } finally {
+        dbManager.close();
+      }
 
       if (dbStruct != null) {
         dbStruct.changeTableStruct(dsnName, metaTable.getKey());
