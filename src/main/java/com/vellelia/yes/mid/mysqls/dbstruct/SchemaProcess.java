@@ -29,7 +29,7 @@ public class SchemaProcess {
 		String tableName = table.getKey();
 		ISchemaCreate schemaCreate = SchemaCreateFactory.getInstance().create();
 		boolean exists = dbStruct != null ? dbStruct.existTableOrViewName(dsnName, tableName) : (dbm.checkTableExist(tableName) || dbm.checkViewExist(tableName));
-		if (exists && dbStruct != null && !dbStruct.existTableName(dsnName, tableName)) {
+		if (exists && (dbStruct != null ? !dbStruct.existTableName(dsnName, tableName) : !dbm.checkTableExist(tableName))) {
 			return false; // a view is never altered
 		}
 		boolean result = false;
