@@ -349,13 +349,15 @@ public class InsertDSNTableNameCalc {
                         }
                     }
 
-                    Group group = sonDetailTableProp.getGroup();
+                    if (sonDetailTableProp != null) {
+                        Group group = sonDetailTableProp.getGroup();
 
-                    OneGroupValue groupValue = getOneGroupValue(poid, dbm, group, parentKey);
+                        OneGroupValue groupValue = getOneGroupValue(poid, dbm, group, parentKey);
 
-                    h = new DSNTableName(group.getDSNName(parentKey, groupValue));
+                        h = new DSNTableName(group.getDSNName(parentKey, groupValue));
 
-                    DSNTableName = h;
+                        DSNTableName = h;
+                    }
                 }
             }
             else if (otherHeadTableType == TableGroupType.OtherDetailTableInGroupByDetailTable) {
