@@ -24,7 +24,11 @@ public class DDLExecute {
 
 		boolean result;
 		int action = Performance.startAction(dsnName, ": ", sql);
-		result = preparedStatement.execute();
+		try {
+			result = preparedStatement.execute();
+		} finally {
+			preparedStatement.close();
+		}
 		Performance.endActive(action, dsnName, ": ", sql);
 
 		mdbPreparedStatement.setExecuted();
