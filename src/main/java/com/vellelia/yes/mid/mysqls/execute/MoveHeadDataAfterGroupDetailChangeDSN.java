@@ -141,6 +141,7 @@ public class MoveHeadDataAfterGroupDetailChangeDSN {
             }
         }
         data = null;
+        deletedHeadOIDGroupByDetail = null;
     }
 
     /**
@@ -255,5 +256,6 @@ public class MoveHeadDataAfterGroupDetailChangeDSN {
      */
     public void rollback() {
         data = null;
+        deletedHeadOIDGroupByDetail = null;
     }
 }
