@@ -344,7 +344,7 @@ public class Group {
 	 */
 	public String getOneDSNName(String tableName) throws Throwable {
 
-		if (!groupFields.isEmpty()) {
+		if (groupFields != null && !groupFields.isEmpty()) {
 			throw new RuntimeException("表" + tableName + "应该处在一个确定的数据库中，不应该出现在分组" + getKey() + "中。");
 		}
 
