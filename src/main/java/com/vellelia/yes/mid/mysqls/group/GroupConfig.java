@@ -12,7 +12,7 @@ import org.w3c.dom.Element;
 
 public class GroupConfig {
 	private Groups groups;
-	private DataObjectRelationTable[] dataObjectRelationTables;
+	private DataObjectRelationTable[] dataObjectRelationTables = new DataObjectRelationTable[0];
 	/**
 	 * Null if GroupConfig.xml is absent or fails to load; the error is logged, not thrown.
 	 */
@@ -35,6 +35,7 @@ public class GroupConfig {
 	
 		InputStream fis = PropertyUtil.readProperties("GroupConfig.xml");
 		if (fis != null) {
+			try {
 			Document document = DomHelper.createDocument(fis);
 			Element root = document.getDocumentElement();
 			List<Element> childList = DomHelper.getChildList(root);
@@ -47,8 +48,10 @@ public class GroupConfig {
 					groupConfig.dataObjectRelationTables = loadDataObjectRelationTables(element);
 				} 
 			}
-			fis.close();
 			return groupConfig;
+			} finally {
+				fis.close();
+			}
 		}else {
 			return null;
 		}
