@@ -36,7 +36,7 @@ public class GroupKeyConfigInfo {
 	}
 
 	public void addDsnNameToRealDsnName(String dsnName,String realDsnName) {
-		if(!this.dsnNames.containsValue(dsnName)) {
+		if(!this.dsnNames.containsKey(dsnName)) {
 			this.dsnNames.put(dsnName, realDsnName);
 		}
 	}
