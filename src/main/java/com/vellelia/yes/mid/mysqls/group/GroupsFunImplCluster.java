@@ -21,7 +21,7 @@ import java.util.ArrayList;
  */
 public class GroupsFunImplCluster extends BaseFunImplCluster {
 
-	private DataTable bk_companyCodeDataTable;
+	private volatile DataTable bk_companyCodeDataTable;
 
 	class ToupperImpl extends BaseFunImpl {
 
@@ -76,6 +76,8 @@ public class GroupsFunImplCluster extends BaseFunImplCluster {
 				// The whole table is loaded on first need and then kept. Later changes to
 				// BK_CompanyCode are not seen by this instance.
 				if (bk_companyCodeDataTable == null) {
+				synchronized (this) {
+				if (bk_companyCodeDataTable == null) {
 					String dsnName = TableGroupProps.getInstance().getOneDSNName("BK_CompanyCode");
 					Connection connection = null;
 					PreparedStatement preparedStatement = null;
@@ -95,6 +97,8 @@ public class GroupsFunImplCluster extends BaseFunImplCluster {
 						if ((connection != null) && (!connection.isClosed()))
 							connection.close();
 					}
+				}
+				}
 				}
 				// An unknown companyCodeID leaves group empty, giving a name such as "DB2023005_".
 				String group = "";
