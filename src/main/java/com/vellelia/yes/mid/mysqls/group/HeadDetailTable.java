@@ -16,7 +16,14 @@ public class HeadDetailTable {
 
 	@Override
 	public int hashCode() {
-		return toString().hashCode();
+		return caseInsensitiveHash(toString());
+	}
+
+	private static int caseInsensitiveHash(String s) {
+		int h = 0;
+		for (int i = 0; i < s.length(); i++)
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+		return h;
 	}
 
 	/**
