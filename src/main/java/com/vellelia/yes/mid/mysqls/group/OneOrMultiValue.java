@@ -301,4 +301,10 @@ public class OneOrMultiValue<T> implements Iterable<T>, Serializable {
 	return true;
     }
 
+    @Override
+    public int hashCode() {
+	// equals ignores order and only requires the same count, so the hash rests on the count
+	return this.getValueCount();
+    }
+
 }
