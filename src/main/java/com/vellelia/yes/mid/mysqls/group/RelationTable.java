@@ -84,8 +84,11 @@ public class RelationTable {
 	private void ensureLoadDataTable() throws Throwable {
 		if (dataTable == null) {
 			IDBManager dbManager = MultiDBManager.createDBManager(CoreSetting.getInstance().getDSNCollection().getDefaultDSN().getName());
-			dataTable = dbManager.execPrepareQuery(sql);
-			dbManager.close();
+			try {
+				dataTable = dbManager.execPrepareQuery(sql);
+			} finally {
+				dbManager.close();
+			}
 		}
 	}
 
