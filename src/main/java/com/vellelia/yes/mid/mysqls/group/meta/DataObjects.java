@@ -310,6 +310,9 @@ public class DataObjects {
 	public static MetaDataObject getDataObject(String headTableName, String tableName) throws Throwable {
 		DataObjects instance = DataObjects.getInstance();
 		List<MetaDataObject> dataObjects = instance.getDataObjectsByTableName(headTableName);
+		if (dataObjects == null) {
+			return null;
+		}
 		for (MetaDataObject dataObject : dataObjects) {
 			if (dataObject.getTableCollection().get(0).getKey().equalsIgnoreCase(headTableName)) {
 				MetaTable result = DataObjects.getMetaTableByTableNameIgnoreCase(dataObject, tableName);
@@ -328,7 +331,7 @@ public class DataObjects {
 	public static List<String> getHeadTableNames(String tableName) throws Throwable {
 		DataObjects instance = DataObjects.getInstance();
 		List<MetaDataObject> dataObjects = instance.getDataObjectsByTableName(tableName);
-		int size = dataObjects.size();
+		int size = dataObjects == null ? 0 : dataObjects.size();
 		List<String> result = new ArrayList<String>(size);
 		for (int i = 0; i < size; i++) {
 			String headTableName = dataObjects.get(i).getTableCollection().get(0).getKey();
@@ -347,7 +350,7 @@ public class DataObjects {
 	public static boolean isHeadTable(String tableName) throws Throwable {
 		DataObjects instance = DataObjects.getInstance();
 		List<MetaDataObject> dataObjects = instance.getDataObjectsByTableName(tableName);
-		int size = dataObjects.size();
+		int size = dataObjects == null ? 0 : dataObjects.size();
 		for (int i = 0; i < size; i++) {
 			MetaDataObject dataObject = dataObjects.get(i);
 			MetaTable mainTable = dataObject.getMainTable();
