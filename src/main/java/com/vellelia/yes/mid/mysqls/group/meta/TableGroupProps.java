@@ -275,9 +275,9 @@ public class TableGroupProps {
 							
 							// 增量表
 							String incrTableName = dataObject.getErpMigrationIncrTable().getKey();
-							tableGroupProp = this.getTableGroupPropEnsure(incrTableName);
-							tableGroupProp.setGroup(group);
-							tableGroupProp.setFixedType(TableGroupType.SimpleTable);
+							TableGroupProp migrationTableProp = this.getTableGroupPropEnsure(incrTableName);
+							migrationTableProp.setGroup(group);
+							migrationTableProp.setFixedType(TableGroupType.SimpleTable);
 							// The incremental and full tables are collected here and added to the
 							// group only after its table loop ends, so the map being iterated is
 							// not changed.
@@ -287,9 +287,9 @@ public class TableGroupProps {
 							newGroupTables.put(incrTableName, new GroupTable(groupTable.getGroupColumnNames()));
 							// 全量表
 							String newTableName = dataObject.getErpMigrationNewTable().getKey();
-							tableGroupProp = this.getTableGroupPropEnsure(newTableName);
-							tableGroupProp.setGroup(group);
-							tableGroupProp.setFixedType(TableGroupType.SimpleTable);
+							migrationTableProp = this.getTableGroupPropEnsure(newTableName);
+							migrationTableProp.setGroup(group);
+							migrationTableProp.setFixedType(TableGroupType.SimpleTable);
 							newGroupTables.put(newTableName, new GroupTable(groupTable.getGroupColumnNames()));
 						}
 					}
