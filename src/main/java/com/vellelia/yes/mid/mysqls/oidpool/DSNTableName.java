@@ -41,7 +41,7 @@ public class DSNTableName implements Serializable{
 	public boolean equals(Object obj) {
 		if(obj==null||!(obj instanceof DSNTableName))return false;
 		DSNTableName tmp = (DSNTableName)obj;
-		if(!this.dsnNames.equals(tmp.dsnNames))return false;
+		if(!isEquals(this.dsnNames, tmp.dsnNames))return false;
 		// isEquals treats two nulls as equal, so an instance with no pending change only matches
 		// another with none.
 		if(!isEquals(this.newDSNNames, tmp.newDSNNames))return false;
@@ -55,7 +55,8 @@ public class DSNTableName implements Serializable{
 	}
 	@Override
 	public int hashCode() {
-		return toString().hashCode();
+		// only the current names, as in equals
+		return dsnNames == null ? 0 : dsnNames.hashCode();
 	}
 	@Override
 	public String toString() {
