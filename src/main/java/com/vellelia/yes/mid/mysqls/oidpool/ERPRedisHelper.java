@@ -29,26 +29,32 @@ public class ERPRedisHelper extends RedisSimpleConnection {
 			this.setObject(num, String.valueOf(key), value);
 		} else {
 			Jedis jedis = this.getJedis();
-			// Switches this pooled connection to database num before writing.
-			jedis.select(num);
-			jedis.set(SerializeUtil.serialize(key), SerializeUtil.serialize(value));
-			// Expiry is in seconds and is applied only when positive; otherwise the key never
-			// expires.
-			if (this.expireTime > 0) {
-				jedis.expire(SerializeUtil.serialize(key), this.expireTime);
+			try {
+				// Switches this pooled connection to database num before writing.
+				jedis.select(num);
+				jedis.set(SerializeUtil.serialize(key), SerializeUtil.serialize(value));
+				// Expiry is in seconds and is applied only when positive; otherwise the key never
+				// expires.
+				if (this.expireTime > 0) {
+					jedis.expire(SerializeUtil.serialize(key), this.expireTime);
+				}
+			} finally {
+				jedis.close();
 			}
-			jedis.close();
 		}
 	}
 
 	private void setObject(int num, String key, Object value) {
 		Jedis jedis = this.getJedis();
-		jedis.select(num);
-		jedis.set(key.getBytes(), SerializeUtil.serialize(value));
-		if (this.expireTime > 0) {
-			jedis.expire(key, expireTime);
+		try {
+			jedis.select(num);
+			jedis.set(key.getBytes(), SerializeUtil.serialize(value));
+			if (this.expireTime > 0) {
+				jedis.expire(key, expireTime);
+			}
+		} finally {
+			jedis.close();
 		}
-		jedis.close();
 	}
 
 	public void setExpireTime(int expireTime) {
