@@ -55,7 +55,12 @@ public class OIDPoolRedisFactory implements ICacheFactory {
 		final InputStream redisIS = PropertyUtil.readProperties("redis.properties");
 		if (redisIS == null)
 			throw new MidCoreException(36, MidCoreException.formatMessage(null, 36, new Object[0]));
-		final PropertyResourceBundle redisBundle = new PropertyResourceBundle(redisIS);
+		final PropertyResourceBundle redisBundle;
+		try {
+			redisBundle = new PropertyResourceBundle(redisIS);
+		} finally {
+			redisIS.close();
+		}
 		if (redisBundle.containsKey("Host")) {
 			final String host = redisBundle.getString("Host");
 			if (host != null && !host.isEmpty()) {
@@ -123,7 +128,6 @@ public class OIDPoolRedisFactory implements ICacheFactory {
 			this.prefix = redisBundle.getString("Prefix");
 		}
 		this.initPool();
-		redisIS.close();
 	}
 
 	private void initPool() {
