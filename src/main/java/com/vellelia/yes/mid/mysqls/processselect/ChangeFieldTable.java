@@ -554,6 +554,9 @@ public class ChangeFieldTable implements ExpressionVisitor, ItemsListVisitor, Se
 		Expression elseExp = caseExpression.getElseExpression();
 		if (elseExp != null) {
 			elseExp.accept(this);
+			if (elseExp instanceof Column) {
+				caseExpression.setElseExpression(addParenthesisIfNeed(this.expression));
+			}
 		}
 		this.expression = caseExpression;
 	}
@@ -602,6 +605,7 @@ public class ChangeFieldTable implements ExpressionVisitor, ItemsListVisitor, Se
 
 			concat.setRightExpression(this.expression);
 		}
+		this.expression = concat;
 	}
 
 	@Override
@@ -638,6 +642,7 @@ public class ChangeFieldTable implements ExpressionVisitor, ItemsListVisitor, Se
 
 			bitwiseAnd.setRightExpression(this.expression);
 		}
+		this.expression = bitwiseAnd;
 	}
 
 	@Override
@@ -656,6 +661,7 @@ public class ChangeFieldTable implements ExpressionVisitor, ItemsListVisitor, Se
 
 			bitwiseOr.setRightExpression(this.expression);
 		}
+		this.expression = bitwiseOr;
 	}
 
 	@Override
@@ -674,6 +680,7 @@ public class ChangeFieldTable implements ExpressionVisitor, ItemsListVisitor, Se
 
 			bitwiseXor.setRightExpression(this.expression);
 		}
+		this.expression = bitwiseXor;
 	}
 
 	@Override
@@ -731,7 +738,8 @@ public class ChangeFieldTable implements ExpressionVisitor, ItemsListVisitor, Se
 
 		if (needAddAlias) {
 			boolean isSameColumn = false;
-			if ((selectExpressionItem.getExpression() instanceof InverseExpression)) {
+			if ((selectExpressionItem.getExpression() instanceof InverseExpression)
+					&& (((InverseExpression) selectExpressionItem.getExpression()).getExpression() instanceof Column)) {
 				isSameColumn = oldColumn.getColumnName().equalsIgnoreCase(((Column) ((InverseExpression) selectExpressionItem.getExpression()).getExpression()).getColumnName());
 			} else if ((selectExpressionItem.getExpression() instanceof Column)) {
 				isSameColumn = oldColumn.getColumnName().equalsIgnoreCase(((Column) selectExpressionItem.getExpression()).getColumnName());
