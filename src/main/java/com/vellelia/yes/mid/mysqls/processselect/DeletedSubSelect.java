@@ -163,6 +163,7 @@ public class DeletedSubSelect extends ChangedFromItem {
 					return column;
 				} else if (selectItem instanceof AllTableColumns) {
 					column.setTable(((AllTableColumns) selectItem).getTable());
+					return column;
 				}
 			}
 			return null;
