@@ -382,6 +382,9 @@ public class ExpressionRemoveInExistVisitor implements ExpressionVisitor, ItemsL
                     }
                 }
 
+                if (columnName.length() == 0) {
+                    throw new RuntimeException("分库出错，In子句的查询项" + selectBody + "不是字段，不支持。");
+                }
                 Column newColumn = new Column(new Table(null, alias), columnName);
 
                 // NOT IN becomes an inner join on "<>", and IN on "=". E.g. "x.id IN (select id
