@@ -1600,6 +1600,7 @@ public abstract class ParsedSqlUtil {
             public void visit(Function function){
                 if (function.getName().equalsIgnoreCase("sum") || function.getName().equalsIgnoreCase("max") || function.getName().equalsIgnoreCase("min") || function.getName().equalsIgnoreCase("avg"))
                     result.setValue(true);
+                super.visit(function);
             }
         });
         return result.getValue();
@@ -1688,7 +1689,9 @@ public abstract class ParsedSqlUtil {
             return result;
         }
         else if (exp instanceof Parenthesis){
-            return new Parenthesis(cloneExpression(((Parenthesis)exp).getExpression()));
+            Parenthesis result = new Parenthesis(cloneExpression(((Parenthesis)exp).getExpression()));
+            result.setNot(((Parenthesis)exp).isNot());
+            return result;
         }
         else if (exp instanceof BinaryExpression){
             BinaryExpression binaryExp = (BinaryExpression)exp;
@@ -1767,6 +1770,7 @@ public abstract class ParsedSqlUtil {
             else if (exp instanceof LikeExpression){
                 LikeExpression result = new LikeExpression();
                 result.setEscape(((LikeExpression)exp).getEscape());
+                result.setNot(((LikeExpression)exp).isNot());
                 result.setLeftExpression(cloneExpression(((LikeExpression)exp).getLeftExpression()));
                 result.setRightExpression(cloneExpression(((LikeExpression)exp).getRightExpression()));
                 return result;
@@ -1800,26 +1804,28 @@ public abstract class ParsedSqlUtil {
             Function result = new Function();
             result.setName(((Function)exp).getName());
             // A function with * gets no parameter list, only the all-columns flag.
-            if (!((Function)exp).isAllColumns()){
+            if (!((Function)exp).isAllColumns() && ((Function)exp).getParameters() != null){
                 List<?> expList = ((Function)exp).getParameters().getExpressions();
                 List<Expression> newExpList = new ArrayList<Expression>(expList.size());
                 result.setParameters(new ExpressionList(newExpList));
                 for (int i = 0, size = expList.size(); i < size; i++)
                     newExpList.add(cloneExpression((Expression)expList.get(i)));
             }
-            else
+            else if (((Function)exp).isAllColumns())
                 result.setAllColumns(true);
             return result;
         }
         else if (exp instanceof IsNullExpression){
             IsNullExpression result = new IsNullExpression();
             result.setLeftExpression(cloneExpression(((IsNullExpression)exp).getLeftExpression()));
+            result.setNot(((IsNullExpression)exp).isNot());
             return result;
         }
         else if (exp instanceof InExpression){
             InExpression result = new InExpression();
             result.setLeftExpression(cloneExpression(((InExpression)exp).getLeftExpression()));
             result.setItemsList(cloneItemList(((InExpression)exp).getItemsList()));
+            result.setNot(((InExpression)exp).isNot());
             return result;
         }
         else if (exp instanceof Between){
@@ -1827,6 +1833,7 @@ public abstract class ParsedSqlUtil {
             result.setLeftExpression(cloneExpression(((Between)exp).getLeftExpression()));
             result.setBetweenExpressionStart(cloneExpression(((Between)exp).getBetweenExpressionStart()));
             result.setBetweenExpressionEnd(cloneExpression(((Between)exp).getBetweenExpressionEnd()));
+            result.setNot(((Between)exp).isNot());
             return result;
         }
         else if (exp instanceof JdbcParameter){
