@@ -336,7 +336,7 @@ public class SplitSelectIntoGroup {
           if (rightItem instanceof Table) {
             Table joinTable = (Table) rightItem;
             if (joinTable.getName().equalsIgnoreCase(firstJoinTable.getName())
-                || (joinTable.getAlias() != null && joinTable.getAlias().equalsIgnoreCase(firstJoinTable.getAlias()))) {
+                || (joinTable.getAlias() != null && joinTable.getAlias().equalsIgnoreCase(firstJoinTable.getName()))) {
               mergeIndex = joins.indexOf(join) + 1;
             }
           }
