@@ -340,14 +340,20 @@ public class SubQuery {
 			if (function.isAllColumns()) {
 				return 0;
 			} else {
+				if (function.getParameters() == null) {
+					return 0;
+				}
 				@SuppressWarnings("rawtypes")
 				List columns = ((Function) exp).getParameters().getExpressions();
-				if (columns instanceof Column) {
-					Column column = (Column) columns.get(0);
-					return getTableIndex(column);
-				} else {
-					return getTableIndex((Expression) columns.get(0));
+				int index = 0;
+				for (Object tmp : columns) {
+					int indexTmp = getTableIndex((Expression) tmp);
+					if (indexTmp == -1) {
+						return -1;
+					}
+					index = Math.max(index, indexTmp);
 				}
+				return index;
 			}
 		} else if (exp instanceof Parenthesis) {
 			return getTableIndex(((Parenthesis) exp).getExpression());
@@ -1008,11 +1014,31 @@ public class SubQuery {
 				}
 			} else if (item instanceof AllColumns) {
 				if (plainSelect.getFromItem() instanceof Table) {
-					return DBStruct.isExistColumnInTable(columnName, ((Table) plainSelect.getFromItem()).getName());
+					if (DBStruct.isExistColumnInTable(columnName, ((Table) plainSelect.getFromItem()).getName())) {
+						return true;
+					}
 				} else {
 					PlainSelect subPlainSelect = ParseHelper.getParsedSqlUtil()
 							.getPlainSelect(((SubSelect) plainSelect.getFromItem()).getSelectBody());
-					return hasColumnBySelectItems(columnName, subPlainSelect);
+					if (hasColumnBySelectItems(columnName, subPlainSelect)) {
+						return true;
+					}
+				}
+				if (plainSelect.getJoins() != null) {
+					for (Object tmp : plainSelect.getJoins()) {
+						FromItem rightItem = ((Join) tmp).getRightItem();
+						if (rightItem instanceof Table) {
+							if (DBStruct.isExistColumnInTable(columnName, ((Table) rightItem).getName())) {
+								return true;
+							}
+						} else if (rightItem instanceof SubSelect) {
+							PlainSelect joinPlainSelect = ParseHelper.getParsedSqlUtil()
+									.getPlainSelect(((SubSelect) rightItem).getSelectBody());
+							if (hasColumnBySelectItems(columnName, joinPlainSelect)) {
+								return true;
+							}
+						}
+					}
 				}
 			} else if (item instanceof AllTableColumns) {
 				String tableName = ((AllTableColumns) item).getTable().getName();
