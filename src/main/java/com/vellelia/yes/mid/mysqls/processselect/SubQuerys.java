@@ -839,7 +839,7 @@ public class SubQuerys implements IComplexSQL {
 		return toAssertString();
 	}
 	
-	private QueryPlan queryPlan = null;
+	private volatile QueryPlan queryPlan = null;
 
 	/**
 	 * Returns null when the select needs no grouping. Otherwise the plan is built once and cached.
