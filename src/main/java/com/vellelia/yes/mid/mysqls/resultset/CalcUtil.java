@@ -80,9 +80,9 @@ public class CalcUtil {
 		} else if (left instanceof BigDecimal || right instanceof BigDecimal || left instanceof Double || right instanceof Double) {
 			BigDecimal leftBd = TypeConvertor.toBigDecimal(left);
 			BigDecimal rightBd = TypeConvertor.toBigDecimal(right);
-			// Only a divisor equal to BigDecimal.ZERO at scale zero returns zero here instead of
-			// throwing an exception.
-			if (rightBd.equals(BigDecimal.ZERO)) {
+			// A divisor equal to zero at any scale returns zero here instead of throwing an
+			// exception.
+			if (rightBd.signum() == 0) {
 				return BigDecimal.ZERO;
 			}
 			// Quotients keep six decimal places and round half to even, so 1 / 3 gives 0.333333
@@ -217,7 +217,7 @@ public class CalcUtil {
 			} else {
 				return false;
 			}
-		} else if (left instanceof String && right instanceof String) {
+		} else if (left instanceof String || right instanceof String) {
 			String leftStr = TypeConvertor.toString(left);
 			String rightStr = TypeConvertor.toString(right);
 			if(leftStr.startsWith("'") && leftStr.endsWith("'")){
