@@ -555,7 +555,7 @@ public class FunctionGroupProcess {
 		List<String> groupColumns = new ArrayList<String>();
 		// A group expression that matches an assist item, by alias or column name and ignoring
 		// case, is left out of the key. Only the remaining expressions form the key.
-		for (Expression group1 : allGroupColumns) {
+		for (Expression group1 : allGroupColumns != null ? allGroupColumns : new ArrayList<Expression>()) {
 			boolean found = false;
 			for (SelectExpressionItem group2 : assistGroupColumns) {
 				if (group1 instanceof Column) {
@@ -563,7 +563,7 @@ public class FunctionGroupProcess {
 							group2.getAlias() != null ? group2.getAlias() : ((Column) group2.getExpression()).getColumnName());
 				} else {
 					found = group1.toString()
-							.equalsIgnoreCase(group2.getAlias() != null ? group2.toString() : group2.getExpression().toString());
+							.equalsIgnoreCase(group2.getAlias() != null ? group2.getAlias() : group2.getExpression().toString());
 				}
 				if (found) {
 					break;
@@ -885,10 +885,11 @@ public class FunctionGroupProcess {
 			if (itemsList instanceof ExpressionList) {
 				List<?> values = ((ExpressionList) itemsList).getExpressions();
 				for (int i = 0; i < values.size(); i++) {
-					if ((Boolean) CalcUtil.equalsTo(leftValue, values.get(i))) {
-						return true;
+					if ((Boolean) CalcUtil.equalsTo(leftValue, calcExpression(rs, rowIndex, (Expression) values.get(i)))) {
+						return !((InExpression) exp).isNot();
 					}
 				}
+				return ((InExpression) exp).isNot();
 			}
 			return false;
 		} else if (exp instanceof InverseExpression) {
