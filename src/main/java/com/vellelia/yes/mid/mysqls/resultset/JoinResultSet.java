@@ -98,7 +98,7 @@ public class JoinResultSet implements ResultSetGetObjectByPos {
 		// One extra slot at the end is reserved for the calc-item set when calc items exist.
 		// createCalcItemData fills it.
 		int rsCount = joinCount;
-		if (queryPlan.getQuerys().getCalcItems() != null) {
+		if (queryPlan.getQuerys().getCalcItems() != null || queryPlan.getQuerys().getCalcItemsBeforeGroup() != null) {
 			rsCount = rsCount + 1;
 		}
 
@@ -798,9 +798,12 @@ public class JoinResultSet implements ResultSetGetObjectByPos {
 				StringBuilder stringBuilder = new StringBuilder();
 				for (Object tmp : expList) {
 					whenResult = this.calcExpression(posIndex, queryPlan, datas, (Expression) tmp);
+					if (whenResult == null) {
+						return null;
+					}
 					stringBuilder.append(whenResult.toString());
 				}
-				return stringBuilder;
+				return stringBuilder.toString();
 			}
 			// Any other function returns its first non-null argument, or null if every argument is
 			// null.
@@ -825,10 +828,11 @@ public class JoinResultSet implements ResultSetGetObjectByPos {
 				List<?> values = ((ExpressionList) itemsList).getExpressions();
 
 				for (int i = 0; i < values.size(); i++) {
-					if ((Boolean) CalcUtil.equalsTo(leftValue, values.get(i))) {
-						return true;
+					if ((Boolean) CalcUtil.equalsTo(leftValue, calcExpression(posIndex, queryPlan, datas, (Expression) values.get(i)))) {
+						return !((InExpression) exp).isNot();
 					}
 				}
+				return ((InExpression) exp).isNot();
 			}
 			return false;
 		}
@@ -947,7 +951,9 @@ public class JoinResultSet implements ResultSetGetObjectByPos {
 	public void close() throws SQLException {
 		// Closes every source set and clears all combined rows.
 		for (ResultSet rs : srcRses) {
-			rs.close();
+			if (rs != null) {
+				rs.close();
+			}
 		}
 		this.posList.clear();
 
@@ -1969,7 +1975,7 @@ public class JoinResultSet implements ResultSetGetObjectByPos {
 	@Override
 	public boolean last() throws SQLException {
 		pos = posList.size();
-		return true;
+		return pos > 0;
 	}
 
 	@Override
