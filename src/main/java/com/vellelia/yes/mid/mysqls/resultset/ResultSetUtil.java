@@ -31,14 +31,15 @@ public class ResultSetUtil {
     //获取结果集行数，不够严谨
     public static int getRowCount(ResultSet rs) throws SQLException {
         // The row count comes from moving to the last row and reading its number, then rewinding.
-        // If any step throws, 0 is returned.
+        // If any step throws, the error is passed on to the caller.
         if (rs instanceof ResultSetImpl || rs instanceof DelegatingResultSet || rs instanceof DruidPooledResultSet || rs instanceof DmdbResultSet) {
             int count = 0;
             try {
                 rs.last();
                 count = rs.getRow();
                 rs.beforeFirst();
-            } catch (Exception e) {
+            } catch (SQLException e) {
+                throw e;
             }
             return count;
         } else if (rs instanceof UnionResultSet) {
