@@ -235,6 +235,10 @@ public class SimpleDocumentDBUtil {
 
 					break;
 
+				case Types.TINYINT:
+				case Types.SMALLINT:
+					return ((Number) value).intValue();
+
 				case Types.BIGINT:
 					// Only the low 32 bits are kept, e.g. 4294967297 gives 1.
 					return ((Long) value).intValue();
@@ -293,7 +297,7 @@ public class SimpleDocumentDBUtil {
 				case Types.FLOAT:
 					// new BigDecimal(float) keeps the exact binary value, e.g. 0.1f gives
 					// 0.100000001490116119384765625.
-					return new BigDecimal(((Float) value).floatValue());
+					return new BigDecimal(((Number) value).doubleValue());
 
 				case Types.DOUBLE:
 					return new BigDecimal(((Double) value).doubleValue());
@@ -365,8 +369,11 @@ public class SimpleDocumentDBUtil {
 		}
 		try (Reader inStreamDoc = clob.getCharacterStream()) {
 			char[] tempDoc = new char[(int) clob.length()];
-			inStreamDoc.read(tempDoc);
-			String str = new String(tempDoc);
+			int off = 0, n;
+			while (off < tempDoc.length && (n = inStreamDoc.read(tempDoc, off, tempDoc.length - off)) != -1) {
+				off += n;
+			}
+			String str = new String(tempDoc, 0, off);
 			return str;
 		} catch (IOException e) {
 			LogSvr.getInstance().error(e.getMessage(), e);
