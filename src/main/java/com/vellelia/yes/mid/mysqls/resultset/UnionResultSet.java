@@ -147,6 +147,14 @@ public class UnionResultSet implements ResultSetGetObjectByPos{
 	public boolean absolute(int row) throws SQLException {
 		// Maps the union row number to its source and that source's own row number, then positions
 		// that source.
+		if(row == 0) {
+			beforeFirst();
+			return false;
+		}
+		if(row >= rows.size()) {
+			afterLast();
+			return false;
+		}
 		this.pos = row;
 		ResultSetAndPos resultSetAndPos = rows.get(pos);
 		this.curResultSet = resultSetAndPos.resultSet;
@@ -790,19 +798,19 @@ public class UnionResultSet implements ResultSetGetObjectByPos{
 		int rowCount = rows.size()-1;
 		// An empty union reports itself as closed. Otherwise this reflects only the source of row
 		// 1.
-		return rowCount == 0 ? true : rows.get(1).resultSet.isClosed();
+		return rowCount <= 0 ? true : rows.get(1).resultSet.isClosed();
 	}
 
 	@Override
 	public boolean isFirst() throws SQLException {
 		int rowCount = rows.size()-1;
-		return rowCount == 0 ? false : rows.get(1).resultSet.isFirst();
+		return rowCount == 0 ? false : pos == 1;
 	}
 
 	@Override
 	public boolean isLast() throws SQLException {
 		int rowCount = rows.size()-1;
-		return rowCount == 0 ? false : rows.get(rowCount).resultSet.isLast();
+		return rowCount == 0 ? false : pos == rowCount;
 	}
 
 	@Override
@@ -815,7 +823,7 @@ public class UnionResultSet implements ResultSetGetObjectByPos{
 		int rowCount = rows.size()-1;
 		// Sets the union position to the last row and moves only that row's source.
 		pos = rowCount;
-		return rowCount == 0 ? false : rows.get(rowCount).resultSet.last();
+		return rowCount == 0 ? false : absolute(rowCount);
 	}
 
 	@Override
