@@ -166,16 +166,17 @@ public abstract class SelectSqlInfo extends SqlInfo {
 		if (allTableNames != null) {
 			return allTableNames;
 		}
-		allTableNames = Collections.synchronizedList(new ArrayList<String>());
+		List<String> names = Collections.synchronizedList(new ArrayList<String>());
 		List<Table> allTables = this.getAllTables();
 		for (Table table : allTables) {
 			String tableName = table.getName();
 			// TODO 这里判断时需要忽略大小写？
-			if (!allTableNames.contains(tableName)) {
-				this.allTableNames.add(tableName);
+			if (!names.contains(tableName)) {
+				names.add(tableName);
 			}
 		}
-		return allTableNames;
+		allTableNames = names;
+		return names;
 	}
 
 	@Override
@@ -822,7 +823,7 @@ public abstract class SelectSqlInfo extends SqlInfo {
 				throw new RuntimeException(e);
 			}
 			columnIndex += columns.size();
-		} else if (((SubSelect) fromItem).getSelectBody() instanceof SubSelect) {
+		} else if (((SubSelect) fromItem).getSelectBody() instanceof PlainSelect) {
 			PlainSelect subPlainSelect = ParseHelper.getParsedSqlUtil()
 					.getPlainSelect(((SubSelect) fromItem).getSelectBody());
 			columnIndex = this.processFunction(subPlainSelect, columnIndex, false);
@@ -1122,6 +1123,7 @@ public abstract class SelectSqlInfo extends SqlInfo {
 				if (complexSQL == null) {
 					try {
 						this.select = (Select) SqlInfos.instance.reparseSql(sql);
+						this.reProcessAllTables();
 					} catch (JSQLParserException e) {
 						// 如果执行到这一步，已经无法合并解析SQL了。报错不通过
 						throw new RuntimeException("ERROR");
