@@ -270,7 +270,11 @@ public abstract class SqlInfo {
     			return new String[]{TypeConvertor.toString(parameters.getValue(columnValue.parameterIndex))};
     		} else if ((columnValue.inValues != null && columnValue.inValues.size() > 0) || (columnValue.inParameterIndexes != null && columnValue.inParameterIndexes.size() > 0)) {
     			int size2 = (columnValue.inParameterIndexes != null ? columnValue.inParameterIndexes.size() : 0);
-    			List<String> result = new ArrayList<String>(size2);
+    			int size1 = (columnValue.inValues != null ? columnValue.inValues.size() : 0);
+    			List<String> result = new ArrayList<String>(size1 + size2);
+    			for (int i = 0; i < size1; i++) {
+    				result.add(TypeConvertor.toString(columnValue.inValues.get(i)));
+    			}
     			for (int i = 0; i < size2; i++) {
     				Object obj = parameters.getValue(columnValue.inParameterIndexes.get(i));
     				result.add(TypeConvertor.toString(obj));
@@ -376,7 +380,7 @@ public abstract class SqlInfo {
     	return getJdbcParameters().size();
     }
     
-    private List<JdbcParameter> jdbcParameters;
+    private volatile List<JdbcParameter> jdbcParameters;
     
     /**
      * Built once under the lock. Parameters without a position get their index in the visiting
