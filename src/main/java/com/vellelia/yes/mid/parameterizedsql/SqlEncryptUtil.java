@@ -133,6 +133,9 @@ public class SqlEncryptUtil {
                     String md5Encrypt = encrypt.substring(encrypt.length() - 32);
 
                     String decryptByDESJson = getDecryptByDES(des3, SECRET_KEY);
+                    if (decryptByDESJson == null) {
+                        throw new RuntimeException("SQL语句解析错误，请检查！");
+                    }
                     SqlString decryptByDES = SqlStringUtil.fromJson(decryptByDESJson);
                     result = result.append(decryptByDES);
                     result.isFinalResult = decryptByDES.isFinalResult;
@@ -144,11 +147,9 @@ public class SqlEncryptUtil {
 
                     assert decryptByDESJson != null;
                     if (decryptByDESJson.contains("MARK(") && decryptByDESJson.contains(")MARK")) {
-                        SqlString encryptSQLByDFS = getEncryptSQLByDFS(decryptByDESJson, result);
-                        result = result.append(after.length > 1 ? encryptSQLByDFS : "");
-                    } else {
-                        result = result.append(after.length > 1 ? after[1] : "");
+                        result = getEncryptSQLByDFS(decryptByDESJson, result);
                     }
+                    result = result.append(after.length > 1 ? after[1] : "");
                 }
             }
         }
