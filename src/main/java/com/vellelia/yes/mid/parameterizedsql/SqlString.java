@@ -15,6 +15,10 @@ public class SqlString implements ICustomObject {
     private static final String SQLPara = " ? ";
     public static final SqlString SqlString_Null = new SqlString();
 
+    static {
+        SqlString_Null.setFinalResult();
+    }
+
     StringBuilder sql;
     StringBuilder completeSql;
     List<Object> parameters;
@@ -191,7 +195,7 @@ public class SqlString implements ICustomObject {
     public SqlString insertBefore(Object obj) {
         SqlString result = this.isFinalResult ? this.clone() : this;
         if (obj == null) {
-            return null;
+            return result;
         }
         if (obj instanceof SqlString) {
             SqlString other = (SqlString) obj;
@@ -386,8 +390,16 @@ public class SqlString implements ICustomObject {
             }
         }
         this.sql = stringBuilder;
-        this.completeSql = new StringBuilder(stringBuilder);
+        replaceIn(this.completeSql, oldStr, newStr);
         return this;
+    }
+
+    private static void replaceIn(StringBuilder sb, String oldStr, String newStr) {
+        int index = sb.indexOf(oldStr);
+        while (index > -1) {
+            sb.replace(index, index + oldStr.length(), newStr);
+            index = sb.indexOf(oldStr, index + newStr.length());
+        }
     }
 
 }
