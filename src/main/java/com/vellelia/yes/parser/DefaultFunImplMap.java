@@ -74,7 +74,7 @@ public class DefaultFunImplMap extends BaseFunImplMap {
 			return c.getTime();
 		});
 		regFunImpl("Year", (name, ctx, args, executor) -> datePart(args[0], Calendar.YEAR));
-		regFunImpl("Month", (name, ctx, args, executor) -> datePart(args[0], Calendar.MONTH) + 1);
+		regFunImpl("Month", (name, ctx, args, executor) -> TypeConvertor.toDate(args[0]) == null ? 0 : datePart(args[0], Calendar.MONTH) + 1);
 		regFunImpl("Day", (name, ctx, args, executor) -> datePart(args[0], Calendar.DAY_OF_MONTH));
 	}
 
