@@ -118,7 +118,11 @@ public abstract class AbstractQuerySource<T extends ISourceBindable> {
 		selectItem = SourceHelperUtil.getFirstSelectItem(plainSelect);
 	    }
 	    if (selectItem instanceof SelectExpressionItem) {
-		return this.parseSelectItem2Field((SelectExpressionItem) selectItem);
+		Field fld = this.parseSelectItem2Field((SelectExpressionItem) selectItem);
+		if (fld != null && !StringUtil.isBlankOrNull(colAlias)) {
+		    fld.setAlias(colAlias);
+		}
+		return fld;
 	    } else {
 		throw new RuntimeException("分库分表:" + itemCol.toString() + " 字段没有处理");
 	    }
