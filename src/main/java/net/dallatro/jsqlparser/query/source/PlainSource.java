@@ -145,7 +145,10 @@ public class PlainSource extends AbstractQuerySource<PlainSelect> {
       return list;
     }
     for (AbstractQuerySource<?> subSource : this.mapFromSources.values()) {
-      list.addAll(subSource.getResultFields());
+      List<Field> subFields = subSource.getResultFields();
+      if (subFields != null) {
+        list.addAll(subFields);
+      }
     }
     return list;
   }

@@ -127,7 +127,7 @@ public class QueryItems extends AbstractQuerySourcePart<List> {
 	public List<Field> getResultFields() throws Throwable {
 		ArrayList<Field> list = new ArrayList<Field>();
 		// Items are expanded in select-list order. "*" adds all fields of the source and "alias.*"
-		// adds that alias's fields. A null list is not guarded here.
+		// adds that alias's fields.
 		for (Iterator<Object> it = getContent().iterator(); it.hasNext();) {
 			Object item = it.next();
 			if (item instanceof AllColumns) {
@@ -137,7 +137,10 @@ public class QueryItems extends AbstractQuerySourcePart<List> {
 				AllTableColumns star = (AllTableColumns) item;
 				String name = star.getTable().getAliasName();
 				AbstractQuerySource<?> tmpSource = getSource().getSourceByTableAlias(name);
-				list.addAll(tmpSource.getResultFields());
+				List<Field> subFields = tmpSource.getResultFields();
+				if (subFields != null) {
+					list.addAll(subFields);
+				}
 			} else {
 				Field field = getSource().parseSelectItem2Field((SelectExpressionItem) item);
 				list.add(field);
