@@ -107,6 +107,7 @@ public class SourceHelperUtil {
 		ArrayList<Column> columns = new ArrayList<>();
 		for (Object item : list) {
 			((ISqlElement) item).traversal((elem)->{
+				if (elem instanceof SubSelect) return false;
 				if (elem instanceof Column) {
 					columns.add((Column) elem);
 				}

@@ -91,7 +91,6 @@ public class SqlParserUtil {
 	}
 	
 	/**
-	 * Unlike the single-expression overload, this one also collects columns inside subqueries.
 	 * Every element must be an ISqlElement.
 	 */
 	public static List<Column> getLinkedColumns(List list){
@@ -101,6 +100,9 @@ public class SqlParserUtil {
 		final ArrayList<Column> columns = new ArrayList<>();
 		for (Object object : list) {
 			((ISqlElement)object).traversal(node -> {
+				if(node instanceof SubSelect){
+					return false;
+				}
 				if(node instanceof Column){
 					columns.add((Column) node);
 				}
