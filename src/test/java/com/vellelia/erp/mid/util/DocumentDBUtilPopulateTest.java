@@ -13,6 +13,8 @@ import java.sql.Statement;
 import java.util.Date;
 
 import org.junit.jupiter.api.Test;
+import com.vellelia.yes.mid.mysqls.resultset.DataTableResultSet;
+import com.vellelia.yigo.struct.datatable.ColumnInfo;
 
 class DocumentDBUtilPopulateTest {
 	private static final String URL = "jdbc:mysql://127.0.0.1:3306/?useSSL=false&allowPublicKeyRetrieval=true";
@@ -47,5 +49,21 @@ class DocumentDBUtilPopulateTest {
 			assertEquals(0, t.getObject(1, "Qty"));
 			assertNull(t.getObject(1, "D"));
 		}
+	}
+
+	// two columns with one label (a join of like-named columns) each keep their own value
+	@Test
+	void columnsWithOneLabelKeepTheirOwnValues() throws Throwable {
+		DataTable source = new DataTable();
+		source.addColumn(new ColumnInfo("Code", 1002));
+		source.addColumn(new ColumnInfo("Code", 1002));
+		source.addColumn(new ColumnInfo("Hidden", 1002));
+		int row = source.append();
+		source.setObject(row, 0, "head");
+		source.setObject(row, 1, "line");
+		DataTableResultSet rs = new DataTableResultSet(source, null);
+		rs.setHiddenColumnCount(1);
+		DataTable t = DocumentDBUtil.populate(null, rs, (md, i, col) -> 1002);
+		assertEquals("line", t.getObject(0, 1));
 	}
 }
