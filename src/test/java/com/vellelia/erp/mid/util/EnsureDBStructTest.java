@@ -20,6 +20,7 @@ import com.vellelia.yigo.meta.factory.DefaultMetaResolverFactory;
 import com.vellelia.yigo.meta.factory.MetaFactory;
 import com.vellelia.yigo.mid.base.DefaultContext;
 import com.vellelia.yigo.tools.ve.VE;
+import java.util.concurrent.CountDownLatch;
 
 class EnsureDBStructTest {
 	private static final String SERVER = "jdbc:mysql://127.0.0.1:3306/";
@@ -90,5 +91,18 @@ class EnsureDBStructTest {
 			s.execute("drop database if exists " + "t_schema_erp1");
 			s.execute("drop database if exists " + "t_schema_erp2");
 		}
+	}
+
+	// a data source whose manager cannot be made still counts down, so the start does not wait for ever
+	@Test
+	void dataSourceWithoutManagerStillCountsDown() {
+		CountDownLatch latch = new CountDownLatch(2);
+		new EnsureSingleDBStruct("t_schema_no_such_dsn", null, null, latch).run();
+		try {
+			new EnsureSingleDBStruct4TableName("t_schema_no_such_dsn", null, null, null, latch).run();
+		} catch (RuntimeException e) {
+			// ends in the executor's future, which nobody reads
+		}
+		assertEquals(0, latch.getCount());
 	}
 }
