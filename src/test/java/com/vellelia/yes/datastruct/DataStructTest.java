@@ -3,6 +3,7 @@ package com.vellelia.yes.datastruct;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.io.InputStream;
 import java.nio.file.Paths;
@@ -28,6 +29,9 @@ import com.vellelia.yigo.meta.factory.DefaultMetaResolverFactory;
 import com.vellelia.yigo.meta.factory.MetaFactory;
 import com.vellelia.yigo.mid.base.DefaultContext;
 import com.vellelia.yigo.tools.ve.VE;
+import com.vellelia.yes.datastruct.meta.MetaDataStructTable;
+import com.vellelia.yes.datastruct.metaload.WhereExp;
+import com.vellelia.yes.datastruct.metaload.WhereExpUtils;
 
 /** Data struct STR_OrderLink of the test solution: load, check, re-migration into its relation table. */
 class DataStructTest {
@@ -131,5 +135,25 @@ class DataStructTest {
 				Statement s = c.createStatement()) {
 			s.execute("drop database if exists " + DB);
 		}
+	}
+
+	// Status >= 10 and 20 < Status < 30 share values, so the two conditions are not isolated
+	@Test
+	void openEndedRangeMeetsRangeInsideIt() throws Throwable {
+		MetaDataStruct struct = loadStruct();
+		MetaDataStructTable head = struct.getTableCollection().get("Head");
+		WhereExp from10 = WhereExpUtils.parseWhereClause("Status >= 10", head, false, struct);
+		WhereExp from20To30 = WhereExpUtils.parseWhereClause("Status > 20 and Status < 30", head, false, struct);
+		assertFalse(WhereExpUtils.checkWhereIsolation(from10, from20To30, head));
+	}
+
+	// a literal beyond the int range keeps its value: OID = 4294967297 and OID = 1 are isolated
+	@Test
+	void longLiteralKeepsItsValue() throws Throwable {
+		MetaDataStruct struct = loadStruct();
+		MetaDataStructTable head = struct.getTableCollection().get("Head");
+		WhereExp big = WhereExpUtils.parseWhereClause("OID = 4294967297", head, false, struct);
+		WhereExp one = WhereExpUtils.parseWhereClause("OID = 1", head, false, struct);
+		assertTrue(WhereExpUtils.checkWhereIsolation(big, one, head));
 	}
 }
