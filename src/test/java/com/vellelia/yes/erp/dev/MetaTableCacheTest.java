@@ -18,6 +18,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import com.vellelia.yigo.meta.dataobject.MetaDataObject;
+import com.vellelia.yigo.meta.dataobject.MetaTableCollection;
 
 /** The table cache built by its start hook from the forms and data objects of the test solution. */
 public class MetaTableCacheTest {
@@ -36,5 +38,31 @@ public class MetaTableCacheTest {
 		assertTrue(table.isPersist());
 		assertFalse(table.get("SelectField").isPersist());
 		assertEquals(1005, table.get("Quantity").getDataType().intValue());
+	}
+
+	// a form whose caching is put off is still cached, after the others
+	@Test
+	public void delayedFormIsCachedToo() throws Throwable {
+		String path = Paths.get(getClass().getResource("/solution").toURI()).toString();
+		MetaFactory.setGlobalInstance(new DefaultMetaFactory(new DefaultMetaResolverFactory(path)));
+		MetaTableCache.addDelayCachedFormKey("TST_Order");
+		new MetaTableCache().invoke(new DefaultContext(new VE(MetaFactory.getGlobalInstance(), null, null)));
+		assertEquals(1005, MetaTableCache.getFullMetaTable("tst_orderdtl").get("Quantity").getDataType().intValue());
+	}
+
+	// a grandchild listed before its parent detail (which has no parent key) has the main table among its ancestors
+	@Test
+	public void grandchildBeforeItsParentHasTheMainTable() {
+		MetaTableCollection tables = new MetaTableCollection();
+		for (String[] t : new String[][] { { "Head", "" }, { "Grand", "Dtl" }, { "Dtl", "" } }) {
+			MetaTable table = new MetaTable();
+			table.setKey(t[0]);
+			table.setParentKey(t[1]);
+			table.setHead(t[0].equals("Head"));
+			tables.add(table);
+		}
+		MetaDataObject dataObject = new MetaDataObject();
+		dataObject.setTableCollection(tables);
+		assertEquals(TableRelation.Relation.parent, new TableRelation(dataObject).relation("Head", "Grand"));
 	}
 }
