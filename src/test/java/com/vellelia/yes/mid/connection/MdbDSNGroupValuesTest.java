@@ -20,6 +20,9 @@ import com.vellelia.yes.mid.mysqls.group.GroupField;
 import com.vellelia.yes.mid.mysqls.group.OneGroupValue;
 import com.vellelia.yes.mid.mysqls.group.SysGroupField;
 import com.vellelia.yes.mid.mysqls.group.YearGroupField;
+import java.util.Arrays;
+import java.util.HashSet;
+import com.vellelia.yes.mid.mysqls.group.OneOrMultiValue;
 
 class MdbDSNGroupValuesTest {
 	private final Group group = new Group("G_ctx");
@@ -106,5 +109,20 @@ class MdbDSNGroupValuesTest {
 		String defaultDSN = group.getDSNName("T", value(2019, null));
 		assertEquals(CoreSetting.getInstance().getDSNCollection().getDefaultDSN().getName(), defaultDSN);
 		assertTrue(MdbDSNItems.instance.getDSNItem(defaultDSN) != null);
+	}
+
+	// a group of tables only, with no group field: its tables live in one data source
+	@Test
+	void groupWithoutFieldsGivesOneDSN() throws Throwable {
+		assertEquals(CoreSetting.getInstance().getDSNCollection().getDefaultDSN().getName(), new Group("G_tables").getOneDSNName("T"));
+	}
+
+	// equal value sets (order aside) are one key of the relation-table cache
+	@Test
+	void equalValuesHashAlike() {
+		HashSet<OneOrMultiValue<Long>> set = new HashSet<OneOrMultiValue<Long>>();
+		set.add(new OneOrMultiValue<Long>(Arrays.asList(1L, 2L)));
+		set.add(new OneOrMultiValue<Long>(Arrays.asList(2L, 1L)));
+		assertEquals(1, set.size());
 	}
 }
