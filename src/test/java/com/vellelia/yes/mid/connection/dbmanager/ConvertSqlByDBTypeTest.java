@@ -2,6 +2,7 @@ package com.vellelia.yes.mid.connection.dbmanager;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.vellelia.yes.mid.connection.ConnectionProfile;
 import com.vellelia.yes.mid.connection.MultiDBManagerFactory;
@@ -17,6 +18,9 @@ import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
+import java.io.File;
+import java.nio.file.Path;
+import org.junit.jupiter.api.io.TempDir;
 
 /** J14: the logged statement runs the SQL converted for its DB type; then the conversion rules per type. */
 class ConvertSqlByDBTypeTest {
@@ -96,6 +100,39 @@ class ConvertSqlByDBTypeTest {
 		try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/?useSSL=false&allowPublicKeyRetrieval=true", "root", "");
 				Statement s = c.createStatement()) {
 			s.execute("drop database if exists " + "t_dbm_convert");
+		}
+	}
+
+	// the cache key keeps the SQL apart from the indexes of its empty arguments
+	@Test
+	void sqlEndingInADigitGetsItsOwnConversion() {
+		ConvertSqlByDBType.convertSql("select id from t where b = ? and a = 1", 8, new ListQueryArguments(null, Arrays.asList("")));
+		String sql = "select id from t where b = ? and a = 10";
+		assertEquals(sql, ConvertSqlByDBType.convertSql(sql, 8, new ListQueryArguments(null, Arrays.asList("x"))));
+	}
+
+	// values bound before clearParameters are not sent again
+	@Test
+	void clearParametersDropsTheBoundValues(@TempDir Path dir) throws Throwable {
+		ConnectionProfile p = new ConnectionProfile();
+		p.setKey("t_dbm_clear");
+		p.setDBType(7);
+		p.setURL("jdbc:sqlite:" + new File(dir.toFile(), "t_dbm_clear.db").getPath());
+		IDBManager dbm = new MultiDBManagerFactory(false).getDBManager(p);
+		try {
+			PreparedStatementWithLog ps = new PreparedStatementWithLog(dbm, "select ? as a, ? as b", null);
+			ps.setString(1, "x");
+			ps.setString(2, "y");
+			ps.clearParameters();
+			ps.setString(1, "z");
+			try (ResultSet rs = ps.executeQuery()) {
+				rs.next();
+				assertEquals("z", rs.getString(1));
+				assertNull(rs.getString(2));
+			}
+			ps.close();
+		} finally {
+			dbm.close();
 		}
 	}
 }
