@@ -33,6 +33,8 @@ import com.vellelia.yigo.meta.factory.MetaFactory;
 import com.vellelia.yigo.struct.datatable.DataTable;
 
 import redis.clients.jedis.Jedis;
+import java.util.HashSet;
+import com.vellelia.yes.mid.mysqls.group.OneOrMultiValue;
 
 /**
  * Sharded execution over three MariaDB databases: t_multi_erp (default), t_multi_erp1 (company 1)
@@ -279,5 +281,25 @@ class MultiDBManagerTest {
 			rs.next();
 			assertEquals("30.00", rs.getString(1));
 		}
+	}
+
+	// the pool gives an empty entry for a SOID it cannot place; routing several SOIDs compares it with the next one
+	@Test
+	void emptyEntryIsUnequalToANamedOne() {
+		OneOrMultiValue<DSNTableName> routes = new OneOrMultiValue<DSNTableName>(new DSNTableName());
+		routes.addValue(new DSNTableName("db1"));
+		assertEquals(2, routes.getValueCount());
+	}
+
+	// the same data sources reached through the pool (postfix set) and by probing (no postfix) are one route
+	@Test
+	void sameDataSourcesAreOneRoute() {
+		OneOrMultiValue<DSNTableName> routes = new OneOrMultiValue<DSNTableName>(new DSNTableName("db1", "TST_OrderHead"));
+		routes.addValue(new DSNTableName("db1"));
+		assertEquals(1, routes.getValueCount());
+		HashSet<DSNTableName> keys = new HashSet<DSNTableName>();
+		keys.add(new DSNTableName(new OneOrMultiValue<String>(Arrays.asList("db1", "db2")), "TST_OrderHead"));
+		keys.add(new DSNTableName(new OneOrMultiValue<String>(Arrays.asList("db2", "db1"))));
+		assertEquals(1, keys.size());
 	}
 }
