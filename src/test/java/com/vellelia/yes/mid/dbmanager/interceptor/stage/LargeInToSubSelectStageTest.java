@@ -2,6 +2,7 @@ package com.vellelia.yes.mid.dbmanager.interceptor.stage;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.vellelia.yes.mid.connection.ConnectionProfile;
 import com.vellelia.yes.mid.connection.MultiDBManagerFactory;
@@ -25,6 +26,13 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import com.vellelia.yes.mid.connection.dbmanager.ListQueryArguments;
+import com.vellelia.yes.mid.connection.dbmanager.QueryArguments;
+import com.vellelia.yes.mid.dbmanager.interceptor.ISqlExecuteInterceptor;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * J16 through the DB manager: IN lists over 950 items are read from sys_dbtemp. A trigger copies
@@ -165,6 +173,54 @@ class LargeInToSubSelectStageTest {
 		try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/?useSSL=false&allowPublicKeyRetrieval=true", "root", "");
 				Statement s = c.createStatement()) {
 			s.execute("drop database if exists " + "t_dbm_largein");
+		}
+	}
+
+	/** Stands in for the DB manager: keeps what the stage hands on. */
+	private static class Recorder implements ISqlExecuteInterceptor<Object> {
+		final List<List<Object>> updates = new ArrayList<>();
+		String sql;
+		QueryArguments args;
+
+		public boolean isIntercepting() { return true; }
+		public Object execute(PreparedStatement ps, String sql, QueryArguments args, boolean callByStage) { this.sql = sql; this.args = args; return null; }
+		public int update(String sql, List<Object> args) { updates.add(args); return 0; }
+		public ResultSet query(PreparedStatement ps, String sql, QueryArguments args) { return null; }
+		public PreparedStatement prepareStatement(String sql) { return null; }
+	}
+
+	// a ? left of a long list keeps its value, and the ones after it theirs
+	@Test
+	void parameterLeftOfALargeListKeepsItsPlace() throws Throwable {
+		List<Object> args = new ArrayList<>();
+		args.add(0);
+		args.addAll(values(951));
+		args.add(500L);
+		Recorder db = new Recorder();
+		LargeInToSubSelectStage.<Object>newInstance(4).execute(null, "select id from item where coalesce(grp, ?) in (" + marks(951) + ") and id < ?",
+				new ListQueryArguments(null, args), db);
+		assertEquals(3, db.args.size());
+		assertEquals(0, db.args.get(0));
+		assertEquals(500L, db.args.get(2));
+	}
+
+	// a long list of text and numbers: every value is in the column the subquery reads
+	@Test
+	void mixedListIsReadFromAColumnHoldingEveryValue() throws Throwable {
+		List<Object> args = values(950);
+		args.add(0, "a");
+		Recorder db = new Recorder();
+		LargeInToSubSelectStage.<Object>newInstance(4).execute(null, "select code from item where code in (" + marks(951) + ")",
+				new ListQueryArguments(null, args), db);
+		int column = db.sql.toLowerCase().contains("select vstr") ? 3 : 2;
+		Set<String> read = new HashSet<>();
+		for (List<Object> rows : db.updates) {
+			for (int i = column; i < rows.size(); i += 4) {
+				read.add(String.valueOf(rows.get(i)));
+			}
+		}
+		for (Object value : args) {
+			assertTrue(read.contains(String.valueOf(value)), String.valueOf(value));
 		}
 	}
 }
