@@ -91,4 +91,59 @@ class MQGenDataTest {
 		assertEquals(0, new BigDecimal("4").compareTo((BigDecimal) mq.getObject(1, "TST_OrderDtl_Quantity")));
 		assertEquals(0, BigDecimal.ZERO.compareTo(new BigDecimal(mq.getObject(1, "BigPrice").toString())));
 	}
+
+	@Test
+	void deletedDetailsOfOneHeadLeaveOneRowForIt() throws Throwable {
+		MaterializedQueryStruct struct = MaterializedQueryStruct.getStruct(new MetaMaterializedQuery("TST_FML_MQ", SQL));
+		MQData mqData = new MQData();
+		mqData.data = new DataTable();
+		for (MetaColumn column : struct.getMetaTable())
+			mqData.data.addColumn(new ColumnInfo(column.getKey(), column.getDataType()));
+		mqRow(mqData.data, 1, 100, "A", 101, 100, "5", "0");
+		mqRow(mqData.data, 2, 100, "A", 102, 100, "6", "0");
+		mqRow(mqData.data, 3, 100, "A", 103, 100, "7", "0");
+		mqRow(mqData.data, 4, 200, "B", 0, 0, "0", "0");
+		mqData.data.batchUpdate();
+		mqData.appendLoadSOID(100L);
+		mqData.appendLoadSOID(200L);
+
+		// two of the three details of order A are deleted
+		DataTable dtl = detailTable();
+		dtlRow(dtl, 101, 100, "5", "2");
+		dtlRow(dtl, 102, 100, "6", "2");
+		dtlRow(dtl, 103, 100, "7", "2");
+		dtl.batchUpdate();
+		dtl.setShowDeleted(true);
+		dtl.delete(2);
+		dtl.delete(1);
+		MQGenData.genMQData(null, mqData, dtl, "TST_OrderDtl");
+
+		DataTable mq = mqData.data;
+		assertEquals(2, mq.size());
+		assertEquals(101L, mq.getObject(0, "TST_OrderDtl_OID"));
+		assertEquals("B", mq.getObject(1, "TST_OrderHead_Code"));
+	}
+
+	// the key TST_FML_MQ replaces the struct of the other cases, so they run in any order
+	@Test
+	void everyAlternativeOfAnOrInTheJoinIsKept() throws Throwable {
+		MaterializedQueryStruct struct = MaterializedQueryStruct.getStruct(new MetaMaterializedQuery("TST_FML_MQ",
+				"select h.Code, d.Quantity from TST_OrderHead h join TST_OrderDtl d on h.OID = d.SOID and (d.Quantity = 1 or d.Quantity = 2)"));
+		MQData mqData = new MQData();
+		mqData.data = new DataTable();
+		for (MetaColumn column : struct.getMetaTable())
+			mqData.data.addColumn(new ColumnInfo(column.getKey(), column.getDataType()));
+		mqData.data.append();
+		mqData.data.setObject("OID", 3L);
+		mqData.data.setObject("TST_OrderHead_Code", "B");
+		mqData.data.setObject("TST_OrderHead_OID", 200L);
+		mqData.data.batchUpdate();
+		mqData.appendLoadSOID(200L);
+
+		DataTable dtl = detailTable();
+		dtlRow(dtl, 201, 200, "2", "9");
+		MQGenData.genMQData(null, mqData, dtl, "TST_OrderDtl");
+
+		assertEquals(201L, mqData.data.getObject(0, "TST_OrderDtl_OID"));
+	}
 }
