@@ -1,6 +1,7 @@
 package com.vellelia.yes.mid.mysqls.resultset;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.math.BigDecimal;
 import java.nio.file.Paths;
@@ -155,5 +156,85 @@ class MergeResultSetTest {
 				rs("CustomerID" + L + ",Amt" + N + ",Cnt" + L + ",MaxCode" + S, row(20L, new BigDecimal("4"), 1L, "A"), row(10L, new BigDecimal("2"), 3L, "D"))));
 		assertEquals("CustomerID,Amt,Cnt,MaxCode |10,3.5,5,D |20,4,1,A |30,3,1,C",
 				dump(UnionResultSet.newResultSet(info, parts, true, info.getOrderByElements())));
+	}
+
+	@Test
+	void divisionByADecimalZeroGivesZero() {
+		assertEquals(BigDecimal.ZERO, CalcUtil.division(new BigDecimal("3"), new BigDecimal("0.00")));
+	}
+
+	@Test
+	void notInOfAComputedColumnIsNegated() throws SQLException {
+		SelectSqlInfo info = info("SELECT h.OID, CASE WHEN h.Status NOT IN (1) THEN c.Name ELSE h.Code END Label FROM TST_OrderHead h"
+				+ " JOIN TST_Customer c ON c.OID = h.CustomerID");
+		Parameters p = paras(Types.INTEGER);
+		JoinResultSet joined = join(info, p, rs("OID" + L + ",Status" + L + ",Code" + S + ",CustomerID" + L, row(1L, 1L, "A", 10L), row(2L, 2L, "B", 20L)),
+				rs("Name" + S + ",OID" + L, row("X", 10L), row("Y", 20L)));
+		assertEquals("OID,Label |1,A |2,Y", dump(FunctionGroupProcess.processFinal(info, joined, p, false)));
+	}
+
+	@Test
+	void inListOfAComputedColumnComparesTheLiteralValues() throws SQLException {
+		SelectSqlInfo info = info("SELECT h.OID, CASE WHEN h.Status IN ('1') THEN c.Name ELSE h.Code END Label FROM TST_OrderHead h"
+				+ " JOIN TST_Customer c ON c.OID = h.CustomerID");
+		Parameters p = paras(Types.INTEGER);
+		JoinResultSet joined = join(info, p, rs("OID" + L + ",Status" + L + ",Code" + S + ",CustomerID" + L, row(1L, 1L, "A", 10L), row(2L, 2L, "B", 20L)),
+				rs("Name" + S + ",OID" + L, row("X", 10L), row("Y", 20L)));
+		assertEquals("OID,Label |1,X |2,B", dump(FunctionGroupProcess.processFinal(info, joined, p, false)));
+	}
+
+	@Test
+	void concatWithANullArgumentOnALeftJoinConditionIsNull() throws SQLException {
+		SelectSqlInfo info = info("SELECT h.OID, c.Name FROM TST_OrderHead h LEFT JOIN TST_Customer c ON c.OID = h.CustomerID AND CONCAT(h.Code, 'x') IS NULL");
+		JoinResultSet joined = join(info, paras(Types.INTEGER), rs("OID" + L + ",Code" + S + ",CustomerID" + L, row(1L, null, 10L), row(2L, "B", 20L)),
+				rs("Name" + S + ",OID" + L, row("X", 10L), row("Y", 20L)));
+		assertEquals("OID,Name,Code |1,X,null |2,null,B", dump(joined));
+	}
+
+	@Test
+	void notInOnALeftJoinConditionIsNegated() throws SQLException {
+		SelectSqlInfo info = info("SELECT h.OID, c.Name FROM TST_OrderHead h LEFT JOIN TST_Customer c ON c.OID = h.CustomerID AND h.Status NOT IN (1)");
+		JoinResultSet joined = join(info, paras(Types.INTEGER), rs("OID" + L + ",Status" + L + ",CustomerID" + L, row(1L, 1L, 10L), row(2L, 2L, 20L)),
+				rs("Name" + S + ",OID" + L, row("X", 10L), row("Y", 20L)));
+		assertEquals("OID,Name,Status |1,null,1 |2,Y,2", dump(joined));
+	}
+
+	@Test
+	void lastOfAnEmptyJoinIsFalse() throws SQLException {
+		SelectSqlInfo info = info("SELECT h.OID, h.Code, c.Name FROM TST_OrderHead h JOIN TST_Customer c ON c.OID = h.CustomerID WHERE h.Status = ?");
+		JoinResultSet joined = join(info, paras(Types.INTEGER, 1), rs("OID" + L + ",Code" + S + ",CustomerID" + L), rs("Name" + S + ",OID" + L, row("X", 10L)));
+		assertFalse(joined.last());
+	}
+
+	@Test
+	void absoluteZeroOfAUnionMovesBeforeTheFirstRow() throws SQLException {
+		SelectSqlInfo info = info("SELECT h.OID, h.Code FROM TST_OrderHead h WHERE h.Amount > ? UNION SELECT c.OID, c.Code FROM TST_Customer c");
+		ResultSetGetObjectByPos union = UnionResultSet.newResultSet(info, new ArrayList<>(Arrays.asList(
+				rs("OID" + L + ",Code" + S, row(1L, "A")), rs("OID" + L + ",Code" + S, row(3L, "B")))), false);
+		union.next();
+		assertFalse(union.absolute(0));
+		assertEquals("OID,Code |1,A |3,B", dump(union));
+	}
+
+	@Test
+	void lastOfASortedUnionReadsTheLastSortedRow() throws Exception {
+		SelectSqlInfo info = info("SELECT DISTINCT h.CustomerID, h.Status FROM TST_OrderHead h WHERE h.Amount > ? ORDER BY h.CustomerID DESC LIMIT 3");
+		ResultSetGetObjectByPos union = UnionResultSet.newResultSet(info, new ArrayList<>(Arrays.asList(
+				rs("CustomerID" + L + ",Status" + L, row(30L, 1L), row(10L, 1L)), rs("CustomerID" + L + ",Status" + L, row(40L, 2L), row(20L, 1L)))),
+				true, info.getOrderByElements());
+		union.last();
+		assertEquals(10L, union.getObject(1));
+	}
+
+	// isFirst and isLast of a union of two one-row sources answer for the union's own row
+	@Test
+	void firstAndLastOfAUnionFollowItsOwnRow() throws SQLException {
+		SelectSqlInfo info = info("SELECT h.OID, h.Code FROM TST_OrderHead h WHERE h.Amount > ? UNION ALL SELECT c.OID, c.Code FROM TST_Customer c");
+		ResultSetGetObjectByPos union = UnionResultSet.newResultSet(info, new ArrayList<>(Arrays.asList(
+				rs("OID" + L + ",Code" + S, row(1L, "A")), rs("OID" + L + ",Code" + S, row(3L, "B")))), true);
+		union.last();
+		assertFalse(union.isFirst());
+		union.first();
+		assertFalse(union.isLast());
 	}
 }
