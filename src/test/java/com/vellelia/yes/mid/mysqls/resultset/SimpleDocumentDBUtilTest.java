@@ -45,4 +45,24 @@ class SimpleDocumentDBUtilTest {
 		assertNull(t.getOriginalObject(1, "Name"));
 		assertEquals(Timestamp.valueOf("2026-01-02 03:04:05").getTime(), ((Date) t.getObject(0, "Made")).getTime());
 	}
+
+	@Test
+	void tinyAndSmallIntColumnsArePopulated() throws Exception {
+		DataTable t;
+		try (Connection c = DriverManager.getConnection(URL, "root", ""); Statement s = c.createStatement()) {
+			s.execute("DROP DATABASE IF EXISTS t_table_simple_int");
+			s.execute("CREATE DATABASE t_table_simple_int");
+			try {
+				s.execute("CREATE TABLE t_table_simple_int.doc (Flag TINYINT, Qty SMALLINT)");
+				s.execute("INSERT INTO t_table_simple_int.doc VALUES (3, 300)");
+				try (Statement q = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY)) {
+					t = SimpleDocumentDBUtil.populate(q.executeQuery("SELECT Flag, Qty FROM t_table_simple_int.doc"));
+				}
+			} finally {
+				s.execute("DROP DATABASE t_table_simple_int");
+			}
+		}
+		assertEquals(3, t.getObject(0, "Flag"));
+		assertEquals(300, t.getObject(0, "Qty"));
+	}
 }
