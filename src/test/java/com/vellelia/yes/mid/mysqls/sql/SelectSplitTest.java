@@ -16,6 +16,7 @@ import com.vellelia.yes.mid.mysqls.processselect.Unions;
 import com.vellelia.yigo.meta.factory.DefaultMetaFactory;
 import com.vellelia.yigo.meta.factory.DefaultMetaResolverFactory;
 import com.vellelia.yigo.meta.factory.MetaFactory;
+import java.util.Arrays;
 
 /**
  * J4, before the databases are joined: how a SELECT over the grouped order tables (TST_OrderHead in group
@@ -78,5 +79,89 @@ class SelectSplitTest {
 		// the ungrouped branch runs as it is
 		assertEquals("", ((Unions) union).getSubSelectsList().get(1).toString());
 		assertNull(split("SELECT h.OID, d.OID DOID FROM TST_OrderHead h JOIN TST_OrderDtl d ON d.SOID = h.OID WHERE d.Price > ?"));
+	}
+
+	// ChangeFieldTable: an unqualified ELSE column is resolved like a THEN column
+	@Test
+	void unqualifiedElseColumnOfCaseIsResolved() throws SQLException {
+		assertEquals("0. SELECT h.Code, h.Amount, h.CustomerID FROM TST_OrderHead h\n"
+				+ "1. SELECT c.Name, c.OID FROM TST_Customer c\n"
+				+ "[c.OID=h.CustomerID]\n"
+				+ "CalcItems:[CASE WHEN Amount > ? THEN Code ELSE Name END AS N]\n",
+				plan("SELECT h.Code, CASE WHEN h.Amount > ? THEN h.Code ELSE Name END AS N FROM TST_OrderHead h JOIN TST_Customer c ON c.OID = h.CustomerID"));
+	}
+
+	// ChangeFieldTable: a concatenation passed to a function stays whole
+	@Test
+	void concatenationArgumentIsKept() throws SQLException {
+		assertEquals("0. SELECT h.Code, IFNULL(h.Code || h.Status, ?) AS B, h.CustomerID FROM TST_OrderHead h\n"
+				+ "1. SELECT c.Name, c.OID FROM TST_Customer c\n"
+				+ "[c.OID=h.CustomerID]\n",
+				plan("SELECT h.Code, c.Name, IFNULL(h.Code || h.Status, ?) AS B FROM TST_OrderHead h JOIN TST_Customer c ON c.OID = h.CustomerID"));
+	}
+
+	// ChangeFieldTable: a bitwise expression passed to a function keeps its operator
+	@Test
+	void bitwiseArgumentIsKept() throws SQLException {
+		assertEquals("0. SELECT h.Code, ABS(h.Status & 1) AS B, h.CustomerID FROM TST_OrderHead h\n"
+				+ "1. SELECT c.Name, c.OID FROM TST_Customer c\n"
+				+ "[c.OID=h.CustomerID]\n",
+				plan("SELECT h.Code, c.Name, ABS(h.Status & 1) AS B FROM TST_OrderHead h JOIN TST_Customer c ON c.OID = h.CustomerID"));
+	}
+
+	// ParsedSqlUtil: a copied IS NOT NULL keeps its NOT
+	@Test
+	void copiedIsNotNullKeepsNot() throws SQLException {
+		String plan = plan("SELECT x.Flag, c.Name FROM (SELECT CASE WHEN h.Code IS NOT NULL THEN 1 ELSE 0 END AS Flag, h.CustomerID FROM TST_OrderHead h) x"
+				+ " JOIN TST_Customer c ON c.OID = x.CustomerID");
+		assertTrue(plan.startsWith("0. SELECT CASE WHEN h.Code IS NOT NULL THEN 1 ELSE 0 END"), plan);
+	}
+
+	// ParsedSqlUtil: a function without arguments can be copied
+	@Test
+	void functionWithoutArgumentsIsCopied() throws SQLException {
+		String plan = plan("SELECT x.D, c.Name FROM (SELECT IFNULL(h.BillDate, NOW()) AS D, h.CustomerID FROM TST_OrderHead h) x"
+				+ " JOIN TST_Customer c ON c.OID = x.CustomerID");
+		assertTrue(plan.startsWith("0. SELECT IFNULL(h.BillDate, NOW())"), plan);
+	}
+
+	// SplitSelectIntoGroup: a partner named by its alias keeps its place, so the detail stays with its head
+	@Test
+	void detailJoinedToAliasedHeadStaysWithIt() throws SQLException {
+		assertEquals("0. SELECT m.Name, c.OID FROM TST_Customer c JOIN TST_Material m ON m.Code = c.Code\n"
+				+ "1. SELECT h.Code, d.Quantity, h.CustomerID, d.Notes FROM TST_OrderHead h LEFT JOIN TST_OrderDtl d ON d.SOID = h.OID\n"
+				+ "[h.CustomerID=c.OID, d.Notes=m.Name LEFT]\n",
+				plan("SELECT h.Code, d.Quantity, m.Name FROM TST_Customer c JOIN TST_Material m ON m.Code = c.Code"
+						+ " JOIN TST_OrderHead h ON h.CustomerID = c.OID LEFT JOIN TST_OrderDtl d ON d.SOID = h.OID AND d.Notes = m.Name"));
+	}
+
+	// SubQuery: a condition with a function without arguments is placed
+	@Test
+	void conditionWithArgumentlessFunctionIsPlaced() throws SQLException {
+		assertEquals("0. SELECT h.Code, h.CustomerID FROM TST_OrderHead h WHERE h.BillDate < NOW()\n"
+				+ "1. SELECT c.Name, c.OID FROM TST_Customer c\n"
+				+ "[c.OID=h.CustomerID]\n",
+				plan("SELECT h.Code, c.Name FROM TST_OrderHead h JOIN TST_Customer c ON c.OID = h.CustomerID WHERE h.BillDate < NOW()"));
+	}
+
+	@Test
+	void anAggregateBesideTheStarOfASubQueryFollowsItsColumns() throws SQLException {
+		SelectSqlInfo info = (SelectSqlInfo) SqlInfos.instance.getSqlInfo(
+				"SELECT *, SUM(t.Amount) Total FROM (SELECT h.CustomerID, h.Amount FROM TST_OrderHead h) t GROUP BY t.CustomerID");
+		assertEquals("[null, null, SUM]", Arrays.toString(info.getFunctions()));
+	}
+
+	@Test
+	void starOverASubQueryKeepsItsJoinedTables() throws SQLException {
+		SelectSqlInfo info = (SelectSqlInfo) SqlInfos.instance.getSqlInfo(
+				"SELECT * FROM (SELECT h.OID, h.CustomerID FROM TST_OrderHead h) t JOIN TST_Customer c ON c.OID = t.CustomerID");
+		assertEquals(Arrays.asList("TST_OrderHead", "TST_Customer"), info.getAllTableNames());
+	}
+
+	@Test
+	void aScalarSubQueryItemIsNamedByItsOuterAlias() throws Throwable {
+		SelectSqlInfo info = (SelectSqlInfo) SqlInfos.instance.getSqlInfo(
+				"SELECT h.OID, (SELECT c.Name FROM TST_Customer c WHERE c.OID = h.CustomerID) CustName FROM TST_OrderHead h");
+		assertEquals("CustName", info.getColumnNameInResultSet(1));
 	}
 }
