@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.math.BigDecimal;
 import java.sql.Timestamp;
@@ -46,5 +47,24 @@ public class SqlStringTest {
 		// a changed checksum is refused
 		String bad = mark.substring(0, mark.length() - 6) + (mark.charAt(mark.length() - 6) == '0' ? '1' : '0') + ")MARK";
 		assertThrows(RuntimeException.class, () -> SqlStringUtil.ToSqlString(bad));
+	}
+
+	@Test
+	public void replaceAllKeepsTheValuesOfTheCompleteSql() {
+		SqlString sql = SqlString.format("select * from T where A = %?", 5);
+		sql.replaceAll("T", "U");
+		assertEquals("select * from U where A =  5", sql.getCompleteSql());
+	}
+
+	@Test
+	public void nullOnTheLeftOfPlusLeavesTheSqlString() {
+		SqlString sql = new SqlString().append("a = 1");
+		assertSame(sql, sql.rightPlus(null));
+	}
+
+	@Test
+	public void appendingToTheNullConstantLeavesItEmpty() {
+		SqlString.SqlString_Null.append("x");
+		assertEquals("", SqlString.SqlString_Null.getSql());
 	}
 }
