@@ -19,7 +19,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * J15: with the check on, each SQL text is logged once (slf4j-simple writes to System.err). The switch is
+ * With the check on, each SQL text is logged once (slf4j-simple writes to System.err). The switch is
  * process-wide and other threads may write to System.err meanwhile, so only the lines that carry this
  * test's own SQL texts (unique table names) are counted.
  */

@@ -11,7 +11,7 @@ import java.sql.Connection;
 
 import org.junit.jupiter.api.Test;
 
-/** J6: one Druid pool per profile key (any case), set up from the profile's ext props. */
+/** One Druid pool per profile key (any case), set up from the profile's ext props. */
 class DruidConnectionFactoryTest {
 
 	@Test

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J1 in single-database mode: the factory opens a connection and wraps it in the manager of the DB type. */
+/** Single-database mode: the factory opens a connection and wraps it in the manager of the DB type. */
 class MultiDBManagerFactoryTest {
 	private static final String SERVER = "jdbc:mysql://127.0.0.1:3306/";
 	private static final String OPTS = "?useSSL=false&allowPublicKeyRetrieval=true";

@@ -22,7 +22,7 @@ import java.io.File;
 import java.nio.file.Path;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J14: the logged statement runs the SQL converted for its DB type; then the conversion rules per type. */
+/** The logged statement runs the SQL converted for its DB type; then the conversion rules per type. */
 class ConvertSqlByDBTypeTest {
 	private static final String SERVER = "jdbc:mysql://127.0.0.1:3306/";
 	private static final String OPTS = "?useSSL=false&allowPublicKeyRetrieval=true";

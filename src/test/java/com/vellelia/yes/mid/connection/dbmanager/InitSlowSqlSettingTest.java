@@ -21,7 +21,7 @@ import java.io.File;
 import java.nio.file.Path;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J13: the start listener reads SlowSqlSetting.xml of every project into SlowSqlSetting.instance. */
+/** The start listener reads SlowSqlSetting.xml of every project into SlowSqlSetting.instance. */
 class InitSlowSqlSettingTest {
 
 	@AfterEach

@@ -31,7 +31,7 @@ import com.vellelia.yigo.struct.datatable.ColumnInfo;
 import com.vellelia.yigo.struct.datatable.DataTable;
 
 /**
- * J4, before the databases are joined: the in-memory merge of sub-query and data-source results, fed with
+ * Before the databases are joined: the in-memory merge of sub-query and data-source results, fed with
  * DataTableResultSets as the databases would return them.
  */
 class MergeResultSetTest {

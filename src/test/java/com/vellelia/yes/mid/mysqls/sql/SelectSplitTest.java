@@ -19,7 +19,7 @@ import com.vellelia.yigo.meta.factory.MetaFactory;
 import java.util.Arrays;
 
 /**
- * J4, before the databases are joined: how a SELECT over the grouped order tables (TST_OrderHead in group
+ * Before the databases are joined: how a SELECT over the grouped order tables (TST_OrderHead in group
  * Company, TST_OrderDtl its detail) and ungrouped tables (TST_Customer, TST_Material) is split.
  */
 class SelectSplitTest {

@@ -9,7 +9,7 @@ import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
-/** J27: the self-test logs each of its statements as parsed (slf4j-simple writes to System.err). */
+/** The self-test logs each of its statements as parsed (slf4j-simple writes to System.err). */
 class SqlInfosMainTest {
 
 	@Test

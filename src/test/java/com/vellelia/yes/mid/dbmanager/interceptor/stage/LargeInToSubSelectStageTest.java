@@ -35,7 +35,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * J16 through the DB manager: IN lists over 950 items are read from sys_dbtemp. A trigger copies
+ * Through the DB manager: IN lists over 950 items are read from sys_dbtemp. A trigger copies
  * every temp row into dbtemp_log, so the test sees what was written there.
  */
 class LargeInToSubSelectStageTest {
