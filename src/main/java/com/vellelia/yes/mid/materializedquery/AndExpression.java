@@ -128,17 +128,6 @@ class AndExpression extends WhereExpression {
 		return false;
 	}
 
-	private boolean containsExpression(List<WhereExpression> sub,
-			WhereExpression whereExpression) throws Throwable{
-
-		for (WhereExpression tmp : sub) {
-			if (tmp.isSame(whereExpression)) {
-				return true;
-			}
-		}
-		return false;
-	}
-
 	private boolean sort = false;
 
 	private void pSortAndExpression() {
