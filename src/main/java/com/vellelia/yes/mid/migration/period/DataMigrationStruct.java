@@ -132,12 +132,8 @@ class DataMigrationStruct {
 		if (StringUtils.isNotEmpty(condition)) {
 			// If the condition cannot be converted, the error is passed to the caller rather than
 			// running without the condition filter.
-			try {
-				String sqlPartCondition = sqlPart.toSqlPart(condition);
-				return sqlPartCondition;
-			} catch (Exception e) {
-				throw e;
-			}
+			String sqlPartCondition = sqlPart.toSqlPart(condition);
+			return sqlPartCondition;
 		} else {
 			return null;
 		}

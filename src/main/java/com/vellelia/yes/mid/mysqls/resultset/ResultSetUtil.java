@@ -34,13 +34,9 @@ public class ResultSetUtil {
         // If any step throws, the error is passed on to the caller.
         if (rs instanceof ResultSetImpl || rs instanceof DelegatingResultSet || rs instanceof DruidPooledResultSet || rs instanceof DmdbResultSet) {
             int count = 0;
-            try {
-                rs.last();
-                count = rs.getRow();
-                rs.beforeFirst();
-            } catch (SQLException e) {
-                throw e;
-            }
+            rs.last();
+            count = rs.getRow();
+            rs.beforeFirst();
             return count;
         } else if (rs instanceof UnionResultSet) {
             return ((UnionResultSet) rs).getRowCount();
