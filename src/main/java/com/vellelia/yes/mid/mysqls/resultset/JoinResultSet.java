@@ -95,7 +95,8 @@ public class JoinResultSet implements ResultSetGetObjectByPos {
 		List<SubQuery> subQuerys = queryPlan.getQuerys().getSubQuerys();
 		int joinCount = subQuerys.size();
 
-		// One extra slot at the end is reserved for the calc-item set when calc items exist.
+		// One extra slot at the end is reserved for the calc-item set when calc items, or calc
+		// items before grouping, exist.
 		// createCalcItemData fills it.
 		int rsCount = joinCount;
 		if (queryPlan.getQuerys().getCalcItems() != null || queryPlan.getQuerys().getCalcItemsBeforeGroup() != null) {

@@ -295,7 +295,7 @@ public class SimpleDocumentDBUtil {
 					return TypeConvertor.toBigDecimal(value);
 
 				case Types.FLOAT:
-					// new BigDecimal(float) keeps the exact binary value, e.g. 0.1f gives
+					// new BigDecimal(double) keeps the exact binary value, e.g. 0.1f gives
 					// 0.100000001490116119384765625.
 					return new BigDecimal(((Number) value).doubleValue());
 
