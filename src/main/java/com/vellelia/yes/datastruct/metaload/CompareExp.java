@@ -64,7 +64,7 @@ class CompareExp extends WhereExp{
 	    int dataType = leftColumn.column.getDataType();
 	    // For "in", the array's element type must fit the left column's data type code. Otherwise
 	    // this throws. Each element is bound as a parameter, and an empty array yields "in ()".
-	    if (this.Operationid == 8) {
+	    if (this.Operationid == IN) {
 	      sb.append(columnNamePrefix);
 	      sb.append(leftColumn.column.getBindingDBColumnName());
 	      sb.append(" in (");
@@ -139,9 +139,9 @@ class CompareExp extends WhereExp{
 	        // With a blank or null string, operation 2 also accepts NULL rows, and operation 5
 	        // also accepts rows that are not null.
 	        if (StringUtil.isBlankOrNull(Data)) {
-	          if (Operationid == 2)
+	          if (Operationid == Equal)
 	            sb.append(" or ").append(columnNamePrefix).append(leftColumn.column.getBindingDBColumnName()).append(" is null");
-	          else if (this.Operationid == 5)
+	          else if (this.Operationid == NotEqual)
 	            sb.append(" or ").append(columnNamePrefix).append(leftColumn.column.getBindingDBColumnName()).append(" is not null");
 	        }
 	      }
@@ -193,25 +193,25 @@ class CompareExp extends WhereExp{
 		Object tableEntityValue = (isOriginal? dataTable.getOriginalObject(rowIndex, columnName) : dataTable.getObject(rowIndex, columnName));
 		boolean b = true;
 		switch (Operationid) {
-		case 1: 
+		case GreatEqual: 
 			b = VarUtil.compare(tableEntityValue, rightData) >= 0;
 			break;
-		case 2: 
+		case Equal: 
 			b = VarUtil.compare(tableEntityValue, rightData) == 0;
 			break;
-		case 6: 
+		case LitterThan: 
 			b = VarUtil.compare(tableEntityValue, rightData) < 0;
 			break;
-		case 4: 
+		case GreatThan: 
 			b = VarUtil.compare(tableEntityValue, rightData) > 0;
 			break;
-		case 3: 
+		case LitterEqual: 
 			b = VarUtil.compare(tableEntityValue, rightData) <= 0;
 			break;
-		case 5: 
+		case NotEqual: 
 			b = VarUtil.compare(tableEntityValue, rightData) != 0;
 			break;
-		case 8: 
+		case IN: 
 			// The row value must have the same boxed type as the array elements. Long[] arrays and
 			// mismatched types reach the exception.
 			if ((rightData instanceof int[]) && (tableEntityValue instanceof Integer))
@@ -256,19 +256,19 @@ class CompareExp extends WhereExp{
 			// With no literal, the other column itself serves as the bound.
 			Object value = (this.rightData == null) ? rightColumn : rightData;
 			switch (this.Operationid){
-				case 1: 
+				case GreatEqual: 
 					return new Interval(value, true, null, false, column.column.getDataType());
-				case 2: 
+				case Equal: 
 					return new Point(value, false, column.column.getDataType());
-				case 6: 
+				case LitterThan: 
 					return new Interval(null, false, value, false, column.column.getDataType());
-				case 4: 
+				case GreatThan: 
 					return new Interval(value, false, null, false, column.column.getDataType());
-				case 3: 
+				case LitterEqual: 
 					return new Interval(null, false, value, true, column.column.getDataType());
-				case 5: 
+				case NotEqual: 
 					return new Point(value, true, column.column.getDataType());
-				case 8: 
+				case IN: 
 					return new Points((this.rightData instanceof int[]) ? ArrayUtils.toObject((int[])this.rightData) : (Object[])this.rightData, column.column.getDataType());
 			}
 			// Reached for any operation id outside the cases listed.
@@ -277,17 +277,17 @@ class CompareExp extends WhereExp{
 		if (column.equals(rightColumn)){
 			Object value = (this.leftData == null) ? leftColumn : leftData;
 			switch (this.Operationid){
-				case 1: 
+				case GreatEqual: 
 					return new Interval(null, false, value, true, column.column.getDataType());
-				case 2: 
+				case Equal: 
 					return new Point(value, false, column.column.getDataType());
-				case 6: 
+				case LitterThan: 
 					return new Interval(value, false, null, false, column.column.getDataType());
-				case 4: 
+				case GreatThan: 
 					return new Interval(null, false, value, false, column.column.getDataType());
-				case 3: 
+				case LitterEqual: 
 					return new Interval(value, true, null, false, column.column.getDataType());
-				case 5: 
+				case NotEqual: 
 					return new Point(value, true, column.column.getDataType());
 			}
 			// Operation 8 has no case here, so an "in" with the column on the right ends at this

@@ -58,7 +58,7 @@ class CompareExpression extends WhereExpression {
 		// BigDecimal. Any other type throws.
 		int dataType = metaColumn.getDataType();
 		// 8: in
-		if (Operationid == 8) {
+		if (Operationid == IN) {
 
 			sb.append(columnNamePrefix);
 			sb.append(metaColumn.getBindingDBColumnName());
@@ -129,11 +129,11 @@ class CompareExpression extends WhereExpression {
 				// A blank or null string with equal also matches SQL nulls: (col = ? or col is
 				// null). With not equal, "or col is not null" is added.
 				if (StringUtil.isBlankOrNull(Data)) {
-					if (Operationid == 2)
+					if (Operationid == EQ)
 						sb.append(" or ").append(columnNamePrefix)
 								.append(metaColumn.getBindingDBColumnName())
 								.append(" is null");
-					else if (Operationid == 5)
+					else if (Operationid == NE)
 						sb.append(" or ").append(columnNamePrefix)
 								.append(metaColumn.getBindingDBColumnName())
 								.append(" is not null");
@@ -179,13 +179,13 @@ class CompareExpression extends WhereExpression {
 
 		boolean b = true;
 		switch (Operationid) {
-		case 2:
+		case EQ:
 			b = VarUtil.compare(tableEntityValue, Data) == 0;
 			break;
-		case 5:
+		case NE:
 			b = VarUtil.compare(tableEntityValue, Data) != 0;
 			break;
-		case 8:
+		case IN:
 			// In-memory "in" accepts int[], Integer[], String[] or BigDecimal[] with a cell of the
 			// matching type. Long[] data, a null cell or any other pairing throws.
 			if (Data instanceof int[] && tableEntityValue instanceof Integer) {
@@ -208,16 +208,16 @@ class CompareExpression extends WhereExpression {
 						.append("无法比较,请修改代码.").toString());
 			}
 			break;
-		case 4:
+		case GT:
 			b = VarUtil.compare(tableEntityValue, Data) > 0;
 			break;
-		case 6:
+		case LT:
 			b = VarUtil.compare(tableEntityValue, Data) < 0;
 			break;
-		case 1:
+		case GE:
 			b = VarUtil.compare(tableEntityValue, Data) >= 0;
 			break;
-		case 3:
+		case LE:
 			b = VarUtil.compare(tableEntityValue, Data) <= 0;
 			break;
 		default:
