@@ -124,8 +124,8 @@ public class DruidConnectionFactory implements IConnectionFactory {
 			if (connection.getAutoCommit()) {
 				connection.setAutoCommit(false);
 			}
-			if (connection.getTransactionIsolation() != 2) {
-				connection.setTransactionIsolation(2);
+			if (connection.getTransactionIsolation() != Connection.TRANSACTION_READ_COMMITTED) {
+				connection.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
 			}
 		} catch (Exception e) {
 			if (connection != null) {

@@ -157,8 +157,8 @@ public class XAConnectionFactory implements IConnectionFactory {
 								// unsupported parameter type passes null.
 								try {
 									method.invoke(ds, paraValue);
-								} catch (Throwable localException) {
-									logger.debug(localException.getMessage());
+								} catch (Throwable e) {
+									logger.debug(e.getMessage());
 								}
 							}
 						}
@@ -179,9 +179,8 @@ public class XAConnectionFactory implements IConnectionFactory {
 			if (connection.getAutoCommit()) {
 				connection.setAutoCommit(false);
 			}
-			// 2 is Connection.TRANSACTION_READ_COMMITTED.
-			if (connection.getTransactionIsolation() != 2) {
-				connection.setTransactionIsolation(2);
+			if (connection.getTransactionIsolation() != Connection.TRANSACTION_READ_COMMITTED) {
+				connection.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
 			}
 		} catch (Exception e) {
 			connection.close();
