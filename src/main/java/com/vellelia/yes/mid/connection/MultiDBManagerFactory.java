@@ -53,7 +53,7 @@ public class MultiDBManagerFactory implements IDBManagerFactory {
 			case 1:
 				connectionFactory = new DbcpConnectionFactory();
 				break;
-			case 3:
+			case MdbConnectionProfile.DRUID:
 				connectionFactory = new DruidConnectionFactory();
 				break;
 			}

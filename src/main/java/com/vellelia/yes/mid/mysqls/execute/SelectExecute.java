@@ -32,6 +32,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -328,11 +329,11 @@ public class SelectExecute {
 			if (!limit.isOffsetJdbcParameter()) {
 				// The full parameter clone is kept, and only the trailing LIMIT values are
 				// replaced with this DSN's share.
-				newParameters.setArg(tempParametersSize, 4, curOffset);		
+				newParameters.setArg(tempParametersSize, Types.INTEGER, curOffset);		
 			}
 			else {				 
-				newParameters.setArg(tempParametersSize-1, 4, curStartIndex);		
-				newParameters.setArg(tempParametersSize, 4, curOffset);				
+				newParameters.setArg(tempParametersSize-1, Types.INTEGER, curStartIndex);		
+				newParameters.setArg(tempParametersSize, Types.INTEGER, curOffset);				
 			}
 			
 			

@@ -398,7 +398,7 @@ public class SimpleDocumentDBUtil {
 
 		case Types.CLOB:
 		case Types.NCLOB:
-		case 0:
+		case Types.NULL:
 			return 1011;
 
 		case Types.DATE:
