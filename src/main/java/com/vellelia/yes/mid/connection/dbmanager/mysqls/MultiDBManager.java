@@ -686,7 +686,7 @@ public class MultiDBManager extends GeneralDBManager {
 			case 4:
 				return new StringBuilder("`").append(key).append("`").toString();
 			case 8:
-				return key = new StringBuilder("\"").append(key.toUpperCase()).append("\"").toString();
+				return new StringBuilder("\"").append(key.toUpperCase()).append("\"").toString();
 			default:
 				throw new NotImplementedException("Code is not implemented");
 		}
