@@ -59,7 +59,7 @@ class DataStructSourceToolKit {
 				// constant placeholder chosen by data type.
 				if( column.isKeyField() ) {
 					String dataStructTableKey = column.getDataStructTableKey();					
-					if( tree.getNode((MetaDataStructTable) this.struct.meta.getTableCollection().get(dataStructTableKey)) == null ) {
+					if( tree.getNode(this.struct.meta.getTableCollection().get(dataStructTableKey)) == null ) {
 						sql.append(column.getDataType() == 1002 ? "''" : "0");
 					} else {
 						sql.append(dataStructTableKey, ".OID");	
@@ -67,7 +67,7 @@ class DataStructSourceToolKit {
 					sql.append(" AS ", column.getKey());
 				} else if( column.isTableRefField() ) {
 					String dataStructTableKey = column.getDataStructTableKey();
-					if( tree.getNode((MetaDataStructTable) this.struct.meta.getTableCollection().get(dataStructTableKey)) == null ) {
+					if( tree.getNode(this.struct.meta.getTableCollection().get(dataStructTableKey)) == null ) {
 						sql.append(column.getDataType() == 1002 ? "''" : "0");
 					} else {
 						sql.append(dataStructTableKey, ".", column.getRefColumn());

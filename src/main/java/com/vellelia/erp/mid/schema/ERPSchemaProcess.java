@@ -86,7 +86,7 @@ public class ERPSchemaProcess {
 
 				// Columns are joined in row order, so the key depends on that order. Only the
 				// Oracle and DM queries sort by column position.
-				String columns = (String) indexColumnsMap.get(index_name);
+				String columns = indexColumnsMap.get(index_name);
 				if (columns == null) {
 					columns = column_name;
 				} else {
@@ -98,10 +98,10 @@ public class ERPSchemaProcess {
 			// Runs only after all rows are read, because a column list is complete only once every
 			// row of its index has been appended.
 			for (Iterator<Map.Entry<String, String>> it = this.indexTableMap.entrySet().iterator(); it.hasNext();) {
-				Map.Entry<String, String> entry = (Map.Entry<String, String>) (it.next());
-				String index_name = (String) entry.getKey();
-				String tableName = (String) entry.getValue();
-				String columns = (String) indexColumnsMap.get(index_name);
+				Map.Entry<String, String> entry = it.next();
+				String index_name = entry.getKey();
+				String tableName = entry.getValue();
+				String columns = indexColumnsMap.get(index_name);
 				this.columnsIndexMap.put(tableName + "." + columns, index_name);
 			}
 		} catch (Throwable e) {
@@ -153,7 +153,7 @@ public class ERPSchemaProcess {
 				MetaIndexCollection indexCollection = table.getIndexCollection();
 				if (indexCollection != null) {
 					for (Iterator<MetaIndex> it = indexCollection.iterator(); it.hasNext();) {
-						MetaIndex index = (MetaIndex) it.next();
+						MetaIndex index = it.next();
 						createIndex(dbManager, schemaCreate, table, index);
 						this.updateIndexColumns(table.getKey(), index);
 					}
@@ -192,7 +192,7 @@ public class ERPSchemaProcess {
 	public void checkUpdateIndex(IDBManager dbManager, MetaSchemaTable table, List<MetaIndex> indexes, ISchemaCreate schemaCreate) throws Throwable {
 		if (indexes.size() != 0) {
 			for (Iterator<MetaIndex> it = indexes.iterator(); it.hasNext();) {
-				MetaIndex index = (MetaIndex) it.next();
+				MetaIndex index = it.next();
 				// Dropping comes before creating, so the new definition does not collide with an
 				// index of the same name or the same columns.
 				dropExistsIndex(dbManager, table.getKey(), index);
@@ -239,7 +239,7 @@ public class ERPSchemaProcess {
 		//获取表中存在的索引
 		HashSet<String> indexSet = info.getIndexSet(tableKey);
 		//获取当前索引的表名
-		String indexTableKey = (String) this.indexTableMap.get(newIndexName);
+		String indexTableKey = this.indexTableMap.get(newIndexName);
 		//获取到的数据库类型
 		int dbType = dbManager.getDBType();
 		// 1、索引名相同且缓存中该索引所属的表与当前表一致时，删除该索引
@@ -263,7 +263,7 @@ public class ERPSchemaProcess {
 		}
 		// 2、比对索引列集合，在表中存在的索引集名与当前索引集合名不相同，则删除该索引
 		String key = tableKey.toUpperCase() + "." + newIndexColumns.toUpperCase();
-		String oldColumnIndex = (String) this.columnsIndexMap.get(key);
+		String oldColumnIndex = this.columnsIndexMap.get(key);
 		if ((!StringUtil.isBlankOrNull(oldColumnIndex)) && (!oldColumnIndex.equalsIgnoreCase(newIndexName))) {
 			if (dbType == 2) {
 				dbManager.execPrepareUpdate(String.format(ORACLE_INDEX_DROP_SQL, oldColumnIndex));

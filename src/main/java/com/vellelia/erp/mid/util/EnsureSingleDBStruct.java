@@ -99,8 +99,8 @@ public class EnsureSingleDBStruct extends Thread {
 						//创建历史伪数据的相关表
 						//新增-增量键（IncrKeys）、上次主数据（KeysPre）、主数据差异对比键（Keys）、主数据差异键（NewKeys）(临时表)
 						if(dataObject.getSecondaryType() == 6 
-								&& ((MetaDataObject)dataObject).getMigrationUpdateStrategy() == 5) {
-							MetaDataObject metaDataObject = (MetaDataObject)dataObject;
+								&& dataObject.getMigrationUpdateStrategy() == 5) {
+							MetaDataObject metaDataObject = dataObject;
 							dbStruct.ensureTableName(subDBManager,dsnName, metaDataObject.getErpMigrationNewTable().getKey(),schemaProcess);
 							dbStruct.ensureTableName(subDBManager,dsnName, metaDataObject.getErpMigrationIncrTable().getKey(),schemaProcess);
 							dbStruct.ensureTableName(subDBManager,dsnName, metaDataObject.getErpMigrationKeysTable().getKey(),schemaProcess);

@@ -61,31 +61,31 @@ public class ProcessKeysMigrateDataObject {
 					MetaSchemaColumn newSchemaColumn = new MetaSchemaColumn();
 					// The schema column is keyed by the main table column's bound database column
 					// name, not by its metadata key.
-					newSchemaColumn.setKey(((MetaColumn)mainMetaTable.get(columnName)).getBindingDBColumnName());
-					newSchemaColumn.setCaption(((MetaColumn)mainMetaTable.get(columnName)).getCaption());
-					newSchemaColumn.setDataType(((MetaColumn)mainMetaTable.get(columnName)).getDataType());
-					newSchemaColumn.setPrecision(((MetaColumn)mainMetaTable.get(columnName)).getPrecision());
-					newSchemaColumn.setScale(((MetaColumn)mainMetaTable.get(columnName)).getScale());
-					newSchemaColumn.setLength(((MetaColumn)mainMetaTable.get(columnName)).getLength());
-					newSchemaColumn.setPK(((MetaColumn)mainMetaTable.get(columnName)).isPrimaryKey());
-					newSchemaColumn.setAutoGen(((MetaColumn)mainMetaTable.get(columnName)).isAutoGen());
-					newSchemaColumn.setDefaultValue(((MetaColumn)mainMetaTable.get(columnName)).getDefaultValue());
+					newSchemaColumn.setKey(mainMetaTable.get(columnName).getBindingDBColumnName());
+					newSchemaColumn.setCaption(mainMetaTable.get(columnName).getCaption());
+					newSchemaColumn.setDataType(mainMetaTable.get(columnName).getDataType());
+					newSchemaColumn.setPrecision(mainMetaTable.get(columnName).getPrecision());
+					newSchemaColumn.setScale(mainMetaTable.get(columnName).getScale());
+					newSchemaColumn.setLength(mainMetaTable.get(columnName).getLength());
+					newSchemaColumn.setPK(mainMetaTable.get(columnName).isPrimaryKey());
+					newSchemaColumn.setAutoGen(mainMetaTable.get(columnName).isAutoGen());
+					newSchemaColumn.setDefaultValue(mainMetaTable.get(columnName).getDefaultValue());
 					
 					// Each of the three tables receives its own clone of the main table column and
 					// of the schema column.
-					mtIncrTable.add((MetaColumn)((MetaColumn)mainMetaTable.get(columnName)).clone());
+					mtIncrTable.add((MetaColumn) mainMetaTable.get(columnName).clone());
 					MetaSchemaTable sTableTemp1 = (MetaSchemaTable)metaSchemaTableMap.get(mtIncrTable.getKey());
 					sTableTemp1.getColumnCollection().add(newSchemaColumn);
 					// The same schema table is added once per missing column, so newList can hold
 					// duplicates. The replacement below consumes one entry per match.
 					newList.add(sTableTemp1);
 					
-					mtNewTable.add((MetaColumn)((MetaColumn)mainMetaTable.get(columnName)).clone());
+					mtNewTable.add((MetaColumn) mainMetaTable.get(columnName).clone());
 					MetaSchemaTable sTableTemp2 = (MetaSchemaTable)metaSchemaTableMap.get(mtNewTable.getKey());
 					sTableTemp2.getColumnCollection().add((MetaSchemaColumn)newSchemaColumn.clone());
 					newList.add(sTableTemp2);
 					
-					mtNewPreTable.add((MetaColumn)((MetaColumn)mainMetaTable.get(columnName)).clone());
+					mtNewPreTable.add((MetaColumn) mainMetaTable.get(columnName).clone());
 					MetaSchemaTable sTableTemp3 = (MetaSchemaTable)metaSchemaTableMap.get(mtNewPreTable.getKey());
 					sTableTemp3.getColumnCollection().add((MetaSchemaColumn)newSchemaColumn.clone());
 					newList.add(sTableTemp3);
@@ -103,7 +103,7 @@ public class ProcessKeysMigrateDataObject {
 			boolean isDisposed = false;
 			int n = 0;
 			for(; n<newList.size(); n++){
-				 newSchemaTable = (MetaSchemaTable)newList.get(n);
+				 newSchemaTable = newList.get(n);
 				 if(schemaTable.getKey().equalsIgnoreCase(newSchemaTable.getKey())){
 					 //当前Table为需要添加字段的
 					 allTable.set(i,newSchemaTable);
@@ -148,9 +148,9 @@ public class ProcessKeysMigrateDataObject {
 				continue;
 			}
 			if(!mtIncrTable.containsKey(columnName) && !mtNewTable.containsKey(columnName)) {
-				mtIncrTable.add((MetaColumn)((MetaColumn)mainMetaTable.get(columnName)).clone());
-				mtNewTable.add((MetaColumn)((MetaColumn)mainMetaTable.get(columnName)).clone());
-				mtNewPreTable.add((MetaColumn)((MetaColumn)mainMetaTable.get(columnName)).clone());
+				mtIncrTable.add((MetaColumn) mainMetaTable.get(columnName).clone());
+				mtNewTable.add((MetaColumn) mainMetaTable.get(columnName).clone());
+				mtNewPreTable.add((MetaColumn) mainMetaTable.get(columnName).clone());
 			}
 		}
 	}

@@ -128,11 +128,11 @@ public class TableRelation {
 	 * Unknown keys and unrelated tables such as siblings give noRelation.
 	 */
 	public Relation relation(String tableKeyA, String tableKeyB) {
-		String[] tableKeyAParents = (String[]) this.relations.get(tableKeyA);
+		String[] tableKeyAParents = this.relations.get(tableKeyA);
 		if (ArrayUtils.contains(tableKeyAParents, tableKeyB)) {
 			return Relation.son;
 		}
-		String[] tableKeyBParents = (String[]) this.relations.get(tableKeyB);
+		String[] tableKeyBParents = this.relations.get(tableKeyB);
 		if (ArrayUtils.contains(tableKeyBParents, tableKeyA)) {
 			return Relation.parent;
 		}

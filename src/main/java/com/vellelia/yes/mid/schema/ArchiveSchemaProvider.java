@@ -83,7 +83,7 @@ public class ArchiveSchemaProvider implements ISchemaProvider {
 		List<MetaForm> metaFormList = new ArrayList<MetaForm>();
 		MetaFormList metaFormlist = metaFactory.getMetaFormList();
 		for (int index = 0; index < metaFormlist.size(); index++) {
-			String metaFormKey = ((MetaFormProfile) metaFormlist.get(index)).getKey();
+			String metaFormKey = metaFormlist.get(index).getKey();
 			MetaForm metaForm = metaFactory.getMetaForm(metaFormKey);
 			MetaDataSource metaDataSource = metaForm.getDataSource();
 			if ((metaDataSource != null)

@@ -279,7 +279,7 @@ public class ERPDocSave {
 			ColumnInfo columnInfo = tableMetaData.getColumnInfo(i);
 			columnFieldTypes[i] = columnInfo.getDataType();
 			String key = columnInfo.getColumnKey();
-			MetaColumn metaColumn = (MetaColumn) metaTable.get(key);
+			MetaColumn metaColumn = metaTable.get(key);
 			if (metaColumn == null || !metaColumn.isPersist() || metaColumn.isIgnoreSave()) {
 				continue; // 非持久化字段不作保存处理
 			}
@@ -294,7 +294,7 @@ public class ERPDocSave {
 			if (!columnInfo.isHasWriteRights()) {
 				continue;
 			}
-			String dbKey = ((MetaColumn) metaTable.get(key)).getBindingDBColumnName();
+			String dbKey = metaTable.get(key).getBindingDBColumnName();
 			insertFieldList.add(dbKey);
 			insertKeyIndex.add(i);
 			// System control fields are written on insert but never changed by update, so
@@ -461,7 +461,7 @@ public class ERPDocSave {
 		}
 		String OIDDBKey = mainTable.getOIDColumn().getBindingDBColumnName();
 		String versionFieldKEY = updateVERID ? "VERID" : "DVERID";
-		String versionKEY = ((MetaColumn) mainTable.get(versionFieldKEY)).getBindingDBColumnName();
+		String versionKEY = mainTable.get(versionFieldKEY).getBindingDBColumnName();
 		// A null field list gives an update that touches only the version column, keyed by OID.
 		String sql = DBUtil.getUpdateSQL(dbManager, mainTable.getBindingDBTableName(), null, versionKEY, OIDDBKey);
 		PreparedStatement ps = null;

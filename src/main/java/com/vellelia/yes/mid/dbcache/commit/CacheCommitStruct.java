@@ -52,7 +52,7 @@ class CacheCommitStruct {
 		for (int i = 0; i < fieldSize; i++) {
 			ColumnInfo columnInfo = tableMetaData.getColumnInfo(i);
 			String columnKey = columnInfo.getColumnKey();
-			MetaColumn metaColumn = (MetaColumn) metaTable.get(columnKey);
+			MetaColumn metaColumn = metaTable.get(columnKey);
 			// Columns unknown to metaTable are skipped entirely, including OID, SOID, VERID and
 			// Slock detection.
 			if (metaColumn == null) {

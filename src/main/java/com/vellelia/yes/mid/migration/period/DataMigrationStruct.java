@@ -152,7 +152,7 @@ class DataMigrationStruct {
 					String tgtFieldKey = metaDMSourceField.getTargetFieldKey();
 					// If two source fields map to the same target column, the later one overwrites
 					// the earlier in both maps.
-					MetaColumn tgtMetaColumn = (MetaColumn) tgtMetaTable.get(tgtFieldKey);
+					MetaColumn tgtMetaColumn = tgtMetaTable.get(tgtFieldKey);
 					tmp.put(tgtMetaColumn, metaDMSourceField);
 
 					String srcSqlPart = metaDMSourceField.getDefinition();

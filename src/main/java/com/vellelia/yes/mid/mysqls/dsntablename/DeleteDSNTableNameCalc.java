@@ -388,7 +388,7 @@ public class DeleteDSNTableNameCalc {
 	}
 
 	public static OneGroupValue getOneGroupOrgValue(Long oid, IDBManager dbm, Group group, String groupTableName) throws Throwable {
-		GroupTable groupTable = (GroupTable) group.getDefTableNams().get(groupTableName);
+		GroupTable groupTable = group.getDefTableNams().get(groupTableName);
 		String[] columnNames = groupTable.getGroupColumnNames();
 
 		List<GroupField> groupFields = group.getGroupFields();

@@ -158,7 +158,7 @@ public class InsertDSNTableNameCalc {
 
         Group group = detailTableGroupProp.getGroup();
 
-        GroupTable groupTable = (GroupTable) group.getDefTableNams().get(tableName);
+        GroupTable groupTable = group.getDefTableNams().get(tableName);
 
         String[] groupColumnNames = groupTable.getGroupColumnNames();
 
@@ -224,7 +224,7 @@ public class InsertDSNTableNameCalc {
 
         Group group = headTableGroupProp.getGroup();
 
-        GroupTable groupTable = (GroupTable) group.getDefTableNams().get(tableName);
+        GroupTable groupTable = group.getDefTableNams().get(tableName);
 
         String[] groupColumnNames = groupTable.getGroupColumnNames();
 
@@ -397,7 +397,7 @@ public class InsertDSNTableNameCalc {
     }
 
     private static OneGroupValue getOneGroupValue(Long oid, IDBManager dbm, Group group, String tableName) throws Throwable {
-        GroupTable groupTable = (GroupTable) group.getDefTableNams().get(tableName);
+        GroupTable groupTable = group.getDefTableNams().get(tableName);
 
         String[] groupColumnNames = groupTable.getGroupColumnNames();
 

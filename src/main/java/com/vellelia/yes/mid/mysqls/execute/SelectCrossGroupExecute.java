@@ -111,7 +111,7 @@ public class SelectCrossGroupExecute {
 				if (parasListSize > 0) {
 					List<Parameters> subParametersList = new ArrayList<Parameters>(parasListSize);
 					for (int i = 0; i < parasListSize; i++) {
-						Parameters allParameters = (Parameters) paraPs.getParametersList().get(i);
+						Parameters allParameters = paraPs.getParametersList().get(i);
 						Parameters subParamters = new Parameters(curParasSize);
 						for (int j = 0; j < curParasSize; j++) {
 							Integer indexInSql = curJdbcParameters.get(j).getIndexInSql();

@@ -72,7 +72,7 @@ public class DataObjectRelationTable {
 			String dataObject = refDataObject.refKey;
 			IMetaFactory metaFactory = MetaFactory.getGlobalInstance();
 
-			MetaTable table = (MetaTable) metaFactory.getDataObject(dataObject).getTableCollection().get(0);
+			MetaTable table = metaFactory.getDataObject(dataObject).getTableCollection().get(0);
 			if (table.getKey().equalsIgnoreCase(tableName)) {
 				return true;
 			}

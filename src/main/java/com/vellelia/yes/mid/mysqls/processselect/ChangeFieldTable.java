@@ -495,10 +495,10 @@ public class ChangeFieldTable implements ExpressionVisitor, ItemsListVisitor, Se
 			selectItem = ParseHelper.getParsedSqlUtil().findObjectByColumnOrExpression(plainSelect, tableColumn, true, inFromItem, inSelect);
 		}
 		if (selectItem != null) {
-			FromItem fromItem = (FromItem) inFromItem.getValue();
+			FromItem fromItem = inFromItem.getValue();
 			// Inside a sub-select marked no-split the column is not expanded. It is only qualified
 			// with the sub-select's alias, and the column object itself stays the result.
-			if ((fromItem instanceof SubSelect) && (inSelect.getValue() != null) && ((PlainSelect) inSelect.getValue()).isNoSplit()) {
+			if ((fromItem instanceof SubSelect) && (inSelect.getValue() != null) && inSelect.getValue().isNoSplit()) {
 				tableColumn.setTable(new Table(null, fromItem.getAlias()));
 				return;
 			}

@@ -65,7 +65,7 @@ public class DeletedSubSelect extends ChangedFromItem {
 						}
 						// inSelect is filled by the lookup above; this cast expects a PlainSelect
 						// there whenever an item was found.
-						if (((PlainSelect) inSelect.getValue()).isNoSplit()) { // 源表没有拆分，替换成查询项的短名
+						if (inSelect.getValue().isNoSplit()) { // 源表没有拆分，替换成查询项的短名
 							return new Column(inFromItem.getValue() != null ? new Table(null, inFromItem.getValue().getAlias()) : null,
 									ParseHelper.getParsedSqlUtil().getSelectItemShortName((SelectItem) selectItem));
 						} else { // 源表已经拆分，则替换整个表达式

@@ -268,7 +268,7 @@ public class SubQuery {
 		if (exp instanceof Column) {
 			int size = this.fromItems.size();
 			for (int i = 0; i < size; i++) {
-				FromItem fromItem = (FromItem) this.fromItems.get(i);
+				FromItem fromItem = this.fromItems.get(i);
 				if (ParseHelper.getParsedSqlUtil().isColumnInFromItem((Column) exp, fromItem, removeTables)) {
 					return i;
 				}

@@ -493,7 +493,7 @@ public class SubQuerys implements IComplexSQL {
 
 		Iterator<RelationBetweenSubQuery> it = relations.iterator();
 		while (it.hasNext()) {
-			final RelationBetweenSubQuery relation = (RelationBetweenSubQuery) it.next();
+			final RelationBetweenSubQuery relation = it.next();
 			RelationField left = relation.left;
 			String leftColumnName = left.getColumnName();
 			if (!SplitSelectIntoGroup.isJoinFieldSameDataObject(leftColumnName)) {
@@ -811,7 +811,7 @@ public class SubQuerys implements IComplexSQL {
 		if (columnCalcToSubSelect == null) {
 			return null;
 		}
-		return (SubQuery) columnCalcToSubSelect.get(column);
+		return columnCalcToSubSelect.get(column);
 	}
 
 

@@ -1596,7 +1596,7 @@ public class JoinResultSet implements ResultSetGetObjectByPos {
 	// 取第pos行的columnLabel列的值
 	@Override
 	public Object getObject(int pos, String columnLabel) throws SQLException {
-		RsIndexColumnIndex rsIndexColumnIndex = (RsIndexColumnIndex) this.columnNameToRsIndex.get(columnLabel);
+		RsIndexColumnIndex rsIndexColumnIndex = this.columnNameToRsIndex.get(columnLabel);
 		ResultSetGetObjectByPos rs = this.srcRses[rsIndexColumnIndex.rsIndex];
 		if(ResultSetUtil.getRowCount(rs) == 0) { //新增的一行资源集也为空
 			return null;
@@ -1611,7 +1611,7 @@ public class JoinResultSet implements ResultSetGetObjectByPos {
 
 	// 按各底层结果集的行位置pos取columnLabel列的值
 	public Object getObject(int[] pos, String columnLabel) throws SQLException {
-		RsIndexColumnIndex rsIndexColumnIndex = (RsIndexColumnIndex) this.columnNameToRsIndex.get(columnLabel);
+		RsIndexColumnIndex rsIndexColumnIndex = this.columnNameToRsIndex.get(columnLabel);
 		ResultSetGetObjectByPos rs = this.srcRses[rsIndexColumnIndex.rsIndex];
 		if(ResultSetUtil.getRowCount(rs) == 0) { //新增的一行资源集也为空
 			return null;

@@ -94,7 +94,7 @@ public class UpdateSqlInfo extends SqlInfo {
 				final RefObject<Boolean> hasGroupTmp = new RefObject(Boolean.valueOf(false));
 				BaseExpressionVisitor visitor = new BaseExpressionVisitor() {
 					public void visit(Table tableName) {
-						if (!((Boolean) hasGroupTmp.getValue()).booleanValue())
+						if (!hasGroupTmp.getValue().booleanValue())
 							if (TableGroupProps.getInstance().getTableGroupProp(tableName.getName()) != null)
 								hasGroupTmp.setValue(Boolean.valueOf(true));
 						super.visit(tableName);
@@ -107,7 +107,7 @@ public class UpdateSqlInfo extends SqlInfo {
 					Expression exp = (Expression) this.update.getExpressions().get(i);
 					exp.accept(visitor);
 				}
-				hasGroup = ((Boolean) hasGroupTmp.getValue()).booleanValue();
+				hasGroup = hasGroupTmp.getValue().booleanValue();
 			}
 			this.isNoGroup = Boolean.valueOf(!hasGroup);
 		}

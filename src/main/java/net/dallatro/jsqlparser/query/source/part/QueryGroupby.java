@@ -17,7 +17,7 @@ public class QueryGroupby extends AbstractQuerySourcePart<List> {
 	}
 
 	public List<Column> getLinkedColumns() {
-		return SourceHelperUtil.getLinkedColumns((List) getContent());
+		return SourceHelperUtil.getLinkedColumns(getContent());
 	}
 
 }

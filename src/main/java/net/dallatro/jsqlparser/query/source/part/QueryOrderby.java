@@ -18,6 +18,6 @@ public class QueryOrderby extends AbstractQuerySourcePart<List> {
 	
 	public List<Column> getLinkedColumns()
 	{
-		return SourceHelperUtil.getLinkedColumns((List)getContent());
+		return SourceHelperUtil.getLinkedColumns(getContent());
 	}
 }

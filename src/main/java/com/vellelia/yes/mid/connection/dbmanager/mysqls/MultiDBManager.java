@@ -1298,7 +1298,7 @@ public class MultiDBManager extends GeneralDBManager {
 		ParsedSql parsedSql = ParsedSqls.getInstance().getParsedSql(sql);
 		if (parsedSql instanceof ParsedAlter){
 			ParsedAlter alter = (ParsedAlter) parsedSql;
-			String tableName = (String) alter.getTableNames().get(0);
+			String tableName = alter.getTableNames().get(0);
 			Iterator<MultiDBDSNItem> iterator = MdbDSNItems.instance.iterator();
 			while (iterator.hasNext()){
 				MultiDBDSNItem dsnItem = iterator.next();

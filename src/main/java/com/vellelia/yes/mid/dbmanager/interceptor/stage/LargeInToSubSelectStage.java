@@ -154,7 +154,7 @@ public class LargeInToSubSelectStage<T> extends BaseExpressionVisitor implements
                         // A ? inside the list consumes the next original argument but is not
                         // copied to newArgs. The subquery's single ? takes the place of the whole
                         // list.
-                        value = (Object) curOrgArgs.get(parameterIndex);
+                        value = curOrgArgs.get(parameterIndex);
                     } else {
                         value = getExpressionValue((Expression) tmp);
                     }
