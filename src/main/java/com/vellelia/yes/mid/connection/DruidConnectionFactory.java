@@ -8,6 +8,7 @@ import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -87,13 +88,7 @@ public class DruidConnectionFactory implements IConnectionFactory {
 									paraValue = Boolean.parseBoolean(value);
 								} else if (type == Collection.class) {
 									// For example, "a;b" becomes [a, b].
-									String[] tmpValues = value.split(";");
-									int tmpLength = tmpValues.length;
-									ArrayList<String> listValue = new ArrayList<String>();
-									for (int j = 0; j < tmpLength; j++) {
-										listValue.add(tmpValues[j]);
-									}
-									paraValue = listValue;
+									paraValue = new ArrayList<String>(Arrays.asList(value.split(";")));
 								}
 								try {
 									method.invoke(ds, paraValue);

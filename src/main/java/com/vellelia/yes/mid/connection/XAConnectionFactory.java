@@ -9,6 +9,7 @@ import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -131,27 +132,21 @@ public class XAConnectionFactory implements IConnectionFactory {
 								if ((type == Integer.class) || (type == Integer.TYPE)) {
 									// A malformed number throws here, outside the try below, and
 									// aborts data source creation.
-									paraValue = Integer.valueOf(Integer.parseInt(value));
+									paraValue = Integer.parseInt(value);
 								} else if (type == String.class) {
 									paraValue = value;
 								} else if (type == BigDecimal.class) {
 									paraValue = new BigDecimal(value);
 								} else if ((type == Double.class) || (type == Double.TYPE)) {
-									paraValue = Double.valueOf(Double.parseDouble(value));
+									paraValue = Double.parseDouble(value);
 								} else if ((type == Long.class) || (type == Long.TYPE)) {
-									paraValue = Long.valueOf(Long.parseLong(value));
+									paraValue = Long.parseLong(value);
 								} else if ((type == Float.class) || (type == Float.TYPE)) {
-									paraValue = Float.valueOf(Float.parseFloat(value));
+									paraValue = Float.parseFloat(value);
 								} else if ((type == Boolean.class) || (type == Boolean.TYPE)) {
-									paraValue = Boolean.valueOf(Boolean.parseBoolean(value));
+									paraValue = Boolean.parseBoolean(value);
 								} else if (type == Collection.class) {
-									String[] tmpValues = value.split(";");
-									int tmpLength = tmpValues.length;
-									ArrayList<String> listValue = new ArrayList<String>();
-									for (int j = 0; j < tmpLength; j++) {
-										listValue.add(tmpValues[j]);
-									}
-									paraValue = listValue;
+									paraValue = new ArrayList<String>(Arrays.asList(value.split(";")));
 								}
 								// A failing setter is logged at debug level and ignored. An
 								// unsupported parameter type passes null.
