@@ -59,7 +59,7 @@ public class DocumentDBUtil {
 		DataTable table = new DataTable();
 		ResultSetMetaData metaData = rs.getMetaData();
 		
-		Map<Integer, Integer> dataTypeList = new HashMap<Integer, Integer>();
+		Map<Integer, Integer> dataTypeByColumn = new HashMap<Integer, Integer>();
 		
 		// Hidden columns sit after the visible ones, so only the first columnCount columns are
 		// copied.
@@ -75,7 +75,7 @@ public class DocumentDBUtil {
 			}
 
 			int dataType = columnMetaData.getColumnType(metaData, i, columnName);
-			dataTypeList.put(i, dataType);
+			dataTypeByColumn.put(i, dataType);
 
 			ColumnInfo c = new ColumnInfo(columnName, dataType);
 			table.addColumn(c);
@@ -89,12 +89,10 @@ public class DocumentDBUtil {
 				Row row = table.getRowByIndex(index);
 				Object[] dataList = row.getDataList();
 				for (int i = 1; i <= columnCount; i++) {
-					String columnName = metaData.getColumnLabel(i);
-					Object value = null;
-					value = rs.getObject(i);
+					Object value = rs.getObject(i);
 					
 					// 值为null要转换成对应的预设值
-					int dataType = dataTypeList.get(i);
+					int dataType = dataTypeByColumn.get(i);
 					// Blank or null values of types 1002, 1012 and 1011 become "". Types 1001,
 					// 1010, 1005, 1006 and 1007 become zero of that type. Other types pass through
 					// unchanged.
@@ -109,7 +107,7 @@ public class DocumentDBUtil {
 					}
 
 					// 数据类型转换
-					value = DocumentConvertor.convert(value, dataTypeList.get(i));
+					value = DocumentConvertor.convert(value, dataTypeByColumn.get(i));
 
 					dataList[i - 1] = value;
 				}

@@ -66,21 +66,21 @@ public class GroupKeyConfigInfo {
 	 * configuration.
 	 */
 	public Set<String> ensureDsnNamesByCompanyCode(String companyCode) {
-		Set<String> dsnNameMap = this.dsnNamesByCompanyCode.get(companyCode);
-		if (dsnNameMap == null) {
-			dsnNameMap = new HashSet<String>();
-			this.dsnNamesByCompanyCode.put(companyCode, dsnNameMap);
+		Set<String> dsnNames = this.dsnNamesByCompanyCode.get(companyCode);
+		if (dsnNames == null) {
+			dsnNames = new HashSet<String>();
+			this.dsnNamesByCompanyCode.put(companyCode, dsnNames);
 		}
-		return dsnNameMap;
+		return dsnNames;
 	}
 
 	public Set<String> ensureDsnNamesByPeriod(String period) {
-		Set<String> dsnNameMap = this.dsnNamesByPeriod.get(period);
-		if (dsnNameMap == null) {
-			dsnNameMap = new HashSet<String>();
-			this.dsnNamesByPeriod.put(period, dsnNameMap);
+		Set<String> dsnNames = this.dsnNamesByPeriod.get(period);
+		if (dsnNames == null) {
+			dsnNames = new HashSet<String>();
+			this.dsnNamesByPeriod.put(period, dsnNames);
 		}
-		return dsnNameMap;
+		return dsnNames;
 	}
 
 	public Set<String> ensurePeriodsByCompanyCode(String companyCode) {
