@@ -48,6 +48,19 @@ class MQGenDataTest {
 		t.setObject("Price", new BigDecimal(price));
 	}
 
+	/**
+	 * An empty result of the materialized query of sql, with its columns. Every case registers it
+	 * under the key TST_FML_MQ, replacing the struct of the others, so the cases run in any order.
+	 */
+	private static MQData mqData(String sql) throws Throwable {
+		MaterializedQueryStruct struct = MaterializedQueryStruct.getStruct(new MetaMaterializedQuery("TST_FML_MQ", sql));
+		MQData mqData = new MQData();
+		mqData.data = new DataTable();
+		for (MetaColumn column : struct.getMetaTable())
+			mqData.data.addColumn(new ColumnInfo(column.getKey(), column.getDataType()));
+		return mqData;
+	}
+
 	private static DataTable detailTable() {
 		DataTable dtl = new DataTable();
 		for (String key : new String[] { "OID", "SOID", "POID", "MaterialID" })
@@ -59,11 +72,7 @@ class MQGenDataTest {
 
 	@Test
 	void appliesInsertedChangedAndDeletedRows() throws Throwable {
-		MaterializedQueryStruct struct = MaterializedQueryStruct.getStruct(new MetaMaterializedQuery("TST_FML_MQ", SQL));
-		MQData mqData = new MQData();
-		mqData.data = new DataTable();
-		for (MetaColumn column : struct.getMetaTable())
-			mqData.data.addColumn(new ColumnInfo(column.getKey(), column.getDataType()));
+		MQData mqData = mqData(SQL);
 		mqRow(mqData.data, 1, 100, "A", 101, 100, "5", "0");
 		mqRow(mqData.data, 2, 100, "A", 102, 100, "20", "3");
 		mqRow(mqData.data, 3, 200, "B", 0, 0, "0", "0");
@@ -94,11 +103,7 @@ class MQGenDataTest {
 
 	@Test
 	void deletedDetailsOfOneHeadLeaveOneRowForIt() throws Throwable {
-		MaterializedQueryStruct struct = MaterializedQueryStruct.getStruct(new MetaMaterializedQuery("TST_FML_MQ", SQL));
-		MQData mqData = new MQData();
-		mqData.data = new DataTable();
-		for (MetaColumn column : struct.getMetaTable())
-			mqData.data.addColumn(new ColumnInfo(column.getKey(), column.getDataType()));
+		MQData mqData = mqData(SQL);
 		mqRow(mqData.data, 1, 100, "A", 101, 100, "5", "0");
 		mqRow(mqData.data, 2, 100, "A", 102, 100, "6", "0");
 		mqRow(mqData.data, 3, 100, "A", 103, 100, "7", "0");
@@ -124,15 +129,10 @@ class MQGenDataTest {
 		assertEquals("B", mq.getObject(1, "TST_OrderHead_Code"));
 	}
 
-	// the key TST_FML_MQ replaces the struct of the other cases, so they run in any order
 	@Test
 	void everyAlternativeOfAnOrInTheJoinIsKept() throws Throwable {
-		MaterializedQueryStruct struct = MaterializedQueryStruct.getStruct(new MetaMaterializedQuery("TST_FML_MQ",
-				"select h.Code, d.Quantity from TST_OrderHead h join TST_OrderDtl d on h.OID = d.SOID and (d.Quantity = 1 or d.Quantity = 2)"));
-		MQData mqData = new MQData();
-		mqData.data = new DataTable();
-		for (MetaColumn column : struct.getMetaTable())
-			mqData.data.addColumn(new ColumnInfo(column.getKey(), column.getDataType()));
+		MQData mqData = mqData(
+				"select h.Code, d.Quantity from TST_OrderHead h join TST_OrderDtl d on h.OID = d.SOID and (d.Quantity = 1 or d.Quantity = 2)");
 		mqData.data.append();
 		mqData.data.setObject("OID", 3L);
 		mqData.data.setObject("TST_OrderHead_Code", "B");
