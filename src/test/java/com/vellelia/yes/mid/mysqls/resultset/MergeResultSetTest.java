@@ -163,24 +163,23 @@ class MergeResultSetTest {
 		assertEquals(BigDecimal.ZERO, CalcUtil.division(new BigDecimal("3"), new BigDecimal("0.00")));
 	}
 
-	@Test
-	void notInOfAComputedColumnIsNegated() throws SQLException {
-		SelectSqlInfo info = info("SELECT h.OID, CASE WHEN h.Status NOT IN (1) THEN c.Name ELSE h.Code END Label FROM TST_OrderHead h"
-				+ " JOIN TST_Customer c ON c.OID = h.CustomerID");
+	/** Orders 1 (status 1, code A, customer X) and 2 (status 2, code B, customer Y), each with the given label. */
+	private static String labelled(String label) throws SQLException {
+		SelectSqlInfo info = info("SELECT h.OID, " + label + " Label FROM TST_OrderHead h JOIN TST_Customer c ON c.OID = h.CustomerID");
 		Parameters p = paras(Types.INTEGER);
 		JoinResultSet joined = join(info, p, rs("OID" + L + ",Status" + L + ",Code" + S + ",CustomerID" + L, row(1L, 1L, "A", 10L), row(2L, 2L, "B", 20L)),
 				rs("Name" + S + ",OID" + L, row("X", 10L), row("Y", 20L)));
-		assertEquals("OID,Label |1,A |2,Y", dump(FunctionGroupProcess.processFinal(info, joined, p, false)));
+		return dump(FunctionGroupProcess.processFinal(info, joined, p, false));
+	}
+
+	@Test
+	void notInOfAComputedColumnIsNegated() throws SQLException {
+		assertEquals("OID,Label |1,A |2,Y", labelled("CASE WHEN h.Status NOT IN (1) THEN c.Name ELSE h.Code END"));
 	}
 
 	@Test
 	void inListOfAComputedColumnComparesTheLiteralValues() throws SQLException {
-		SelectSqlInfo info = info("SELECT h.OID, CASE WHEN h.Status IN ('1') THEN c.Name ELSE h.Code END Label FROM TST_OrderHead h"
-				+ " JOIN TST_Customer c ON c.OID = h.CustomerID");
-		Parameters p = paras(Types.INTEGER);
-		JoinResultSet joined = join(info, p, rs("OID" + L + ",Status" + L + ",Code" + S + ",CustomerID" + L, row(1L, 1L, "A", 10L), row(2L, 2L, "B", 20L)),
-				rs("Name" + S + ",OID" + L, row("X", 10L), row("Y", 20L)));
-		assertEquals("OID,Label |1,X |2,B", dump(FunctionGroupProcess.processFinal(info, joined, p, false)));
+		assertEquals("OID,Label |1,X |2,B", labelled("CASE WHEN h.Status IN ('1') THEN c.Name ELSE h.Code END"));
 	}
 
 	@Test
