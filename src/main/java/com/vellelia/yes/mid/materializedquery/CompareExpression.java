@@ -57,7 +57,6 @@ class CompareExpression extends WhereExpression {
 		// Column types handled: 1001 binds int values, 1002 strings, 1010 Long and 1005
 		// BigDecimal. Any other type throws.
 		int dataType = metaColumn.getDataType();
-		// 8: in
 		if (Operationid == IN) {
 
 			sb.append(columnNamePrefix);
