@@ -348,14 +348,18 @@ public class ERPSchemaMaintance {
     private void renameTable(IDBManager dbManager, String sour_table_name, String dest_table_name) throws Throwable {
         SqlString sqlString = new SqlString();
         
-        // Types 2, 8 and 14 share the alter-table form. Types 4 and 1 each have their own syntax.
+        // Types 2, 7, 8 and 14 share the alter-table form, and types 3, 4 and 6 the rename-table
+        // form. Type 1 has its own syntax.
         switch (dbManager.getDBType()) {
             case 2:
+            case 7:
             case 8:{
                 sqlString.append("alter table ", sour_table_name, " rename to ", dest_table_name);
                 break;
             }
-            case 4:{
+            case 3:
+            case 4:
+            case 6:{
                 sqlString.append("rename table ", sour_table_name, " to ", dest_table_name);
                 break;
             }

@@ -91,6 +91,30 @@ class ERPSchemaMaintanceTest {
 		assertEquals("7 3 202401 15.50 7", query("select concat_ws(' ',OID,CustomerID,Period,Amount,GroupId) from ARC_BillSum"));
 	}
 
+	// a table that stands where a view goes is kept as X_old, on the MySQL cluster type too
+	@Test
+	void tableInThePlaceOfAViewIsRenamedOnTheClusterType() throws Throwable {
+		try (Connection c = DriverManager.getConnection(SERVER + OPTS, "root", ""); Statement s = c.createStatement()) {
+			s.execute("drop database if exists " + DB);
+			s.execute("create database " + DB);
+			s.execute("create table " + DB + ".ARC_BillSum (OID bigint primary key)");
+		}
+		ConnectionProfile profile = new ConnectionProfile();
+		profile.setKey(DB);
+		profile.setDBType(6);
+		profile.setConnectionType(0);
+		profile.setDriver("com.mysql.cj.jdbc.Driver");
+		profile.setURL(SERVER + DB + OPTS);
+		profile.setUser("root");
+		profile.setPassword("");
+		DefaultMetaFactory factory = new DefaultMetaFactory(
+				new DefaultMetaResolverFactory(Paths.get(getClass().getResource("/solution").toURI()).toString()));
+		MetaFactory.setGlobalInstance(factory);
+		maintain(factory, profile);
+		assertEquals("ARC_BillSum VIEW;ARC_BillSum_old BASE TABLE", query("select concat(table_name,' ',table_type) from information_schema.tables"
+				+ " where table_schema='" + DB + "' and table_name in ('ARC_BillSum','ARC_BillSum_old') order by table_name"));
+	}
+
 	// the databases of this class go when it is done
 	@AfterAll
 	static void dropDatabases() throws Exception {
