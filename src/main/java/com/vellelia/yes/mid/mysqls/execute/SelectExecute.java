@@ -246,18 +246,20 @@ public class SelectExecute {
 		List<Parameters> parametersList = dsnNameToParametersList.get(dsnTableName);
 		int parameterListSize = parametersList.size();
 		// Only the last parameter group is read. Its last value is the row count, and when the
-		// offset is also a JDBC parameter, the value just before it is the offset.
+		// offset is also a JDBC parameter, the value just before it is the offset; in LIMIT ?
+		// OFFSET ? the two change places.
 		Parameters parameters = parametersList.get(parameterListSize-1);	
 		
 		int parametersCount = parameters.getCount();
+		int offsetArg = limit.hasOffsetKey() ? parametersCount : parametersCount - 1;
 		int startIndex,offset;
 		if (!limit.isOffsetJdbcParameter()) {
 			startIndex = 0;
 			offset = TypeConvertor.toInteger(parameters.getValue(parametersCount));
 		}
 		else {
-			startIndex = TypeConvertor.toInteger(parameters.getValue(parametersCount-1));
-			offset = TypeConvertor.toInteger(parameters.getValue(parametersCount));			
+			startIndex = TypeConvertor.toInteger(parameters.getValue(offsetArg));
+			offset = TypeConvertor.toInteger(parameters.getValue(2 * parametersCount - 1 - offsetArg));			
 		}
 		// The window spans [startIndex, endIndex). For example, OFFSET 5 with a row count of 10
 		// gives 5 to 15.
@@ -332,8 +334,8 @@ public class SelectExecute {
 				newParameters.setArg(tempParametersSize, Types.INTEGER, curOffset);		
 			}
 			else {				 
-				newParameters.setArg(tempParametersSize-1, Types.INTEGER, curStartIndex);		
-				newParameters.setArg(tempParametersSize, Types.INTEGER, curOffset);				
+				newParameters.setArg(offsetArg, Types.INTEGER, curStartIndex);		
+				newParameters.setArg(2 * tempParametersSize - 1 - offsetArg, Types.INTEGER, curOffset);				
 			}
 			
 			

@@ -15,15 +15,18 @@ class SelectDeParserEx extends SelectDeParser {
 	}
 	
 	/**
-	 * The offset parameter is recorded before the row-count parameter, both ahead of the clause
-	 * text.
+	 * The LIMIT parameters are recorded in textual order, ahead of the clause text: the offset
+	 * first in LIMIT ?, ?, the row count first in LIMIT ? OFFSET ?.
 	 */
 	public void deparseLimit(Limit limit) {
-		if (limit.isOffsetJdbcParameter()) {
+		if (limit.isOffsetJdbcParameter() && !limit.hasOffsetKey()) {
 			jdbcParameters.add(limit.getOffsetJdbcParameterValue());
 		}
 		if (limit.isRowCountJdbcParameter()) {
 			jdbcParameters.add(limit.getRowCountJdbcParameterValue());
+		}
+		if (limit.isOffsetJdbcParameter() && limit.hasOffsetKey()) {
+			jdbcParameters.add(limit.getOffsetJdbcParameterValue());
 		}
 		super.deparseLimit(limit);
 	}

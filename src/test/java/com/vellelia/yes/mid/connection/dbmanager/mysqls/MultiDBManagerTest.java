@@ -221,6 +221,11 @@ class MultiDBManagerTest {
 			DataTable paged = dbm.execPrepareQuery(page.getSQL(), args);
 			assertEquals(2, paged.size());
 			assertEquals(401L, ((Number) paged.getObject(0, "OID")).longValue());
+			// the same page in the LIMIT ? OFFSET ? form
+			DataTable offsetPaged = dbm.execPrepareQuery("SELECT OID FROM TST_OrderHead WHERE OID >= ? AND OID < ? ORDER BY OID LIMIT ? OFFSET ?",
+					400L, 500L, 2, 1);
+			assertEquals(2, offsetPaged.size());
+			assertEquals(401L, ((Number) offsetPaged.getObject(0, "OID")).longValue());
 			// a long IN list goes through sys_dbtemp on the default data source
 			Object[] oids = new Object[951];
 			for (int i = 0; i < oids.length; i++) {
