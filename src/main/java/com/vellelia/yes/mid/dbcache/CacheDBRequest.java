@@ -463,6 +463,9 @@ public class CacheDBRequest implements ICacheDBRequest {
         if (cacheTable == null && this.cacheDB.isNewInsertSOID(tableName, soid)) {
             return ArrayUtils.EMPTY_LONG_OBJECT_ARRAY;
         }
+        if (cacheTable == null) {
+            return null;
+        }
         if (cacheTable.existSOID(soid)==false) {
             this.cacheDB.isNewInsertSOID(tableName, soid);
         }
