@@ -1,5 +1,6 @@
 package com.vellelia.yes.mid.connection;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -20,6 +21,7 @@ import com.vellelia.yes.mid.mysqls.group.GroupField;
 import com.vellelia.yes.mid.mysqls.group.OneGroupValue;
 import com.vellelia.yes.mid.mysqls.group.SysGroupField;
 import com.vellelia.yes.mid.mysqls.group.YearGroupField;
+import com.vellelia.yes.mid.mysqls.group.YearMonthGroupField;
 import java.util.Arrays;
 import java.util.HashSet;
 import com.vellelia.yes.mid.mysqls.group.OneOrMultiValue;
@@ -49,6 +51,14 @@ class MdbDSNGroupValuesTest {
 		}
 		assertFalse(values.isFitStrict(value(4, 3L)));
 		assertFalse(new MdbDSNGroupValues(group).isFitStrict(value(4, 7L)));
+	}
+
+	// a period range runs through each period of a year (0 to 17) once
+	@Test
+	void yearMonthRangeListsEachPeriodOnce() {
+		YearMonthGroupField period = new YearMonthGroupField("Period");
+		period.setDefaultValues("2023016-2024001");
+		assertArrayEquals(new int[] { 2023016, 2023017, 2024000, 2024001 }, period.getDefaultValues());
 	}
 
 	@Test

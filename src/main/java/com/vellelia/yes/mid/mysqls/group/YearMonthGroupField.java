@@ -38,8 +38,8 @@ public class YearMonthGroupField extends IntGroupField {
 		while (current <= end) {
 			periodList.add(current);
 			if (currentMonth < 17) {
-				current = currentYear * 1000 + currentMonth;
 				currentMonth++;
+				current = currentYear * 1000 + currentMonth;
 			} else {
 				currentYear++;
 				currentMonth = 0;
