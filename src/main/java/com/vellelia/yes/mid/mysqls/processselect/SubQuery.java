@@ -95,7 +95,7 @@ public class SubQuery {
 		if (this.fromItems.get(0) instanceof Table) {
 			String tableName = ((Table) this.fromItems.get(0)).getName();
 			Group group = TableGroupProps.getInstance().getFixedGroup(tableName);
-			if (group == GroupConfig.instance.getGroups().getDefaultGroup()) {
+			if (group != null && group == GroupConfig.instance.getGroups().getDefaultGroup()) {
 				return true;
 			}
 		}

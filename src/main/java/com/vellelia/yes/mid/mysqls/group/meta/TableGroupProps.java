@@ -129,10 +129,10 @@ public class TableGroupProps {
 			result = tableGroupProp.getGroup();
 			if (result == null) {
 				// A known table must have a group assigned directly; an unknown table uses the
-				// default group.
+				// default group, and none without a group config.
 				throw new RuntimeException("分库设置错误，迁移表" + tableName + "没有直接指定分库规则。");
 			}
-		} else {
+		} else if (GroupConfig.instance != null) {
 			result = GroupConfig.instance.getGroups().getDefaultGroup();
 		}
 		return result;
@@ -161,7 +161,7 @@ public class TableGroupProps {
 					result = elements.get(headTableName).getGroup();
 				}
 			}
-		} else {
+		} else if (GroupConfig.instance != null) {
 			result = GroupConfig.instance.getGroups().getDefaultGroup();
 		}
 		return result;
