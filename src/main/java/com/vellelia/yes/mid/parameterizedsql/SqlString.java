@@ -253,12 +253,12 @@ public class SqlString implements ICustomObject {
             throw new IndexOutOfBoundsException("SqlString index out of range: " + beginIndex);
         }
         String str = this.sql.toString();
-        if (beginIndex + endIndex > this.sql.length()) {
+        if (endIndex > this.sql.length()) {
             str = str.substring(beginIndex);
             this.sql = new StringBuilder(str.length()).append(str);
             return this;
         }
-        str = str.substring(beginIndex, beginIndex + endIndex);
+        str = str.substring(beginIndex, endIndex);
         this.sql = new StringBuilder(str.length()).append(str);
         return this;
     }

@@ -67,4 +67,9 @@ public class SqlStringTest {
 		SqlString.SqlString_Null.append("x");
 		assertEquals("", SqlString.SqlString_Null.getSql());
 	}
+
+	@Test
+	public void subStringEndsAtTheEndIndex() {
+		assertEquals("from", new SqlString().append("select a from T").subString(9, 13).getSql());
+	}
 }
