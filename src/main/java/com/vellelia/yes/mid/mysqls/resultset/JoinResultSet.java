@@ -1011,6 +1011,7 @@ public class JoinResultSet implements ResultSetGetObjectByPos {
 	@Override
 	public BigDecimal getBigDecimal(int columnIndex) throws SQLException {
 		RsIndexColumnIndex rsIndexColumnIndex = this.columnIndexToRsIndex.get(columnIndex);
+		this.lastRead = rsIndexColumnIndex;
 		ResultSet rs = srcRses[rsIndexColumnIndex.rsIndex];
 		if(ResultSetUtil.getRowCount(rs) == 0) { //新增的一行资源集也为空
 			return null;
@@ -1028,6 +1029,7 @@ public class JoinResultSet implements ResultSetGetObjectByPos {
 	@Override
 	public BigDecimal getBigDecimal(int columnIndex, int scale) throws SQLException {
 		RsIndexColumnIndex rsIndexColumnIndex = this.columnIndexToRsIndex.get(columnIndex);
+		this.lastRead = rsIndexColumnIndex;
 		ResultSet rs = srcRses[rsIndexColumnIndex.rsIndex];
 		if(ResultSetUtil.getRowCount(rs) == 0) { //新增的一行资源集也为空
 			return null;
@@ -1044,6 +1046,7 @@ public class JoinResultSet implements ResultSetGetObjectByPos {
 	@Override
 	public BigDecimal getBigDecimal(String columnLabel) throws SQLException {
 		RsIndexColumnIndex rsIndexColumnIndex = this.columnNameToRsIndex.get(columnLabel);
+		this.lastRead = rsIndexColumnIndex;
 		ResultSet rs = srcRses[rsIndexColumnIndex.rsIndex];
 		if(ResultSetUtil.getRowCount(rs) == 0) { //新增的一行资源集也为空
 			return null;
@@ -1061,6 +1064,7 @@ public class JoinResultSet implements ResultSetGetObjectByPos {
 	@Override
 	public BigDecimal getBigDecimal(String columnLabel, int scale) throws SQLException {
 		RsIndexColumnIndex rsIndexColumnIndex = this.columnNameToRsIndex.get(columnLabel);
+		this.lastRead = rsIndexColumnIndex;
 		ResultSet rs = srcRses[rsIndexColumnIndex.rsIndex];
 		if(ResultSetUtil.getRowCount(rs) == 0) { //新增的一行资源集也为空
 			return null;
@@ -1097,6 +1101,7 @@ public class JoinResultSet implements ResultSetGetObjectByPos {
 	@Override
 	public boolean getBoolean(int columnIndex) throws SQLException {
 		RsIndexColumnIndex rsIndexColumnIndex = this.columnIndexToRsIndex.get(columnIndex);
+		this.lastRead = rsIndexColumnIndex;
 		ResultSet rs = srcRses[rsIndexColumnIndex.rsIndex];
 		if(ResultSetUtil.getRowCount(rs) == 0) { //新增的一行资源集也为空
 			return false;
@@ -1113,6 +1118,7 @@ public class JoinResultSet implements ResultSetGetObjectByPos {
 	@Override
 	public boolean getBoolean(String columnLabel) throws SQLException {
 		RsIndexColumnIndex rsIndexColumnIndex = this.columnNameToRsIndex.get(columnLabel);
+		this.lastRead = rsIndexColumnIndex;
 		ResultSet rs = srcRses[rsIndexColumnIndex.rsIndex];
 		if(ResultSetUtil.getRowCount(rs) == 0) { //新增的一行资源集也为空
 			return false;
@@ -1129,6 +1135,7 @@ public class JoinResultSet implements ResultSetGetObjectByPos {
 	@Override
 	public byte getByte(int columnIndex) throws SQLException {
 		RsIndexColumnIndex rsIndexColumnIndex = this.columnIndexToRsIndex.get(columnIndex);
+		this.lastRead = rsIndexColumnIndex;
 		ResultSet rs = srcRses[rsIndexColumnIndex.rsIndex];
 		if(ResultSetUtil.getRowCount(rs) == 0) { //新增的一行资源集也为空
 			return 0;
@@ -1145,6 +1152,7 @@ public class JoinResultSet implements ResultSetGetObjectByPos {
 	@Override
 	public byte getByte(String columnLabel) throws SQLException {
 		RsIndexColumnIndex rsIndexColumnIndex = this.columnNameToRsIndex.get(columnLabel);
+		this.lastRead = rsIndexColumnIndex;
 		ResultSet rs = srcRses[rsIndexColumnIndex.rsIndex];
 		if(ResultSetUtil.getRowCount(rs) == 0) { //新增的一行资源集也为空
 			return 0;
@@ -1161,6 +1169,7 @@ public class JoinResultSet implements ResultSetGetObjectByPos {
 	@Override
 	public byte[] getBytes(int columnIndex) throws SQLException {
 		RsIndexColumnIndex rsIndexColumnIndex = this.columnIndexToRsIndex.get(columnIndex);
+		this.lastRead = rsIndexColumnIndex;
 		ResultSet rs = srcRses[rsIndexColumnIndex.rsIndex];
 		if(ResultSetUtil.getRowCount(rs) == 0) { //新增的一行资源集也为空
 			return null;
@@ -1177,6 +1186,7 @@ public class JoinResultSet implements ResultSetGetObjectByPos {
 	@Override
 	public byte[] getBytes(String columnLabel) throws SQLException {
 		RsIndexColumnIndex rsIndexColumnIndex = this.columnNameToRsIndex.get(columnLabel);
+		this.lastRead = rsIndexColumnIndex;
 		ResultSet rs = srcRses[rsIndexColumnIndex.rsIndex];
 		if(ResultSetUtil.getRowCount(rs) == 0) { //新增的一行资源集也为空
 			return null;
@@ -1223,6 +1233,7 @@ public class JoinResultSet implements ResultSetGetObjectByPos {
 	@Override
 	public Date getDate(int columnIndex) throws SQLException {
 		RsIndexColumnIndex rsIndexColumnIndex = this.columnIndexToRsIndex.get(columnIndex);
+		this.lastRead = rsIndexColumnIndex;
 		ResultSet rs = srcRses[rsIndexColumnIndex.rsIndex];
 		if(ResultSetUtil.getRowCount(rs) == 0) { //新增的一行资源集也为空
 			return null;
@@ -1239,6 +1250,7 @@ public class JoinResultSet implements ResultSetGetObjectByPos {
 	@Override
 	public Date getDate(int columnIndex, Calendar cal) throws SQLException {
 		RsIndexColumnIndex rsIndexColumnIndex = this.columnIndexToRsIndex.get(columnIndex);
+		this.lastRead = rsIndexColumnIndex;
 		ResultSet rs = srcRses[rsIndexColumnIndex.rsIndex];
 		if(ResultSetUtil.getRowCount(rs) == 0) { //新增的一行资源集也为空
 			return null;
@@ -1255,6 +1267,7 @@ public class JoinResultSet implements ResultSetGetObjectByPos {
 	@Override
 	public Date getDate(String columnLabel) throws SQLException {
 		RsIndexColumnIndex rsIndexColumnIndex = this.columnNameToRsIndex.get(columnLabel);
+		this.lastRead = rsIndexColumnIndex;
 		ResultSet rs = srcRses[rsIndexColumnIndex.rsIndex];
 		if(ResultSetUtil.getRowCount(rs) == 0) { //新增的一行资源集也为空
 			return null;
@@ -1271,6 +1284,7 @@ public class JoinResultSet implements ResultSetGetObjectByPos {
 	@Override
 	public Date getDate(String columnLabel, Calendar cal) throws SQLException {
 		RsIndexColumnIndex rsIndexColumnIndex = this.columnNameToRsIndex.get(columnLabel);
+		this.lastRead = rsIndexColumnIndex;
 		ResultSet rs = srcRses[rsIndexColumnIndex.rsIndex];
 		if(ResultSetUtil.getRowCount(rs) == 0) { //新增的一行资源集也为空
 			return null;
@@ -1287,6 +1301,7 @@ public class JoinResultSet implements ResultSetGetObjectByPos {
 	@Override
 	public double getDouble(int columnIndex) throws SQLException {
 		RsIndexColumnIndex rsIndexColumnIndex = this.columnIndexToRsIndex.get(columnIndex);
+		this.lastRead = rsIndexColumnIndex;
 		ResultSet rs = srcRses[rsIndexColumnIndex.rsIndex];
 		if(ResultSetUtil.getRowCount(rs) == 0) { //新增的一行资源集也为空
 			return 0;
@@ -1303,6 +1318,7 @@ public class JoinResultSet implements ResultSetGetObjectByPos {
 	@Override
 	public double getDouble(String columnLabel) throws SQLException {
 		RsIndexColumnIndex rsIndexColumnIndex = this.columnNameToRsIndex.get(columnLabel);
+		this.lastRead = rsIndexColumnIndex;
 		ResultSet rs = srcRses[rsIndexColumnIndex.rsIndex];
 		if(ResultSetUtil.getRowCount(rs) == 0) { //新增的一行资源集也为空
 			return 0;
@@ -1329,6 +1345,7 @@ public class JoinResultSet implements ResultSetGetObjectByPos {
 	@Override
 	public float getFloat(int columnIndex) throws SQLException {
 		RsIndexColumnIndex rsIndexColumnIndex = this.columnIndexToRsIndex.get(columnIndex);
+		this.lastRead = rsIndexColumnIndex;
 		ResultSet rs = srcRses[rsIndexColumnIndex.rsIndex];
 		if(ResultSetUtil.getRowCount(rs) == 0) { //新增的一行资源集也为空
 			return 0;
@@ -1345,6 +1362,7 @@ public class JoinResultSet implements ResultSetGetObjectByPos {
 	@Override
 	public float getFloat(String columnLabel) throws SQLException {
 		RsIndexColumnIndex rsIndexColumnIndex = this.columnNameToRsIndex.get(columnLabel);
+		this.lastRead = rsIndexColumnIndex;
 		ResultSet rs = srcRses[rsIndexColumnIndex.rsIndex];
 		if(ResultSetUtil.getRowCount(rs) == 0) { //新增的一行资源集也为空
 			return 0;
@@ -1366,6 +1384,7 @@ public class JoinResultSet implements ResultSetGetObjectByPos {
 	@Override
 	public int getInt(int columnIndex) throws SQLException {
 		RsIndexColumnIndex rsIndexColumnIndex = this.columnIndexToRsIndex.get(columnIndex);
+		this.lastRead = rsIndexColumnIndex;
 		ResultSet rs = srcRses[rsIndexColumnIndex.rsIndex];
 		if(ResultSetUtil.getRowCount(rs) == 0) { //新增的一行资源集也为空
 			return 0;
@@ -1382,6 +1401,7 @@ public class JoinResultSet implements ResultSetGetObjectByPos {
 	@Override
 	public int getInt(String columnLabel) throws SQLException {
 		RsIndexColumnIndex rsIndexColumnIndex = this.columnNameToRsIndex.get(columnLabel);
+		this.lastRead = rsIndexColumnIndex;
 		ResultSet rs = srcRses[rsIndexColumnIndex.rsIndex];
 		if(ResultSetUtil.getRowCount(rs) == 0) { //新增的一行资源集也为空
 			return 0;
@@ -1398,6 +1418,7 @@ public class JoinResultSet implements ResultSetGetObjectByPos {
 	@Override
 	public long getLong(int columnIndex) throws SQLException {
 		RsIndexColumnIndex rsIndexColumnIndex = this.columnIndexToRsIndex.get(columnIndex);
+		this.lastRead = rsIndexColumnIndex;
 		ResultSet rs = srcRses[rsIndexColumnIndex.rsIndex];
 		if(ResultSetUtil.getRowCount(rs) == 0) { //新增的一行资源集也为空
 			return 0;
@@ -1414,6 +1435,7 @@ public class JoinResultSet implements ResultSetGetObjectByPos {
 	@Override
 	public long getLong(String columnLabel) throws SQLException {
 		RsIndexColumnIndex rsIndexColumnIndex = this.columnNameToRsIndex.get(columnLabel);
+		this.lastRead = rsIndexColumnIndex;
 		ResultSet rs = srcRses[rsIndexColumnIndex.rsIndex];
 		if(ResultSetUtil.getRowCount(rs) == 0) { //新增的一行资源集也为空
 			return 0;
@@ -1473,6 +1495,7 @@ public class JoinResultSet implements ResultSetGetObjectByPos {
 	@Override
 	public String getNString(int columnIndex) throws SQLException {
 		RsIndexColumnIndex rsIndexColumnIndex = this.columnIndexToRsIndex.get(columnIndex);
+		this.lastRead = rsIndexColumnIndex;
 		ResultSet rs = srcRses[rsIndexColumnIndex.rsIndex];
 		if(ResultSetUtil.getRowCount(rs) == 0) { //新增的一行资源集也为空
 			return null;
@@ -1489,6 +1512,7 @@ public class JoinResultSet implements ResultSetGetObjectByPos {
 	@Override
 	public String getNString(String columnLabel) throws SQLException {
 		RsIndexColumnIndex rsIndexColumnIndex = this.columnNameToRsIndex.get(columnLabel);
+		this.lastRead = rsIndexColumnIndex;
 		ResultSet rs = srcRses[rsIndexColumnIndex.rsIndex];
 		if(ResultSetUtil.getRowCount(rs) == 0) { //新增的一行资源集也为空
 			return null;
@@ -1509,6 +1533,7 @@ public class JoinResultSet implements ResultSetGetObjectByPos {
 	@Override
 	public Object getObject(int columnIndex) throws SQLException {
 		RsIndexColumnIndex rsIndexColumnIndex = this.columnIndexToRsIndex.get(columnIndex);
+		this.lastRead = rsIndexColumnIndex;
 		if(rsIndexColumnIndex==null) {
 			throw new RuntimeException("分库出错，按索引" + columnIndex + "取不到数据，无法定位。");
 		}
@@ -1544,6 +1569,7 @@ public class JoinResultSet implements ResultSetGetObjectByPos {
 	@Override
 	public <T> T getObject(int columnIndex, Class<T> type) throws SQLException {
 		RsIndexColumnIndex rsIndexColumnIndex = this.columnIndexToRsIndex.get(columnIndex);
+		this.lastRead = rsIndexColumnIndex;
 		ResultSet rs = srcRses[rsIndexColumnIndex.rsIndex];
 		if(ResultSetUtil.getRowCount(rs) == 0) { //新增的一行资源集也为空
 			return null;
@@ -1560,6 +1586,7 @@ public class JoinResultSet implements ResultSetGetObjectByPos {
 	@Override
 	public Object getObject(int columnIndex, Map<String, Class<?>> map) throws SQLException {
 		RsIndexColumnIndex rsIndexColumnIndex = this.columnIndexToRsIndex.get(columnIndex);
+		this.lastRead = rsIndexColumnIndex;
 		ResultSet rs = srcRses[rsIndexColumnIndex.rsIndex];
 		if(ResultSetUtil.getRowCount(rs) == 0) { //新增的一行资源集也为空
 			return null;
@@ -1576,6 +1603,7 @@ public class JoinResultSet implements ResultSetGetObjectByPos {
 	@Override
 	public Object getObject(String columnLabel) throws SQLException {
 		RsIndexColumnIndex rsIndexColumnIndex = this.columnNameToRsIndex.get(columnLabel);
+		this.lastRead = rsIndexColumnIndex;
 		if(rsIndexColumnIndex==null) {
 			
 			throw new RuntimeException("分库出错，按字段" + columnLabel + "取不到数据，无法定位。");
@@ -1627,6 +1655,7 @@ public class JoinResultSet implements ResultSetGetObjectByPos {
 	@Override
 	public <T> T getObject(String columnLabel, Class<T> type) throws SQLException {
 		RsIndexColumnIndex rsIndexColumnIndex = this.columnNameToRsIndex.get(columnLabel);
+		this.lastRead = rsIndexColumnIndex;
 		ResultSet rs = srcRses[rsIndexColumnIndex.rsIndex];
 		if(ResultSetUtil.getRowCount(rs) == 0) { //新增的一行资源集也为空
 			return null;
@@ -1643,6 +1672,7 @@ public class JoinResultSet implements ResultSetGetObjectByPos {
 	@Override
 	public Object getObject(String columnLabel, Map<String, Class<?>> map) throws SQLException {
 		RsIndexColumnIndex rsIndexColumnIndex = this.columnNameToRsIndex.get(columnLabel);
+		this.lastRead = rsIndexColumnIndex;
 		ResultSet rs = srcRses[rsIndexColumnIndex.rsIndex];
 		if(ResultSetUtil.getRowCount(rs) == 0) { //新增的一行资源集也为空
 			return null;
@@ -1686,6 +1716,7 @@ public class JoinResultSet implements ResultSetGetObjectByPos {
 	@Override
 	public short getShort(int columnIndex) throws SQLException {
 		RsIndexColumnIndex rsIndexColumnIndex = this.columnIndexToRsIndex.get(columnIndex);
+		this.lastRead = rsIndexColumnIndex;
 		ResultSet rs = srcRses[rsIndexColumnIndex.rsIndex];
 		if(ResultSetUtil.getRowCount(rs) == 0) { //新增的一行资源集也为空
 			return 0;
@@ -1702,6 +1733,7 @@ public class JoinResultSet implements ResultSetGetObjectByPos {
 	@Override
 	public short getShort(String columnLabel) throws SQLException {
 		RsIndexColumnIndex rsIndexColumnIndex = this.columnNameToRsIndex.get(columnLabel);
+		this.lastRead = rsIndexColumnIndex;
 		ResultSet rs = srcRses[rsIndexColumnIndex.rsIndex];
 		if(ResultSetUtil.getRowCount(rs) == 0) { //新增的一行资源集也为空
 			return 0;
@@ -1733,6 +1765,7 @@ public class JoinResultSet implements ResultSetGetObjectByPos {
 	@Override
 	public String getString(int columnIndex) throws SQLException {
 		RsIndexColumnIndex rsIndexColumnIndex = this.columnIndexToRsIndex.get(columnIndex);
+		this.lastRead = rsIndexColumnIndex;
 		ResultSet rs = srcRses[rsIndexColumnIndex.rsIndex];
 		if(ResultSetUtil.getRowCount(rs) == 0) { //新增的一行资源集也为空
 			return null;
@@ -1750,6 +1783,7 @@ public class JoinResultSet implements ResultSetGetObjectByPos {
 	@Override
 	public String getString(String columnLabel) throws SQLException {
 		RsIndexColumnIndex rsIndexColumnIndex = this.columnNameToRsIndex.get(columnLabel);
+		this.lastRead = rsIndexColumnIndex;
 		ResultSet rs = srcRses[rsIndexColumnIndex.rsIndex];
 		if(ResultSetUtil.getRowCount(rs) == 0) { //新增的一行资源集也为空
 			return null;
@@ -1766,6 +1800,7 @@ public class JoinResultSet implements ResultSetGetObjectByPos {
 	@Override
 	public Time getTime(int columnIndex) throws SQLException {
 		RsIndexColumnIndex rsIndexColumnIndex = this.columnIndexToRsIndex.get(columnIndex);
+		this.lastRead = rsIndexColumnIndex;
 		ResultSet rs = srcRses[rsIndexColumnIndex.rsIndex];
 		if(ResultSetUtil.getRowCount(rs) == 0) { //新增的一行资源集也为空
 			return null;
@@ -1782,6 +1817,7 @@ public class JoinResultSet implements ResultSetGetObjectByPos {
 	@Override
 	public Time getTime(int columnIndex, Calendar cal) throws SQLException {
 		RsIndexColumnIndex rsIndexColumnIndex = this.columnIndexToRsIndex.get(columnIndex);
+		this.lastRead = rsIndexColumnIndex;
 		ResultSet rs = srcRses[rsIndexColumnIndex.rsIndex];
 		if(ResultSetUtil.getRowCount(rs) == 0) { //新增的一行资源集也为空
 			return null;
@@ -1798,6 +1834,7 @@ public class JoinResultSet implements ResultSetGetObjectByPos {
 	@Override
 	public Time getTime(String columnLabel) throws SQLException {
 		RsIndexColumnIndex rsIndexColumnIndex = this.columnNameToRsIndex.get(columnLabel);
+		this.lastRead = rsIndexColumnIndex;
 		ResultSet rs = srcRses[rsIndexColumnIndex.rsIndex];
 		if(ResultSetUtil.getRowCount(rs) == 0) { //新增的一行资源集也为空
 			return null;
@@ -1814,6 +1851,7 @@ public class JoinResultSet implements ResultSetGetObjectByPos {
 	@Override
 	public Time getTime(String columnLabel, Calendar cal) throws SQLException {
 		RsIndexColumnIndex rsIndexColumnIndex = this.columnNameToRsIndex.get(columnLabel);
+		this.lastRead = rsIndexColumnIndex;
 		ResultSet rs = srcRses[rsIndexColumnIndex.rsIndex];
 		if(ResultSetUtil.getRowCount(rs) == 0) { //新增的一行资源集也为空
 			return null;
@@ -1830,6 +1868,7 @@ public class JoinResultSet implements ResultSetGetObjectByPos {
 	@Override
 	public Timestamp getTimestamp(int columnIndex) throws SQLException {
 		RsIndexColumnIndex rsIndexColumnIndex = this.columnIndexToRsIndex.get(columnIndex);
+		this.lastRead = rsIndexColumnIndex;
 		ResultSet rs = srcRses[rsIndexColumnIndex.rsIndex];
 		if(ResultSetUtil.getRowCount(rs) == 0) { //新增的一行资源集也为空
 			return null;
@@ -1846,6 +1885,7 @@ public class JoinResultSet implements ResultSetGetObjectByPos {
 	@Override
 	public Timestamp getTimestamp(int columnIndex, Calendar cal) throws SQLException {
 		RsIndexColumnIndex rsIndexColumnIndex = this.columnIndexToRsIndex.get(columnIndex);
+		this.lastRead = rsIndexColumnIndex;
 		ResultSet rs = srcRses[rsIndexColumnIndex.rsIndex];
 		if(ResultSetUtil.getRowCount(rs) == 0) { //新增的一行资源集也为空
 			return null;
@@ -1862,6 +1902,7 @@ public class JoinResultSet implements ResultSetGetObjectByPos {
 	@Override
 	public Timestamp getTimestamp(String columnLabel) throws SQLException {
 		RsIndexColumnIndex rsIndexColumnIndex = this.columnNameToRsIndex.get(columnLabel);
+		this.lastRead = rsIndexColumnIndex;
 		ResultSet rs = srcRses[rsIndexColumnIndex.rsIndex];
 		if(ResultSetUtil.getRowCount(rs) == 0) { //新增的一行资源集也为空
 			return null;
@@ -1878,6 +1919,7 @@ public class JoinResultSet implements ResultSetGetObjectByPos {
 	@Override
 	public Timestamp getTimestamp(String columnLabel, Calendar cal) throws SQLException {
 		RsIndexColumnIndex rsIndexColumnIndex = this.columnNameToRsIndex.get(columnLabel);
+		this.lastRead = rsIndexColumnIndex;
 		ResultSet rs = srcRses[rsIndexColumnIndex.rsIndex];
 		if(ResultSetUtil.getRowCount(rs) == 0) { //新增的一行资源集也为空
 			return null;
@@ -2469,9 +2511,14 @@ public class JoinResultSet implements ResultSetGetObjectByPos {
 		throw new NotImplemented();
 	}
 
+	private RsIndexColumnIndex lastRead = null; // 当前行最后一次读取的列
+
 	@Override
 	public boolean wasNull() throws SQLException {
-		return this.posList.isEmpty();
+		// Like UnionResultSet, asks the source of the last column read, so it needs a read to have
+		// happened on a selected row. An empty source or an unjoined slot gave null without a read.
+		ResultSet rs = srcRses[lastRead.rsIndex];
+		return ResultSetUtil.getRowCount(rs) == 0 || posList.get(pos-1)[lastRead.rsIndex] == 0 || rs.wasNull();
 	}
 
 	public int getRowCount() {

@@ -2,6 +2,7 @@ package com.vellelia.yes.mid.mysqls.resultset;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.nio.file.Paths;
@@ -235,5 +236,18 @@ class MergeResultSetTest {
 		assertFalse(union.isFirst());
 		union.first();
 		assertFalse(union.isLast());
+	}
+
+	// after getInt of a null amount on a joined row, wasNull answers for that value, not for the row count
+	@Test
+	void wasNullOfAJoinReportsTheLastValueRead() throws SQLException {
+		SelectSqlInfo info = info("SELECT h.OID, h.Amount, c.Name FROM TST_OrderHead h JOIN TST_Customer c ON c.OID = h.CustomerID WHERE h.Status = ?");
+		JoinResultSet joined = join(info, paras(Types.INTEGER, 1), rs("OID" + L + ",Amount" + N + ",CustomerID" + L, row(1L, null, 10L)),
+				rs("Name" + S + ",OID" + L, row("X", 10L)));
+		joined.next();
+		assertEquals(0, joined.getInt(2));
+		assertTrue(joined.wasNull());
+		joined.getInt(1);
+		assertFalse(joined.wasNull());
 	}
 }
