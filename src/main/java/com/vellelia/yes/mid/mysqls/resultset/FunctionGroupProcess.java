@@ -628,6 +628,9 @@ public class FunctionGroupProcess {
 				}
 			}
 		}
+		// The caller's DataTableResultSet takes the grouped table, as process(SelectSqlInfo, List)
+		// leaves the merged set in rsList.
+		DataTableResultSet.wrap(rs).setDataTable(result.getDataTable());
 		// Both cursors are left before the first row for the next reader.
 		rs.beforeFirst();
 		result.beforeFirst();

@@ -250,4 +250,14 @@ class MergeResultSetTest {
 		joined.getInt(1);
 		assertFalse(joined.wasNull());
 	}
+
+	// the rows of one sub-query from two databases are regrouped in its own result set
+	@Test
+	void subQueryRowsAreRegroupedInTheirResultSet() throws SQLException {
+		SelectSqlInfo info = info("SELECT h.CustomerID, SUM(h.Amount) Amt FROM TST_OrderHead h JOIN TST_Customer c ON c.OID = h.CustomerID GROUP BY h.CustomerID");
+		SubQuery sub = ((SubQuerys) info.getComplexSQL()).getSubQuerys().get(0);
+		DataTableResultSet amounts = rs("CustomerID" + L + ",Amt" + N, row(10L, new BigDecimal("1.5")), row(20L, new BigDecimal("4")), row(10L, new BigDecimal("2")));
+		FunctionGroupProcess.process(sub, sub.getPlainSelect().toString(), amounts);
+		assertEquals("CustomerID,Amt |10,3.5 |20,4", dump(amounts));
+	}
 }
