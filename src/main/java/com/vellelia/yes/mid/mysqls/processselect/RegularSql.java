@@ -176,8 +176,8 @@ class RegularSql implements SelectVisitor, OrderByVisitor, SelectItemVisitor, Fr
 			if (subSelectBody instanceof PlainSelect && ((PlainSelect) subSelectBody).getFromItem() != null) {
 				PlainSelect subPlainSelect = (PlainSelect) subSelectBody;
 				// SELECT * FROM (sub) with no joins: the outer query takes over the subquery's
-				// items, DISTINCT, FROM, joins and GROUP BY. WHERE and HAVING are ANDed together,
-				// and ORDER BY is inherited only when the outer query has none.
+				// items, DISTINCT, FROM and joins, and its GROUP BY if it has one. WHERE and HAVING
+				// are ANDed together, and ORDER BY is inherited only when the outer query has none.
 				if (plainSelect.getSelectItems().size() == 1 && plainSelect.getSelectItems().get(0) instanceof AllColumns && joins == null) {
 					plainSelect.setSelectItems(subPlainSelect.getSelectItems());
 					plainSelect.setDistinct(subPlainSelect.getDistinct());
@@ -200,7 +200,9 @@ class RegularSql implements SelectVisitor, OrderByVisitor, SelectItemVisitor, Fr
 							}
 						}
 					}
-					plainSelect.setGroupByColumnReferences(subPlainSelect.getGroupByColumnReferences());
+					if (subPlainSelect.getGroupByColumnReferences() != null) {
+						plainSelect.setGroupByColumnReferences(subPlainSelect.getGroupByColumnReferences());
+					}
 					plainSelect.setWhere(ParseHelper.getParsedSqlUtil().newAndExpression(plainSelect.getWhere(), subPlainSelect.getWhere()));
 					plainSelect.setHaving(ParseHelper.getParsedSqlUtil().newAndExpression(plainSelect.getHaving(), subPlainSelect.getHaving()));
 					if (plainSelect.getOrderByElements() == null && subPlainSelect.getOrderByElements() != null) {

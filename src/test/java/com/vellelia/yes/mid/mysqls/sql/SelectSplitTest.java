@@ -164,4 +164,13 @@ class SelectSplitTest {
 				"SELECT h.OID, (SELECT c.Name FROM TST_Customer c WHERE c.OID = h.CustomerID) CustName FROM TST_OrderHead h");
 		assertEquals("CustName", info.getColumnNameInResultSet(1));
 	}
+
+	// RegularSql: flattening a select-star subquery that has no GROUP BY keeps the outer GROUP BY
+	@Test
+	void outerGroupByOverAStarSubQueryIsKept() throws SQLException {
+		SelectSqlInfo info = (SelectSqlInfo) SqlInfos.instance.getSqlInfo(
+				"SELECT * FROM (SELECT h.CustomerID, c.Name FROM TST_OrderHead h JOIN TST_Customer c ON c.OID = h.CustomerID) t GROUP BY t.CustomerID, t.Name");
+		info.getComplexSQL();
+		assertEquals("[h.CustomerID, c.Name]", String.valueOf(info.getGroupColumns()));
+	}
 }
