@@ -211,8 +211,8 @@ class RegularSql implements SelectVisitor, OrderByVisitor, SelectItemVisitor, Fr
 					changedFromItems.addDeletedSubSelect(plainSelect, new DeletedSubSelect(subSelect, plainSelect));
 				} else {
 					// The subquery's joins are put in front of the outer joins because its FROM
-					// item replaces the outer one at the end of this branch. Its WHERE is ANDed
-					// in, and its DISTINCT is used only if the outer query has none.
+					// item replaces the outer one at the end of this branch. Its WHERE and HAVING
+					// are ANDed in, and its DISTINCT is used only if the outer query has none.
 					if (subPlainSelect.getJoins() != null) {
 						if (joins != null) {
 							joins.addAll(0, subPlainSelect.getJoins());
@@ -226,6 +226,9 @@ class RegularSql implements SelectVisitor, OrderByVisitor, SelectItemVisitor, Fr
 					}
 					if (subPlainSelect.getWhere() != null) {
 						plainSelect.setWhere(ParseHelper.getParsedSqlUtil().newAndExpression(plainSelect.getWhere(), subPlainSelect.getWhere()));
+					}
+					if (subPlainSelect.getHaving() != null) {
+						plainSelect.setHaving(ParseHelper.getParsedSqlUtil().newAndExpression(plainSelect.getHaving(), subPlainSelect.getHaving()));
 					}
 					changedFromItems.addDeletedSubSelect(plainSelect, new DeletedSubSelect(subSelect, plainSelect));
 

@@ -173,4 +173,14 @@ class SelectSplitTest {
 		info.getComplexSQL();
 		assertEquals("[h.CustomerID, c.Name]", String.valueOf(info.getGroupColumns()));
 	}
+
+	// RegularSql: flattening a grouped FROM subquery under specific select items keeps its HAVING
+	@Test
+	void havingOfAGroupedFromSubQueryIsKept() throws SQLException {
+		SelectSqlInfo info = (SelectSqlInfo) SqlInfos.instance.getSqlInfo("SELECT t.Name, t.Total FROM (SELECT c.Name, SUM(h.Amount) Total"
+				+ " FROM TST_OrderHead h JOIN TST_Customer c ON c.OID = h.CustomerID GROUP BY c.Name HAVING SUM(h.Amount) > ?) t");
+		info.getComplexSQL();
+		String sql = info.getSelect().toString();
+		assertTrue(sql.endsWith(" GROUP BY c.Name HAVING SUM(h.Amount) > ?"), sql);
+	}
 }
