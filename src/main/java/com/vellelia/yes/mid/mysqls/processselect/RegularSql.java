@@ -136,9 +136,11 @@ class RegularSql implements SelectVisitor, OrderByVisitor, SelectItemVisitor, Fr
 		}
 		List joins = plainSelect.getJoins();
 		int joinSizeTmp = joins != null ? joins.size() : 0;
+		boolean rightOrFullJoin = false;
 		for (int i = 0; i < joinSizeTmp; i++) {
 			Join join = (Join) joins.get(i);
 			join.getRightItem().accept(this);
+			rightOrFullJoin = rightOrFullJoin || join.isRight() || join.isFull();
 		}
 
 		// This walks backwards so a later left join that has been turned inner can make an earlier
@@ -169,8 +171,10 @@ class RegularSql implements SelectVisitor, OrderByVisitor, SelectItemVisitor, Fr
 			}
 		}
 
+		// A right or full join would drop the rows it null-extends once a subquery's WHERE is
+		// moved to the outer WHERE, so a select with one keeps its subqueries.
 		FromItem fromItem = plainSelect.getFromItem();
-		if (fromItem instanceof SubSelect) {
+		if (fromItem instanceof SubSelect && !rightOrFullJoin) {
 			SubSelect subSelect = (SubSelect) fromItem;
 			SelectBody subSelectBody = subSelect.getSelectBody();
 			if (subSelectBody instanceof PlainSelect && ((PlainSelect) subSelectBody).getFromItem() != null) {
@@ -241,7 +245,8 @@ class RegularSql implements SelectVisitor, OrderByVisitor, SelectItemVisitor, Fr
 
 		// A join subquery is split into a join to its FROM item plus its own joins. For a left
 		// join, the subquery's WHERE goes into ON so unmatched rows survive. For other joins it is
-		// ANDed into the outer WHERE. Union bodies and no-split subqueries stay as they are.
+		// ANDed into the outer WHERE. Union bodies, no-split subqueries and the subqueries of a
+		// select with a right or full join stay as they are.
 		int joinSize = joins != null ? joins.size() : 0;
 		for (int i = 0; i < joinSize; i++) {
 			Join join = (Join) joins.get(i);
@@ -252,7 +257,7 @@ class RegularSql implements SelectVisitor, OrderByVisitor, SelectItemVisitor, Fr
 					continue;
 				}
 				PlainSelect subPlainSelect = (PlainSelect) subSelectBody;
-				if (subPlainSelect.isNoSplit()) {
+				if (subPlainSelect.isNoSplit() || rightOrFullJoin) {
 					continue;
 				}
 				Join newJoin = new Join();

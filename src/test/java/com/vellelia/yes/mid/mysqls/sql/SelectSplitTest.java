@@ -183,4 +183,14 @@ class SelectSplitTest {
 		String sql = info.getSelect().toString();
 		assertTrue(sql.endsWith(" GROUP BY c.Name HAVING SUM(h.Amount) > ?"), sql);
 	}
+
+	// RegularSql: a full-joined subquery is not flattened, so its WHERE stays inside it
+	@Test
+	void fullJoinedSubQueryIsNotFlattened() throws SQLException {
+		assertEquals("0. SELECT c.Name, t.Code, c.OID FROM TST_Customer c FULL JOIN (SELECT m.Code FROM TST_Material m WHERE m.Name = ?) t ON t.Code = c.Code\n"
+				+ "1. SELECT h.CustomerID FROM TST_OrderHead h\n"
+				+ "[h.CustomerID=c.OID]\n",
+				plan("SELECT c.Name, t.Code FROM TST_Customer c FULL JOIN (SELECT m.Code FROM TST_Material m WHERE m.Name = ?) t ON t.Code = c.Code"
+						+ " JOIN TST_OrderHead h ON h.CustomerID = c.OID"));
+	}
 }
