@@ -245,8 +245,8 @@ class RegularSql implements SelectVisitor, OrderByVisitor, SelectItemVisitor, Fr
 
 		// A join subquery is split into a join to its FROM item plus its own joins. For a left
 		// join, the subquery's WHERE goes into ON so unmatched rows survive. For other joins it is
-		// ANDed into the outer WHERE. Union bodies, no-split subqueries and the subqueries of a
-		// select with a right or full join stay as they are.
+		// ANDed into the outer WHERE. Union bodies, no-split subqueries, subqueries whose FROM item
+		// is not a table and the subqueries of a select with a right or full join stay as they are.
 		int joinSize = joins != null ? joins.size() : 0;
 		for (int i = 0; i < joinSize; i++) {
 			Join join = (Join) joins.get(i);
@@ -257,7 +257,7 @@ class RegularSql implements SelectVisitor, OrderByVisitor, SelectItemVisitor, Fr
 					continue;
 				}
 				PlainSelect subPlainSelect = (PlainSelect) subSelectBody;
-				if (subPlainSelect.isNoSplit() || rightOrFullJoin) {
+				if (subPlainSelect.isNoSplit() || rightOrFullJoin || !(subPlainSelect.getFromItem() instanceof Table)) {
 					continue;
 				}
 				Join newJoin = new Join();

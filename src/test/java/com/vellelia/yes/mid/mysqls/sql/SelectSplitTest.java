@@ -193,4 +193,15 @@ class SelectSplitTest {
 				plan("SELECT c.Name, t.Code FROM TST_Customer c FULL JOIN (SELECT m.Code FROM TST_Material m WHERE m.Name = ?) t ON t.Code = c.Code"
 						+ " JOIN TST_OrderHead h ON h.CustomerID = c.OID"));
 	}
+
+	// RegularSql: an inner-joined subquery over a derived table stays whole instead of failing
+	@Test
+	void joinedSubQueryOverASubQueryStaysWhole() throws SQLException {
+		assertEquals("0. SELECT h.Code, h.CustomerID FROM TST_OrderHead h\n"
+				+ "1. SELECT t.Name, t.OID FROM (SELECT c.OID, c.Name FROM (SELECT 0) TmpOnlyOneRow, (SELECT DISTINCT m.Code FROM TST_Material m) g"
+				+ " JOIN TST_Customer c ON c.Code = g.Code) t\n"
+				+ "[t.OID=h.CustomerID]\n",
+				plan("SELECT h.Code, t.Name FROM TST_OrderHead h JOIN (SELECT c.OID, c.Name FROM (SELECT DISTINCT m.Code FROM TST_Material m) g"
+						+ " JOIN TST_Customer c ON c.Code = g.Code) t ON t.OID = h.CustomerID"));
+	}
 }
