@@ -179,12 +179,14 @@ class RegularSql implements SelectVisitor, OrderByVisitor, SelectItemVisitor, Fr
 			SelectBody subSelectBody = subSelect.getSelectBody();
 			if (subSelectBody instanceof PlainSelect && ((PlainSelect) subSelectBody).getFromItem() != null) {
 				PlainSelect subPlainSelect = (PlainSelect) subSelectBody;
-				// SELECT * FROM (sub) with no joins: the outer query takes over the subquery's
-				// items, DISTINCT, FROM and joins, and its GROUP BY if it has one. WHERE and HAVING
-				// are ANDed together, and ORDER BY is inherited only when the outer query has none.
+				// SELECT * FROM (sub) with no joins: the outer query takes over the subquery's items,
+				// FROM and joins, and its DISTINCT and GROUP BY if it has them. WHERE and HAVING are
+				// ANDed together, and ORDER BY is inherited only when the outer query has none.
 				if (plainSelect.getSelectItems().size() == 1 && plainSelect.getSelectItems().get(0) instanceof AllColumns && joins == null) {
 					plainSelect.setSelectItems(subPlainSelect.getSelectItems());
-					plainSelect.setDistinct(subPlainSelect.getDistinct());
+					if (subPlainSelect.getDistinct() != null) {
+						plainSelect.setDistinct(subPlainSelect.getDistinct());
+					}
 					plainSelect.setFromItem(subPlainSelect.getFromItem());
 					plainSelect.setJoins(subPlainSelect.getJoins());
 					joins = plainSelect.getJoins();

@@ -204,4 +204,14 @@ class SelectSplitTest {
 				plan("SELECT h.Code, t.Name FROM TST_OrderHead h JOIN (SELECT c.OID, c.Name FROM (SELECT DISTINCT m.Code FROM TST_Material m) g"
 						+ " JOIN TST_Customer c ON c.Code = g.Code) t ON t.OID = h.CustomerID"));
 	}
+
+	// RegularSql: flattening a select-star subquery that has no DISTINCT keeps the outer DISTINCT
+	@Test
+	void outerDistinctOverAStarSubQueryIsKept() throws SQLException {
+		assertEquals("0. SELECT DISTINCT h.CustomerID FROM TST_OrderHead h WHERE h.CustomerID > ?\n"
+				+ "1. SELECT DISTINCT c.Name, c.OID FROM TST_Customer c\n"
+				+ "[c.OID=h.CustomerID]\n",
+				plan("SELECT DISTINCT * FROM (SELECT h.CustomerID, c.Name FROM TST_OrderHead h JOIN TST_Customer c ON c.OID = h.CustomerID) t"
+						+ " WHERE t.CustomerID > ?"));
+	}
 }
