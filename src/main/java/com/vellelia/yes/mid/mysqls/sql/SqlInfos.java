@@ -154,10 +154,10 @@ public class SqlInfos {
 			SelectBody selectBody = ((Select)statement).getSelectBody();
 			if (selectBody instanceof PlainSelect) {
 				PlainSelect plainSelect = (PlainSelect)selectBody;
-				// Only a bare "select * from (subquery)" with no JOIN, GROUP BY, WHERE, ORDER BY or LIMIT is
-				// replaced by the inner select. The SqlInfo keeps the outer text as its SQL.
+				// Only a bare "select * from (subquery)" with no DISTINCT, JOIN, GROUP BY, WHERE, ORDER BY or
+				// LIMIT is replaced by the inner select. The SqlInfo keeps the outer text as its SQL.
 				if (plainSelect.getSelectItems().size() == 1 && plainSelect.getSelectItems().get(0) instanceof AllColumns
-						&& plainSelect.getWhere() == null && plainSelect.getOrderByElements() == null
+						&& plainSelect.getDistinct() == null && plainSelect.getWhere() == null && plainSelect.getOrderByElements() == null
 						&& plainSelect.getLimit() == null
 						&& (plainSelect.getJoins() == null || plainSelect.getJoins().isEmpty())
 						&& (plainSelect.getGroupByColumnReferences() == null

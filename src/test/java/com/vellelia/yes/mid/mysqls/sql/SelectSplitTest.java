@@ -205,7 +205,7 @@ class SelectSplitTest {
 						+ " JOIN TST_Customer c ON c.Code = g.Code) t ON t.OID = h.CustomerID"));
 	}
 
-	// RegularSql: flattening a select-star subquery that has no DISTINCT keeps the outer DISTINCT
+	// RegularSql and SqlInfos: a select-star over a subquery without DISTINCT keeps the outer DISTINCT
 	@Test
 	void outerDistinctOverAStarSubQueryIsKept() throws SQLException {
 		assertEquals("0. SELECT DISTINCT h.CustomerID FROM TST_OrderHead h WHERE h.CustomerID > ?\n"
@@ -213,5 +213,10 @@ class SelectSplitTest {
 				+ "[c.OID=h.CustomerID]\n",
 				plan("SELECT DISTINCT * FROM (SELECT h.CustomerID, c.Name FROM TST_OrderHead h JOIN TST_Customer c ON c.OID = h.CustomerID) t"
 						+ " WHERE t.CustomerID > ?"));
+		// and so does the bare form, with no WHERE
+		assertEquals("0. SELECT DISTINCT h.CustomerID FROM TST_OrderHead h\n"
+				+ "1. SELECT DISTINCT c.Name, c.OID FROM TST_Customer c\n"
+				+ "[c.OID=h.CustomerID]\n",
+				plan("SELECT DISTINCT * FROM (SELECT h.CustomerID, c.Name FROM TST_OrderHead h JOIN TST_Customer c ON c.OID = h.CustomerID) t"));
 	}
 }
