@@ -36,7 +36,19 @@ class ERPSchemaMaintanceTest {
 		return sb.toString();
 	}
 
-	private static void maintain(DefaultMetaFactory factory, ConnectionProfile profile) throws Throwable {
+	// maintains the schema of DB, reached as the given database type, from the test solution
+	private static void maintain(int dbType) throws Throwable {
+		ConnectionProfile profile = new ConnectionProfile();
+		profile.setKey(DB);
+		profile.setDBType(dbType);
+		profile.setConnectionType(0);
+		profile.setDriver("com.mysql.cj.jdbc.Driver");
+		profile.setURL(SERVER + DB + OPTS);
+		profile.setUser("root");
+		profile.setPassword("");
+		DefaultMetaFactory factory = new DefaultMetaFactory(
+				new DefaultMetaResolverFactory(Paths.get(ERPSchemaMaintanceTest.class.getResource("/solution").toURI()).toString()));
+		MetaFactory.setGlobalInstance(factory);
 		DefaultContext context = new DefaultContext(new VE(factory, new MultiDBManagerFactory(false), profile));
 		try {
 			new ERPSchemaMaintance(new DefaultSchemaProvider(context, "")).maintance(context.getDBManager());
@@ -53,18 +65,7 @@ class ERPSchemaMaintanceTest {
 			s.execute("drop database if exists " + DB);
 			s.execute("create database " + DB);
 		}
-		ConnectionProfile profile = new ConnectionProfile();
-		profile.setKey(DB);
-		profile.setDBType(4);
-		profile.setConnectionType(0);
-		profile.setDriver("com.mysql.cj.jdbc.Driver");
-		profile.setURL(SERVER + DB + OPTS);
-		profile.setUser("root");
-		profile.setPassword("");
-		DefaultMetaFactory factory = new DefaultMetaFactory(
-				new DefaultMetaResolverFactory(Paths.get(getClass().getResource("/solution").toURI()).toString()));
-		MetaFactory.setGlobalInstance(factory);
-		maintain(factory, profile);
+		maintain(4);
 
 		String cols = "select group_concat(column_name order by ordinal_position) from information_schema.columns"
 				+ " where table_schema='" + DB + "' and table_name='%s'";
@@ -99,18 +100,7 @@ class ERPSchemaMaintanceTest {
 			s.execute("create database " + DB);
 			s.execute("create table " + DB + ".ARC_BillSum (OID bigint primary key)");
 		}
-		ConnectionProfile profile = new ConnectionProfile();
-		profile.setKey(DB);
-		profile.setDBType(6);
-		profile.setConnectionType(0);
-		profile.setDriver("com.mysql.cj.jdbc.Driver");
-		profile.setURL(SERVER + DB + OPTS);
-		profile.setUser("root");
-		profile.setPassword("");
-		DefaultMetaFactory factory = new DefaultMetaFactory(
-				new DefaultMetaResolverFactory(Paths.get(getClass().getResource("/solution").toURI()).toString()));
-		MetaFactory.setGlobalInstance(factory);
-		maintain(factory, profile);
+		maintain(6);
 		assertEquals("ARC_BillSum VIEW;ARC_BillSum_old BASE TABLE", query("select concat(table_name,' ',table_type) from information_schema.tables"
 				+ " where table_schema='" + DB + "' and table_name in ('ARC_BillSum','ARC_BillSum_old') order by table_name"));
 	}
