@@ -460,11 +460,8 @@ public class CacheDBRequest implements ICacheDBRequest {
     @Override
     public Long[] getOIDsbySOID(String tableName, Long soid) throws Throwable{
         CacheTable cacheTable = this.cacheDB.getCacheTable(tableName, false);
-        if (cacheTable == null && this.cacheDB.isNewInsertSOID(tableName, soid)) {
-            return ArrayUtils.EMPTY_LONG_OBJECT_ARRAY;
-        }
         if (cacheTable == null) {
-            return null;
+            return this.cacheDB.isNewInsertSOID(tableName, soid) ? ArrayUtils.EMPTY_LONG_OBJECT_ARRAY : null;
         }
         if (cacheTable.existSOID(soid)==false) {
             this.cacheDB.isNewInsertSOID(tableName, soid);

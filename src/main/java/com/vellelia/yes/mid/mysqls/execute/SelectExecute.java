@@ -252,6 +252,7 @@ public class SelectExecute {
 		
 		int parametersCount = parameters.getCount();
 		int offsetArg = limit.hasOffsetKey() ? parametersCount : parametersCount - 1;
+		int rowCountArg = limit.hasOffsetKey() ? parametersCount - 1 : parametersCount;
 		int startIndex,offset;
 		if (!limit.isOffsetJdbcParameter()) {
 			startIndex = 0;
@@ -259,7 +260,7 @@ public class SelectExecute {
 		}
 		else {
 			startIndex = TypeConvertor.toInteger(parameters.getValue(offsetArg));
-			offset = TypeConvertor.toInteger(parameters.getValue(2 * parametersCount - 1 - offsetArg));			
+			offset = TypeConvertor.toInteger(parameters.getValue(rowCountArg));			
 		}
 		// The window spans [startIndex, endIndex). For example, OFFSET 5 with a row count of 10
 		// gives 5 to 15.
@@ -335,7 +336,7 @@ public class SelectExecute {
 			}
 			else {				 
 				newParameters.setArg(offsetArg, Types.INTEGER, curStartIndex);		
-				newParameters.setArg(2 * tempParametersSize - 1 - offsetArg, Types.INTEGER, curOffset);				
+				newParameters.setArg(rowCountArg, Types.INTEGER, curOffset);				
 			}
 			
 			
